@@ -1134,6 +1134,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                             Settings.getMgmtList().get("ws_node"));
 
                 }
+                handler.removeCallbacks(runnable);
+                handler.postDelayed(runnable, interval);
 
                 int selected_table_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
                 tblListArraryAdapter.getItem(selected_table_id).getId();
