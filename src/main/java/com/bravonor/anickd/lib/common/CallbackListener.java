@@ -1,0 +1,5 @@
+package com.bravonor.anickd.lib.common;
+
+public interface CallbackListener {
+    void onFinished(String message);
+}

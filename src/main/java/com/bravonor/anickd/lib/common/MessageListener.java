@@ -1,0 +1,7 @@
+package com.bravonor.anickd.lib.common;
+
+import okhttp3.WebSocket;
+
+public interface MessageListener {
+    void onMessage(WebSocket webSocket, String text);
+}
