@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import com.bravonor.anickd.lib.Settings;
 
-import java.util.HashMap;
-
 // settings mode (seven taps on the login title): the settings are shown, edited and saved
 public class SettingsActivity extends Activity {
 
@@ -44,11 +42,9 @@ public class SettingsActivity extends Activity {
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HashMap<String, String> values = new HashMap<>();
                 for (int i = 0; i < keys.length; i++) {
-                    values.put(keys[i], ((EditText) findViewById(ids[i])).getText().toString().trim());
+                    Settings.save(SettingsActivity.this, keys[i], ((EditText) findViewById(ids[i])).getText().toString().trim());
                 }
-                Settings.save(values);
                 Log.d(getString(R.string.tag), "settings saved");
                 Toast.makeText(getApplicationContext(), "Settings saved", Toast.LENGTH_SHORT).show();
                 finish();
