@@ -50,7 +50,7 @@ public class Node extends WebSocketServer {
     /** table id → the tablet device paired on it (from the seed's tables[].tablet). */
     public final Map<String, String> tabletPairs = new ConcurrentHashMap<>();
     /** Set by StandIns.main: print each frame in and out. */
-    static volatile boolean verbose;
+    public static volatile boolean verbose;
 
     private final Records records;
     private final List<JSONObject> events = new ArrayList<>();

@@ -11,8 +11,10 @@ import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class StandIns {
+public class StandIns implements AutoCloseable {
     private static StandIns running;
+    /** JVM-wide: Robolectric loads these classes again in its sandbox; the latest start takes the ports. */
+    private static final String KEY = "standin.running";
 
     private final Records records;
     private final WebApi web;
@@ -28,15 +30,28 @@ public class StandIns {
     }
 
     /** Starts the web API, the node and the print server once per JVM; later calls return them. */
-    public static synchronized StandIns start() {
-        if (running == null) {
-            try {
+    public static StandIns start() {
+        synchronized (System.getProperties()) {
+            Object other = System.getProperties().get(KEY);
+            if (running != null && other == running) return running;
+            try { // none yet, or one started by another class loader: stop it, take the ports
+
+                if (other instanceof AutoCloseable) ((AutoCloseable) other).close();
                 running = new StandIns();
+                System.getProperties().put(KEY, running);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-ins did not start: " + e, e);
             }
+            return running;
         }
-        return running;
+    }
+
+    /** Stops the three servers (start() from another class loader does this before taking the ports). */
+    @Override
+    public void close() throws Exception {
+        web.stop();
+        node.stop(1000);
+        printer.stop();
     }
 
     /** Back to the seed: records reloaded, event log and kept labels emptied. */

@@ -10,19 +10,27 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.bravonor.anickd.WsClient;
+import com.bravonor.anickd.WsProtocol;
+import com.bravonor.anickd.lib.common.CallbackListener;
+import com.bravonor.anickd.lib.common.MessageListener;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class StandInsTest {
     private final OkHttpClient http = new OkHttpClient();
     private StandIns s;
@@ -38,28 +46,37 @@ public class StandInsTest {
         return new JSONObject(f);
     }
 
+    private static String frame(String cmd, String ext) throws Exception {
+        return WsProtocol.encapsulation(cmd, new JSONObject(ext));
+    }
+
     @Test
     public void nodeRegistersPairsAndLogs() throws Exception {
         final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket ws = http.newWebSocket(new Request.Builder().url("ws://127.0.0.1:18081").build(), new WebSocketListener() {
+        // the app's own client (the frames arrive on OkHttp's thread)
+        WsClient ws = WsClient.getInstance(new CallbackListener() {
+            @Override
+            public void onFinished(String message) {
+            }
+        }, new MessageListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 frames.add(text);
             }
-        });
+        }, RuntimeEnvironment.getApplication(), "ws://127.0.0.1:" + s.node().getPort());
         JSONObject hello = next(frames);
         assertEquals("HELLO", hello.getString("cmd"));
         assertTrue(new JSONObject(hello.getString("ext")).getInt("id") > 0);
 
-        ws.send("{\"cmd\":\"REGISTER_REQUEST\",\"ext\":{\"user_id\":\"O001\",\"device_id\":\"HT01\",\"tablemaster_id\":\"2\"}}");
+        ws.sendMessage(frame("REGISTER_REQUEST", "{\"user_id\":\"O001\",\"device_id\":\"HT01\",\"tablemaster_id\":\"2\"}"));
         assertEquals("REGISTER_ACK", next(frames).getString("cmd"));
-        ws.send("{\"cmd\":\"GET_PAIRED_DEVICE_REQUEST\",\"ext\":{\"user_id\":\"O001\",\"device_id\":\"HT01\"}}");
+        ws.sendMessage(frame("GET_PAIRED_DEVICE_REQUEST", "{\"user_id\":\"O001\",\"device_id\":\"HT01\"}"));
         JSONObject paired = next(frames);
         assertEquals("GET_PAIRED_DEVICE_ACK", paired.getString("cmd"));
         assertEquals("TB02", new JSONArray(paired.getString("ext")).getJSONObject(0).getString("device_id"));
 
         // an event without handler is logged and acked without an event; an NG with a code feeds the NG log
-        ws.send("{\"cmd\":\"EVENT_LOG_REQUEST\",\"ext\":{\"device_id\":\"HT01\",\"event\":\"HT_RECEIVING_NG\",\"status\":\"NG\",\"error_code\":105,\"error_det\":\"Incorrect checkpoint.\",\"stage\":\"RECEIVING\"}}");
+        ws.sendMessage(frame("EVENT_LOG_REQUEST", "{\"device_id\":\"HT01\",\"event\":\"HT_RECEIVING_NG\",\"status\":\"NG\",\"error_code\":105,\"error_det\":\"Incorrect checkpoint.\",\"stage\":\"RECEIVING\"}"));
         JSONObject ack = next(frames);
         assertEquals("EVENT_LOG_ACK", ack.getString("cmd"));
         assertTrue(!ack.getJSONObject("ext").has("event"));
@@ -74,11 +91,11 @@ public class StandInsTest {
         assertEquals("TB_OUTER_PACKING_LEADER_CONFIRM_OPEN", tb.getString("event"));
         assertEquals("PC1", tb.getString("pc_no"));
         assertEquals(0, s.node().toTable("3", "DATA_REDRAW_REQUEST", null));
-        ws.close(1000, null);
+        ws.disconnect();
     }
 
     private String post(String path, String body) throws Exception {
-        Request r = new Request.Builder().url("http://127.0.0.1:18080" + path)
+        Request r = new Request.Builder().url("http://127.0.0.1:" + s.web().port() + path)
                 .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
         try (Response resp = http.newCall(r).execute()) {
             return resp.body().string();
@@ -93,8 +110,7 @@ public class StandInsTest {
         assertEquals(0, new JSONArray(post("/api_tablet.php", "{\"cmd\":\"check_user_auto_login\",\"id\":\"NOBODY\"}")).length());
         // unlock: a leader level may, an operator level may not (LEVEL_PERMIT_UNLOCK_SCREEN)
         assertEquals(1, new JSONArray(post("/api_tablet.php", "{\"cmd\":\"check_user_unlock\",\"id\":\"L001\"}")).length());
-        if (Records.settings().containsKey("LEVEL_PERMIT_UNLOCK_SCREEN")) // the shipped settings (base)
-            assertEquals(0, new JSONArray(post("/api_tablet.php", "{\"cmd\":\"check_user_unlock\",\"id\":\"O001\"}")).length());
+        assertEquals(0, new JSONArray(post("/api_tablet.php", "{\"cmd\":\"check_user_unlock\",\"id\":\"O001\"}")).length());
         assertEquals("ng", new JSONArray(post("/pending_master.php", "{\"cmd\":\"inquiry\"}")).getJSONObject(5).getString("sec"));
         assertEquals(3, new JSONArray(post("/table_master.php", "{\"cmd\":\"search\"}")).length());
 
@@ -106,7 +122,7 @@ public class StandInsTest {
 
     @Test
     public void printServerKeepsJobAndAnswersOk() throws Exception {
-        try (Socket sock = new Socket("127.0.0.1", 18082)) {
+        try (Socket sock = new Socket("127.0.0.1", s.printer().port())) {
             PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
             out.println("PST PRINTER1-TAG-MAKER\na|b|c\nPST PRINTER1-TAG-MAKER\nd|e|f\n\n\n");
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
