@@ -81,7 +81,7 @@ public class StandInsTest {
         assertEquals("EVENT_LOG_ACK", ack.getString("cmd"));
         assertTrue(!ack.getJSONObject("ext").has("event"));
         assertEquals("[HT_RECEIVING_NG]", s.node().eventNames().toString());
-        assertEquals("105", s.records().where("last_errors", "device_id", "HT01").get(1).getString("error_code"));
+        assertEquals("105", s.records().where("last_errors", "device_id", "HT01").get(0).getString("error_code"));
 
         // the tablet speaks to the handhelds of its table: a command as is, a TB_ event as EVENT_LOG_ACK
         assertEquals(1, s.node().toTable("2", "DEVICE_PAIRING_NOTIFY_REQUEST", null));
@@ -114,6 +114,7 @@ public class StandInsTest {
         assertEquals("ng", new JSONArray(post("/pending_master.php", "{\"cmd\":\"inquiry\"}")).getJSONObject(5).getString("sec"));
         assertEquals(3, new JSONArray(post("/table_master.php", "{\"cmd\":\"search\"}")).length());
 
+        s.records().add("last_errors", new JSONObject().put("device_id", "HT01").put("error_code", "110"));
         String last = "{\"cmd\":\"get_log_last_error\",\"device_id\":\"HT01\"}";
         assertEquals("110", new JSONArray(post("/api_tablet.php", last)).getJSONObject(0).getString("error_code"));
         post("/api_tablet.php", "{\"cmd\":\"clear_log_ng\",\"device_id\":\"HT01\",\"user_id\":\"L001\"}");
