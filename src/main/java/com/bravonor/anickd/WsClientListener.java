@@ -24,6 +24,10 @@ public class WsClientListener extends WebSocketListenerAbstract {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         Log.d(context.getString(R.string.tag), "Web socket opened");
+        // the node's HELLO can come before connect() has stored the socket: it counts from now
+        if (WsClient.ws == null) {
+            WsClient.ws = webSocket;
+        }
     }
 
     @Override

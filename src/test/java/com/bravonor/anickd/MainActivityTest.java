@@ -37,7 +37,6 @@ public class MainActivityTest {
     @Before
     public void seed() {
         s = StandIns.start().reset();
-        s.records().remove("last_errors", "device_id", "HT01"); // no NG left on this handheld
     }
 
     @Test
