@@ -563,6 +563,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                 public void onActionFailure(Throwable throwable) {
                 }
             });
+            return;
         }
         Log.d(getString(R.string.tag), "check answer: " + ans);
         if (this.checkpoint != null) {
@@ -680,6 +681,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                 } else {
                     /* incorrect check condition, screen lock and log debug */
                     screen_locked = true;
+                    final int i_ans = Integer.parseInt(ans), i_accept = Integer.parseInt(this.checkpoint.getString("accept_choice"));
                     // A wrong answer locks the screen. HT_RECEIVING_CHECKPOINT_FAILED is logged at
                     // once, and every failed unlock attempt adds an HT_UNLOCK_SCREEN_FAILED event.
                     alertError(new StringBuilder().append("Non-matched\n").append(ErrorCode.E105.toString()).toString(), new ActionListenerCallback() {
@@ -700,7 +702,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                 }
                                 final String finalSchedule_id_tmp = schedule_id_tmp;
                                 WsClient.sendWsEventLog(ReceivingActivity.this, new HashMap<String, Object>() {{
-                                    put("event_det", checkpoint.get("dummy" + ans.toString()).toString());
+                                    put("event_det", checkpoint.get("dummy" + (i_ans < i_accept ? i_ans : i_ans - 1)).toString());
                                     put("error_code", errorCode.getId());
                                     put("error_det", "Incorrect checkpoint.");
                                     put("schedule_id", finalSchedule_id_tmp);
@@ -723,7 +725,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         put("schedule_id", finalSchedule_id_tmp2);
                         put("error_code", ErrorCode.E105.getId());
                         put("error_det", "Incorrect checkpoint.");
-                        put("event_det", checkpoint.get("dummy" + ans.toString()).toString());
+                        put("event_det", checkpoint.get("dummy" + (i_ans < i_accept ? i_ans : i_ans - 1)).toString());
                     }}, WsProtocol.EVENT.HT_RECEIVING_CHECKPOINT_FAILED, ProductionSchedule.STATUS.NG);
                 }
             } catch (Exception e) {

@@ -1034,6 +1034,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                         }
                     });
+            return;
         }
 
         if (checkpoint != null) {
