@@ -47,7 +47,7 @@ public class ReceivingStagingEvents {
             JSONArray given = ext.optJSONArray("schedules");
             for (int i = 0; given != null && i < given.length(); i++) {
                 JSONObject g = given.getJSONObject(i);
-                JSONObject row = node.records().find("schedules", "id", g.optString("id"));
+                JSONObject row = records().find("schedules", "id", g.optString("id"));
                 if (row == null) continue;
                 row.put("receive_act_qty", Math.min(g.optInt("receive_act_qty"), row.optInt("receive_plan_qty")));
                 row.put("status", ext.optString("status"));
@@ -70,9 +70,9 @@ public class ReceivingStagingEvents {
         handlers.put("HT_STAGING_CHECKPOINT_SUCCESS", (node, c, ext) -> {
             // no qty comes with it: what was left of the looked-up schedules is staged
             Lookup l = lookup(c);
-            if (!l.rows.isEmpty() && l.rows.get(0).optString("id").equals(ext.optString("schedule_id"))) {
+            if (!l.rows.isEmpty() && l.rows.get(0).optDouble("id") == ext.optDouble("schedule_id")) {
                 for (JSONObject r : l.rows) {
-                    JSONObject row = node.records().find("schedules", "id", r.optString("id"));
+                    JSONObject row = records().find("schedules", "id", r.optString("id"));
                     row.put("staging_act_qty", row.optInt("staging_plan_qty"));
                     row.put("status", ext.optString("status"));
                     row.put("staging_user_id", ext.optString("user_id"));
@@ -83,6 +83,10 @@ public class ReceivingStagingEvents {
         });
         handlers.put("HT_STAGING_PENDING", (node, c, ext) -> reason(node, c, ext, "staging_pending"));
         handlers.put("HT_STAGING_NG", (node, c, ext) -> reason(node, c, ext, "staging_error"));
+    }
+
+    static Records records() {
+        return StandIns.start().records();
     }
 
     static Lookup lookup(Node.Client c) {
@@ -96,7 +100,7 @@ public class ReceivingStagingEvents {
         Lookup l = lookup(c);
         l.rows = new ArrayList<>();
         l.step1EventId = String.valueOf(node.events().size() - 1);
-        for (JSONObject row : node.records().where("schedules", "pc_no", ext.optString("pc_no"))) {
+        for (JSONObject row : records().where("schedules", "pc_no", ext.optString("pc_no"))) {
             if (row.optString("part_no").equals(ext.optString("part_no"))
                     && row.optString("part_color").equals(ext.optString("part_color"))
                     && row.optString("control_no").equals(ext.optString("control_no"))
@@ -115,7 +119,7 @@ public class ReceivingStagingEvents {
 
     /** The part's checkpoint and three decoys from the records, or WB_CHECKPOINT_DATA_NOT_FOUND. */
     static void checkpoint(Node node, Node.Client c, JSONObject ext, String event) throws Exception {
-        JSONObject cp = node.records().find("checkpoints", "part_no", ext.optString("part_no"));
+        JSONObject cp = records().find("checkpoints", "part_no", ext.optString("part_no"));
         if (cp == null) {
             node.ack(c, "WB_CHECKPOINT_DATA_NOT_FOUND", null);
             return;
@@ -130,10 +134,10 @@ public class ReceivingStagingEvents {
     static void reason(Node node, Node.Client c, JSONObject ext, String field) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         if (ext.has("schedule_id")) {
-            JSONObject row = node.records().find("schedules", "id", ext.optString("schedule_id"));
+            JSONObject row = records().find("schedules", "id", ext.optString("schedule_id"));
             if (row != null) rows.add(row);
         } else {
-            for (JSONObject r : lookup(c).rows) rows.add(node.records().find("schedules", "id", r.optString("id")));
+            for (JSONObject r : lookup(c).rows) rows.add(records().find("schedules", "id", r.optString("id")));
         }
         for (JSONObject row : rows) {
             row.put(field, ext.optString("event_det"));
