@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravonor.anickd.lib.ErrorCode;
 import com.bravonor.anickd.lib.KeyMapping;
 
 import org.json.JSONObject;
