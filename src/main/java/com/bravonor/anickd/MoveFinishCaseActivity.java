@@ -463,7 +463,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                 put("error_code", ErrorCode.E110.getId());
                                 put("error_det", ErrorCode.E110.getDet());
                             }
-                        }, WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                        }, WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
 
                         String errorMessage = ErrorCode.E110.toString();
 
@@ -483,7 +483,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                 try {
                                     WsClient.sendWsEventLog(MoveFinishCaseActivity.this, new HashMap<String, Object>() {
                                         {
-                                            put("event_det", WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED);
+                                            put("event_det", WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED);
                                             put("error_code", err.getId());
                                             put("error_det", err.getDet());
                                         }
@@ -552,6 +552,8 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
         this.tbl_contents_label_scan = findViewById(R.id.tbl_contents_label_scan);
         this.popupLayout1 = findViewById(R.id.popupLayout1);
         this.popupLayout2 = findViewById(R.id.popupLayout2);
+        this.lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        this.scr_contents = findViewById(R.id.scr_contents);
         this.txt_pc_no = findViewById(R.id.txt_pc_no);
         this.txt_ctrl_no = findViewById(R.id.txt_ctrl_no);
         this.txt_dest = findViewById(R.id.txt_dest);

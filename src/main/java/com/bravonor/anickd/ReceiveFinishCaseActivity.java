@@ -322,6 +322,8 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
         tbl_contents_label_scan = (TableLayout)findViewById(R.id.tbl_contents_label_scan);
         popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
         popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
+        lbl_tablet_no = (TextView) findViewById(R.id.lbl_tablet_no);
+        scr_contents = (ScrollView) findViewById(R.id.scr_contents);
 
         txt_pc_no = (EditText) findViewById(R.id.txt_pc_no);
         txt_ctrl_no = (EditText) findViewById(R.id.txt_ctrl_no);

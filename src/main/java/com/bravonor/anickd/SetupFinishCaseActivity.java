@@ -34,6 +34,7 @@ import com.bravonor.anickd.lib.common.MessageListener;
 import com.bravonor.anickd.lib.common.ScrollToTrick;
 import com.bravonor.anickd.lib.common.Utils;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -142,6 +143,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
         popupLayout1 = findViewById(R.id.popupLayout1);
         popupLayout2 = findViewById(R.id.popupLayout2);
+        lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        scr_contents = findViewById(R.id.scr_contents);
 
         txt_pc_no1 = findViewById(R.id.txt_pc_no1);
         txt_pc_no2 = findViewById(R.id.txt_pc_no2);
@@ -156,8 +159,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         txt_qty_case = findViewById(R.id.txt_qty);
 
         final Calendar calendar = Calendar.getInstance();
-        // Display format only, e.g. day, short month name and two-digit year. Events send their
-        // own yyyy-MM-dd date.
+        // Display format only, e.g. day, short month name and two-digit year. Events send the
+        // picked date as yyyy-MM-dd.
         final SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yy");
         String date = df.format(calendar.getTime());
         txt_van_date = findViewById(R.id.txt_van_date);
@@ -241,8 +244,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
             public void onClick(View view) {
                 final Calendar calendar = Calendar.getInstance();
                 final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                String date = df.format(calendar.getTime());
-                // Sends one COMPLETED event per listed item, each with the current device date as
+                String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
+                // Sends one COMPLETED event per listed item, each with the picked van date as
                 // yyyy-MM-dd. Every item must carry pc_no, control_no, c_no and id. A missing key
                 // throws an unchecked exception out of the click handler.
                 for (JSONObject p : mapItemsArea.values()) {
@@ -455,7 +458,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         // sending s: event-log
                         final Calendar calendar = Calendar.getInstance();
                         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                        String date = df.format(calendar.getTime());
+                        String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                         try {
                             WsClient.sendWsEventLog(this, new HashMap<String, Object>() {
                                 {
@@ -481,7 +484,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                 put("error_code", ErrorCode.E110.getId());
                                 put("error_det", ErrorCode.E110.getDet());
                             }
-                        }, WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                        }, WsProtocol.EVENT.HT_SETUP_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
 
                         screen_locked = true;
                         alertError(ErrorCode.E110.toString(), new ActionListenerCallback() {
@@ -498,7 +501,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                 try {
                                     WsClient.sendWsEventLog(SetupFinishCaseActivity.this, new HashMap<String, Object>() {
                                         {
-                                            put("event_det", WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED);
+                                            put("event_det", WsProtocol.EVENT.HT_SETUP_FINISH_CASE_SCAN_STEP1_FAILED);
                                             put("error_code", errorCode.getId());
                                             put("error_det", errorCode.getDet());
                                         }
@@ -828,7 +831,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                         // items already collected, then the failure itself is
                                         // logged as NG.
                                         reset();
-                                        WsClient.sendWsEventLog(SetupFinishCaseActivity.this, null, WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                                        WsClient.sendWsEventLog(SetupFinishCaseActivity.this, null, WsProtocol.EVENT.HT_SETUP_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
                                         alertError(str_event_det, new ActionListenerCallback() {
                                             @Override
                                             public void onActionSuccess(String success) throws Exception {
@@ -840,7 +843,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                                 try {
                                                     WsClient.sendWsEventLog(SetupFinishCaseActivity.this, new HashMap<String, Object>() {
                                                         {
-                                                            put("event_det", WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED);
+                                                            put("event_det", WsProtocol.EVENT.HT_SETUP_FINISH_CASE_SCAN_STEP1_FAILED);
                                                             put("error_code", errorCode.getId());
                                                             put("error_det", errorCode.getDet());
                                                         }

@@ -35,6 +35,7 @@ import com.bravonor.anickd.lib.common.MessageListener;
 import com.bravonor.anickd.lib.common.ScrollToTrick;
 import com.bravonor.anickd.lib.common.Utils;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -402,19 +403,19 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                 // shows "Please try again!!".
                                 int _case_no = Integer.parseInt(_s_case_no.replaceFirst ("^[\\s0]+(?!$)", ""));
 
-                                Map<String, Object> eventMap;
+                                HashMap<String, Object> eventMap;
                                 control_no = _control_no;
                                 case_no = _case_no;
                                 m_toc = _first_3_mtoc;
 
                                 Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                                String date = df.format(calendar.getTime());
+                                String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
                                 try {
                                     // pc_no is the last scanned PC number, not read from the
-                                    // label. van_date is today's date as yyyy-MM-dd; the date
-                                    // chosen in txt_van_date is not read here.
+                                    // label. van_date is the date picked in txt_van_date, as
+                                    // yyyy-MM-dd.
                                     WsClient.sendWsEventLog(this, eventMap = new HashMap<String, Object>() {{
                                         put("pc_no", pc_no);
                                         put("control_no", _control_no);
@@ -439,7 +440,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                     put("event_det", finalData);
                                     put("error_code", ErrorCode.E110.getId());
                                     put("error_det", ErrorCode.E110.getDet());
-                                }}, WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                                }}, WsProtocol.EVENT.HT_VANNING_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
 
                                 final String str_event_det = ErrorCode.E110.toString();
                                 final ActionListenerCallback callback = new ActionListenerCallback() {
@@ -455,7 +456,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                         Toast.makeText(VanningFinishCaseActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
                                         try {
                                             WsClient.sendWsEventLog(VanningFinishCaseActivity.this, new HashMap<String, Object>() {{
-                                                put("event_det", WsProtocol.EVENT.HT_RECEIVE_FINISH_CASE_SCAN_STEP1_FAILED);
+                                                put("event_det", WsProtocol.EVENT.HT_VANNING_FINISH_CASE_SCAN_STEP1_FAILED);
                                                 put("error_code", errorCode.getId());
                                                 put("error_det", errorCode.getDet());
                                             }}, WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED, ProductionSchedule.STATUS.NG);
@@ -510,6 +511,8 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
         tbl_contents_label_scan = findViewById(R.id.tbl_contents_label_scan);
         popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
         popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
+        lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        scr_contents = findViewById(R.id.scr_contents);
 
         txt_pc_no1 = findViewById(R.id.txt_pc_no1);
         txt_pc_no2 = findViewById(R.id.txt_pc_no2);
@@ -595,9 +598,9 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                String date = df.format(calendar.getTime());
+                String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
-                // Sends one HT_VANNING_FINISH_CASE event per listed item, each with today's date
+                // Sends one HT_VANNING_FINISH_CASE event per listed item, each with the picked date
                 // and the scanned area. waiting_ws_response is raised before each send.
                 for (JSONObject obj : mapItemsArea.values()) {
                     try {
@@ -925,7 +928,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                     // Clear screen
                                     reset();
 
-                                    WsClient.sendWsEventLog(VanningFinishCaseActivity.this, null, WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                                    WsClient.sendWsEventLog(VanningFinishCaseActivity.this, null, WsProtocol.EVENT.HT_VANNING_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
                                     final ActionListenerCallback callback = new ActionListenerCallback() {
                                         @Override
                                         public void onActionSuccess(String successMessage) throws Exception { }
@@ -935,7 +938,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                             Toast.makeText(VanningFinishCaseActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
                                             try {
                                                 WsClient.sendWsEventLog(VanningFinishCaseActivity.this, new HashMap<String, Object>() {{
-                                                    put("event_det", WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED);
+                                                    put("event_det", WsProtocol.EVENT.HT_VANNING_FINISH_CASE_SCAN_STEP1_FAILED);
                                                     put("error_code", errorCode.getId());
                                                     put("error_det", errorCode.getDet());
                                                 }}, WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED, ProductionSchedule.STATUS.NG);
