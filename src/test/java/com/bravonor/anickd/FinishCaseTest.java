@@ -1,0 +1,178 @@
+package com.bravonor.anickd;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.bravonor.anickd.lib.ErrorCode;
+import com.bravonor.anickd.lib.KeyMapping;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Records;
+import standin.StandIns;
+import standin.host.Terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Receive, move, set-up and vanning of finished cases, through the app on the stand-ins (seed cases 601-604). */
+@RunWith(RobolectricTestRunner.class)
+public class FinishCaseTest {
+
+    private final Terminal t = new Terminal();
+    private StandIns stand_ins;
+
+    @Before
+    public void logIn() {
+        stand_ins = StandIns.start().reset();
+        t.start();
+        t.login("1", "O001");
+    }
+
+    @Test
+    public void receivesTwoCasesIntoAnArea() throws Exception {
+        open(1, "btn_receive_finish_case");
+        assertEquals("TB01", text(R.id.lbl_tablet_no));
+        t.scan("PC6000000001");
+        t.scan("6A01-MTC000000001");
+        t.scan("6A01-MTC000000002");
+        t.scan("A-01");
+        assertEquals(Arrays.asList("000001|6A01|001|A-01", "000001|6A01|002|A-01"), rows());
+        t.key(KeyMapping.ENT);
+        assertEquals("All cases received.", text(R.id.popupLayout2_txt));
+        assertEquals("A-01", kept("601", "area_no"));
+        assertEquals("A-01", kept("602", "area_no"));
+        t.key(KeyMapping.ENT);
+        assertEquals(0, rows().size());
+        // the tablet paired anew is shown
+        stand_ins.node().toTable("1", "DEVICE_PAIRING_NOTIFY_REQUEST", new JSONObject().put("device_id", "TB09"));
+        t.settle();
+        assertEquals("TB09", text(R.id.lbl_tablet_no));
+    }
+
+    @Test
+    public void movesTwoCasesToAnotherArea() {
+        open(2, "btn_move_location");
+        t.scan("PC6000000002");
+        t.scan("6B01-MTD000000001");
+        t.scan("6B01-MTD000000002");
+        assertEquals(Arrays.asList("000002|6B01|001|A-61|", "000002|6B01|002|A-61|"), rows());
+        t.scan("B-02");
+        t.key(KeyMapping.ENT);
+        assertEquals("All cases moved.", text(R.id.popupLayout2_txt));
+        assertEquals("B-02", kept("603", "area_no"));
+        assertEquals("B-02", kept("604", "area_no"));
+    }
+
+    @Test
+    public void setsUpTwoCasesOnThePickedDate() {
+        open(2, "btn_setup_finish_case");
+        pickDate(2026, 11, 24);
+        t.scan("PC6000000001");
+        t.scan("6A01-MTC000000001");
+        assertEquals("2/1", text(R.id.txt_qty));
+        assertEquals(false, t.current().findViewById(R.id.btn_confirm).isEnabled());
+        t.scan("6A01-MTC000000002");
+        assertEquals("2/2", text(R.id.txt_qty));
+        t.key(KeyMapping.ENT);
+        assertEquals("All cases setup.", text(R.id.popupLayout2_txt));
+        for (String id : new String[]{"601", "602"}) {
+            assertEquals("R", kept(id, "setup_status"));
+            assertEquals("2026-12-24", kept(id, "setup_dt"));
+        }
+    }
+
+    @Test
+    public void vansTwoCasesOnThePickedDate() {
+        open(2, "btn_vanning");
+        t.scan("V-01");
+        pickDate(2026, 11, 26);
+        t.scan("PC6000000002");
+        t.scan("6B01-MTD000000001");
+        t.scan("6B01-MTD000000002");
+        assertEquals("2/2", text(R.id.txt_qty));
+        t.key(KeyMapping.ENT);
+        for (String id : new String[]{"603", "604"}) {
+            assertEquals("2026-12-26", kept(id, "vanning_act_dt"));
+            assertEquals("V-01", kept(id, "vanning_area_no"));
+        }
+    }
+
+    /** On each screen a bad label and a case the node refuses lock it, under the screen's own event names, until a permitted user scans. */
+    @Test
+    public void badLabelAndRefusedCaseLockUntilAPermittedScan() {
+        String[][] screens = {{"1", "btn_receive_finish_case", "HT_RECEIVE"}, {"2", "btn_move_location", "HT_MOVE"},
+                {"2", "btn_setup_finish_case", "HT_SETUP"}, {"2", "btn_vanning", "HT_VANNING"}};
+        for (String[] s : screens) {
+            open(Integer.parseInt(s[0]), s[1]);
+            if (s[2].equals("HT_VANNING")) t.scan("V-01");
+            t.scan("PC6000000001");
+            int logged = stand_ins.node().events().size();
+            t.scan("6A01 MTC 00000001");
+            assertEquals(s[2], ErrorCode.E110.toString(), text(R.id.popupLayout2_txt));
+            t.scan("O001"); // an operator may not unlock
+            assertEquals(s[2], View.VISIBLE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            t.scan("L001");
+            assertEquals(s[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            t.scan("6Z99-MTC000000001");
+            assertEquals(s[2], "Finish case not found.", text(R.id.popupLayout2_txt));
+            t.scan("L001");
+            assertEquals(s[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            List<String> failed = new ArrayList<>();
+            for (JSONObject e : stand_ins.node().events().subList(logged, stand_ins.node().events().size())) {
+                if (e.optString("event").endsWith("FAILED")) failed.add(e.optString("event") + " " + e.optString("event_det", "") + " " + e.optString("error_code", ""));
+            }
+            String f = s[2] + "_FINISH_CASE_SCAN_STEP1_FAILED";
+            assertEquals(Arrays.asList(f + " 6A01 MTC 00000001 110", "HT_UNLOCK_SCREEN_FAILED " + f + " 122", f + "  "), failed);
+            t.key(KeyMapping.P1);
+        }
+    }
+
+    private void open(int page, String button) {
+        t.choose("viewpager", page);
+        t.tap(button);
+    }
+
+    private void pickDate(int year, int month, int day) {
+        t.tap("txt_van_date");
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        t.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) t.current().findViewById(id)).getText().toString();
+    }
+
+    /** The list's rows, cells joined by "|". */
+    private List<String> rows() {
+        TableLayout table = t.current().findViewById(R.id.tbl_contents_label_scan);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            List<String> cells = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) cells.add(((TextView) row.getChildAt(j)).getText().toString());
+            rows.add(String.join("|", cells));
+        }
+        return rows;
+    }
+
+    private String kept(String caseId, String field) {
+        Records r = stand_ins.records();
+        return r.find("cases", "id", caseId).optString(field);
+    }
+}
