@@ -26,7 +26,6 @@ import standin.StandIns;
 import standin.host.Terminal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Receive, move, set-up and vanning of finished cases, through the app on the stand-ins (seed cases 601-604). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +79,7 @@ public class FinishCaseTest {
     @Test
     public void setsUpTwoCasesOnThePickedDate() {
         open(2, "btn_setup_finish_case");
-        pickDate(2026, 11, 24);
+        pickDate(2025, 2, 14);
         t.scan("PC6000000001");
         t.scan("6A01-MTC000000001");
         assertEquals("2/1", text(R.id.txt_qty));
@@ -91,7 +90,7 @@ public class FinishCaseTest {
         assertEquals("All cases setup.", text(R.id.popupLayout2_txt));
         for (String id : new String[]{"601", "602"}) {
             assertEquals("R", kept(id, "setup_status"));
-            assertEquals("2026-12-24", kept(id, "setup_dt"));
+            assertEquals("2025-03-14", kept(id, "setup_dt"));
         }
     }
 
@@ -99,14 +98,14 @@ public class FinishCaseTest {
     public void vansTwoCasesOnThePickedDate() {
         open(2, "btn_vanning");
         t.scan("V-01");
-        pickDate(2026, 11, 26);
+        pickDate(2025, 2, 17);
         t.scan("PC6000000002");
         t.scan("6B01-MTD000000001");
         t.scan("6B01-MTD000000002");
         assertEquals("2/2", text(R.id.txt_qty));
         t.key(KeyMapping.ENT);
         for (String id : new String[]{"603", "604"}) {
-            assertEquals("2026-12-26", kept(id, "vanning_act_dt"));
+            assertEquals("2025-03-17", kept(id, "vanning_act_dt"));
             assertEquals("V-01", kept(id, "vanning_area_no"));
         }
     }
