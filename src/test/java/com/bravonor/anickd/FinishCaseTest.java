@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.Records;
@@ -99,6 +100,14 @@ public class FinishCaseTest {
         open(2, "btn_vanning");
         t.scan("V-01");
         pickDate(2025, 2, 17);
+        t.scan("PC6000000002");
+        t.scan("6B01-MTD000000001");
+        t.key(KeyMapping.P2); // Clear asks first, then cancels the listed cases
+        assertEquals(View.VISIBLE, t.current().findViewById(R.id.popupLayout1).getVisibility());
+        t.key(KeyMapping.P2);
+        assertEquals(2, Collections.frequency(stand_ins.node().eventNames(), "HT_VANNING_FINISH_CASE_CANCEL"));
+        assertEquals("", kept("603", "pc_no_scan"));
+        t.scan("V-01");
         t.scan("PC6000000002");
         t.scan("6B01-MTD000000001");
         t.scan("6B01-MTD000000002");
