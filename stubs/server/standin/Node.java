@@ -27,6 +27,7 @@ public class Node extends WebSocketServer {
     static void registerAll(Map<String, EventHandler> handlers) {
         // XxxEvents.register(handlers);
         ReceivingStagingEvents.register(handlers);
+        FinishCaseEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
