@@ -155,6 +155,16 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
                 }
             }
         });
+
+        // ENT in the count field (the field takes the key before onKeyUp) confirms too
+        txt_count_qty.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                if (event == null || event.getAction() == KeyEvent.ACTION_UP)
+                    btn_confirm.performClick();
+                return true;
+            }
+        });
     }
 
     private void reset() {
