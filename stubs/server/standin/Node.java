@@ -28,6 +28,7 @@ public class Node extends WebSocketServer {
         // XxxEvents.register(handlers);
         ReceivingStagingEvents.register(handlers);
         FinishCaseEvents.register(handlers);
+        QGateEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
