@@ -330,12 +330,6 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                     // back.
                     waiting_ws_response = true;
                     WsClient.sendWsEventLog(PrintTagActivity.this, new HashMap<String, Object>() {{
-                        part_no = "144016A0 A011M1";
-                        part_color = "";
-                        pc_no = "37333B570708";
-                        control_no = "492E";
-                        str_packing_no = "04";
-                        case_no = "27";
                         put("part_no", part_no);
                         put("part_color", part_color);
                         put("pc_no", pc_no);
