@@ -209,8 +209,8 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         final String data = mData;
         // waiting_ws_response is set when a step-1 request goes out and is cleared only by
         // Reset_layout, i.e. on the server's ack, a failure or Clear. With HT_WAIT_SERVER_RESPONSE
-        // set to "1", scans are refused until then.
-        if(waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
+        // set to "1", scans are refused until then, except the unlock scan of a locked screen.
+        if(waiting_ws_response && !screen_locked && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String result) {
