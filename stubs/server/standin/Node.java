@@ -29,6 +29,7 @@ public class Node extends WebSocketServer {
         ReceivingStagingEvents.register(handlers);
         FinishCaseEvents.register(handlers);
         QGateEvents.register(handlers);
+        PrintTagEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
