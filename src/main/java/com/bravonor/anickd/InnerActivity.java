@@ -432,8 +432,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
             // Starting with pc_no and control_no extras loads that check sheet's items at once.
             // Without extras the screen waits for a scan.
             if (bundle != null) {
-                String pc_no = (String) bundle.get("pc_no");
-                String control_no = (String) bundle.get("control_no");
+                pc_no = (String) bundle.get("pc_no");
+                control_no = (String) bundle.get("control_no");
 
                 txt_pc_no.setText(pc_no);
                 txt_control_no.setText(control_no);
@@ -737,7 +737,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                     WsClient.sendWsEventLog(InnerActivity.this, new HashMap<String, Object>() {{
                                         put("event_det", msg);
                                         put("schedules", uncompleted_list);
-                                    }}, WsProtocol.EVENT.HT_OUTER_PACKING_NG, ProductionSchedule.STATUS.NG);
+                                    }}, WsProtocol.EVENT.HT_INNER_PACKING_NG, ProductionSchedule.STATUS.NG);
                                 }
 
                                 @Override
@@ -1033,7 +1033,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
                                                 for (int i = 0; i < j_schedules.length(); i++) {
                                                     JSONObject obj_data = j_schedules.getJSONObject(i);
-                                                    schedule_id_tmp = new StringBuilder().append(i == 0 ? "" : ",").append(j_schedules.getJSONObject(i).getString("id")).toString();
+                                                    schedule_id_tmp = new StringBuilder().append(i == 0 ? "" : schedule_id_tmp + ",").append(j_schedules.getJSONObject(i).getString("id")).toString();
                                                 }
 
                                                 // event log

@@ -747,7 +747,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                 final String finalSchedule_id_tmp = schedule_id_tmp;
                                 WsClient.sendWsEventLog(InnerPackingActivity.this, new HashMap<String, Object>() {
                                             {
-                                                put("event_det", checkpoint.get("dummy" + ans.toString()).toString() );
+                                                put("event_det", checkpoint.get("dummy" + (Integer.parseInt(ans) - (ans.compareTo(checkpoint.getString("accept_choice")) > 0 ? 1 : 0))).toString() );
                                                 put("error_code", errorCode.getId() );
                                                 put("error_det", "Incorrect checkpoint." );
                                                 put("schedule_id", finalSchedule_id_tmp );
@@ -782,7 +782,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                     put("schedule_id", finalSchedule_id_tmp );
                                     put("error_code", ErrorCode.E105.getId() );
                                     put("error_det", "Incorrect checkpoint." );
-                                    put("event_det", checkpoint.get("dummy" + ans.toString()).toString() );
+                                    put("event_det", checkpoint.get("dummy" + (Integer.parseInt(ans) - (ans.compareTo(checkpoint.getString("accept_choice")) > 0 ? 1 : 0))).toString() );
                                 }
                             },
                             WsProtocol.EVENT.HT_RECEIVING_CHECKPOINT_FAILED,
