@@ -54,7 +54,7 @@ public class InnerPackingTest {
         t.scan(s.records().find("labels", "id", tagId).optString("data"));
         s.node().toTable("1", "MEIJI_CARD_READY_REQUEST", null);
         t.settle();
-        String right = s.records().find("checkpoints", "part_no", schedule(tagId).optString("part_no")).optString("chk_point");
+        String right = s.records().find("checkpoints", "id", tagId).optString("chk_point");
         for (int i = 1; i <= 4; i++) if (text("txt_chk_point" + i).equals(right)) return i;
         throw new AssertionError("checkpoint not shown: " + t.screen());
     }
