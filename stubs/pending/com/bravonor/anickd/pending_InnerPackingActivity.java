@@ -1,9 +1,0 @@
-// Stands in for: InnerPackingActivity while the real screen is not compiled yet (so that the menu pages
-// compile and open it). Delete this file when InnerPackingActivity compiles (a file of another name, so that the
-// compiler's <exclude> of the real screen does not match it).
-package com.bravonor.anickd;
-
-import android.app.Activity;
-
-class InnerPackingActivity extends Activity {
-}
