@@ -30,6 +30,7 @@ public class Node extends WebSocketServer {
         FinishCaseEvents.register(handlers);
         QGateEvents.register(handlers);
         PrintTagEvents.register(handlers);
+        InnerEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
