@@ -1187,6 +1187,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
     private void reset() {
         job_id = StringConvert.randomHex(32);
         scan_step = 0;
+        pc_no = null;
         j_schedules = null;
         matched_schedule = null;
         waiting_ws_response = false;
@@ -1406,11 +1407,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                     WsClient.sendWsEventLog(OuterActivity.this, null, WsProtocol.EVENT.HT_OUTER_PACKING_SCAN_STEP1_SUCCESS, ProductionSchedule.STATUS.WORKING);
                                     OuterActivity.this.waiting_ws_response = false;
                                     // A DATA_REDRAW_REQUEST sends the step-1 request again, and
-                                    // its reply arrives here as well. That means scan_step can
-                                    // move from 4 to 5 while labels are being scanned, and
-                                    // processData treats 5 as 4. On the first reply the step goes
-                                    // from 1 to 2, which allows the PC No re-scan.
-                                    scan_step++;
+                                    // its reply arrives here as well, so only the first reply
+                                    // moves the step (from 1 to 2, which allows the PC No re-scan).
+                                    if (scan_step < 2) scan_step = 2;
                                     break;
                                 // reset() runs before the alert, so the case data is already
                                 // cleared when the server's message is shown on the locked popup.
