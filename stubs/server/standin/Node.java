@@ -26,6 +26,7 @@ public class Node extends WebSocketServer {
     /** Screen event handlers: each screen group adds ONE line here. */
     static void registerAll(Map<String, EventHandler> handlers) {
         // XxxEvents.register(handlers);
+        OuterEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
