@@ -31,6 +31,7 @@ public class Node extends WebSocketServer {
         QGateEvents.register(handlers);
         PrintTagEvents.register(handlers);
         InnerEvents.register(handlers);
+        OuterEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
