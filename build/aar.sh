@@ -4,7 +4,6 @@
 # its res/ to aapt. Debian's aapt then writes R for the app and every AAR package, and the resource
 # package that Robolectric loads through com/android/tools/test_config.properties.
 set -euo pipefail
-exec </dev/null # the start command pipes its lines to the app, not to this step
 cd "$(dirname "$0")/.."
 fw=${1:-/usr/share/android-framework-res/framework-res.apk}
 t=$PWD/target
