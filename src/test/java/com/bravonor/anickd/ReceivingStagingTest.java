@@ -118,6 +118,17 @@ public class ReceivingStagingTest {
         t.key(KeyMapping.ENT);
         t.key(KeyMapping.ENT);
         assertEquals(20, schedule("103").getInt("receive_act_qty"));
+
+        // pending with a reason (P3, confirmed by P2), then the main menu (P1)
+        t.scan(label("103"));
+        t.key(KeyMapping.P3);
+        t.key(KeyMapping.P2);
+        assertEquals("Pending saved.", text(R.id.popupLayout2_txt));
+        t.key(KeyMapping.ENT);
+        assertEquals("PENDING", schedule("104").getString("status"));
+        assertEquals("Parts shortage", schedule("104").getString("receive_pending"));
+        t.key(KeyMapping.P1);
+        assertTrue(t.current() instanceof MainActivity);
     }
 
     @Test
@@ -159,5 +170,19 @@ public class ReceivingStagingTest {
         assertEquals("PC.Lot or Control not match!!", text(R.id.popupLayout2_txt));
         assertEquals(sent, s.node().events().size());
         assertEquals(0, schedule("113").getInt("staging_act_qty"));
+
+        // a permitted scan unlocks and lets the lot go; NG with a reason (P4, confirmed by P2); main menu
+        t.scan("L001");
+        t.key(KeyMapping.P2);
+        t.scan(label("113"));
+        assertEquals("MK03", text(R.id.txt_maker));
+        t.key(KeyMapping.P4);
+        t.key(KeyMapping.P2);
+        assertEquals("NG saved.", text(R.id.popupLayout2_txt));
+        t.key(KeyMapping.ENT);
+        assertEquals("NG", schedule("113").getString("status"));
+        assertEquals("Damaged part", schedule("113").getString("staging_error"));
+        t.tap("btn_main_menu");
+        assertTrue(t.current() instanceof MainActivity);
     }
 }
