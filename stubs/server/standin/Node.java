@@ -26,7 +26,12 @@ public class Node extends WebSocketServer {
     /** Screen event handlers: each screen group adds ONE line here. */
     static void registerAll(Map<String, EventHandler> handlers) {
         // XxxEvents.register(handlers);
+        ReceivingStagingEvents.register(handlers);
+        FinishCaseEvents.register(handlers);
+        QGateEvents.register(handlers);
+        PrintTagEvents.register(handlers);
         InnerEvents.register(handlers);
+        OuterEvents.register(handlers);
     }
 
     /** One handheld connection: the users registered on it, its device, table and area. */
