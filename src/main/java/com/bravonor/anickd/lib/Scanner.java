@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.keyence.autoid.sdk.scan.DecodeResult;
 import com.keyence.autoid.sdk.scan.ScanManager;
@@ -36,7 +37,10 @@ public abstract class Scanner extends FragmentActivity implements ScanManager.Da
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                processData(decodeResult.getData(), decodeResult.getResult(), decodeResult.getCodeType());
+                // the reads go to the screen in front, not to the screens left open beneath it
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    processData(decodeResult.getData(), decodeResult.getResult(), decodeResult.getCodeType());
+                }
             }
         });
     }
