@@ -37,7 +37,6 @@ public class StandIns implements AutoCloseable {
             try { // none yet, or one started by another class loader: stop it, take the ports
 
                 if (other instanceof AutoCloseable) ((AutoCloseable) other).close();
-                else if (System.getProperties().get("standin.portslock") == null) portsLock();
                 running = new StandIns();
                 System.getProperties().put(KEY, running);
             } catch (Exception e) {
@@ -45,13 +44,6 @@ public class StandIns implements AutoCloseable {
             }
             return running;
         }
-    }
-
-    /** TEMPORARY (parallel work trees): one JVM at a time holds the ports; others wait for it. */
-    private static void portsLock() throws Exception {
-        java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(java.nio.file.Paths.get("/tmp/standin-ports.lock"),
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
-        System.getProperties().put("standin.portslock", ch.lock());
     }
 
     /** Stops the three servers (start() from another class loader does this before taking the ports). */
