@@ -165,6 +165,6 @@ class InnerEvents {
             JSONObject s = StandIns.start().records().find("schedules", "id", list.getJSONObject(i).optString("id"));
             if (s != null) s.put("status", ext.optString("status")).put("reason", ext.optString("event_det"));
         }
-        node.ack(c, null, null);
+        node.echo(c); // the screen confirms it with a toast
     }
 }

@@ -121,6 +121,11 @@ public class Node extends WebSocketServer {
         send(c, WsProtocol.COMMAND.EVENT_LOG_ACK.name(), ext);
     }
 
+    /** EVENT_LOG_ACK under the name of the event being handled: only for events a screen does not send again on receipt. */
+    public void echo(Client c) {
+        send(c, WsProtocol.COMMAND.EVENT_LOG_ACK.name(), Records.put(new JSONObject(), "event", handling.get()));
+    }
+
     /**
      * The paired tablet speaking to every handheld registered on the table. A COMMAND name goes as
      * that cmd; any other name (a TB_* / WB_* event) goes as EVENT_LOG_ACK with ext.event = name

@@ -93,7 +93,7 @@ class OuterEvents {
             JSONObject row = StandIns.start().records().find("schedules", "id", list.getJSONObject(i).optString("id"));
             if (row != null) row.put("status", ext.optString("status")).put("reason", ext.optString("event_det"));
         }
-        node.ack(c, null, null);
+        node.echo(c); // the screen confirms it with a toast
     }
 
     /** The tablet's prompt answered by a permitted user: the case's schedules keep who and the status. */

@@ -1077,7 +1077,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                         final String err_mesg = j_root.getJSONObject("ext").getString("event_det");
 
                                         // event log
-                                        WsClient.sendWsEventLog(InnerActivity.this, null, WsProtocol.EVENT.HT_OUTER_PACKING_SCAN_STEP2_FAILED, ProductionSchedule.STATUS.NG);
+                                        WsClient.sendWsEventLog(InnerActivity.this, null, WsProtocol.EVENT.HT_INNER_PACKING_SCAN_STEP2_FAILED, ProductionSchedule.STATUS.NG);
 
                                         // display alert message
                                         alertError(err_mesg, new ActionListenerCallback() {

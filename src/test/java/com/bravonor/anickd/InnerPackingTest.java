@@ -159,5 +159,10 @@ public class InnerPackingTest {
         assertTrue(s.node().eventNames().contains("HT_INNER_PACKING_NG"));
         assertEquals("NG", schedule("302").optString("status"));
         assertEquals("Damaged part", schedule("302").optString("reason"));
+        assertTrue(t.screen(), t.screen().contains("toast: NG successfully."));
+
+        // a contents label of an item the check sheet does not hold is logged under the inner name
+        t.scan(barcodes.get(1).substring(0, 84) + "00099" + barcodes.get(1).substring(89));
+        assertTrue(s.node().eventNames().toString(), s.node().eventNames().contains("HT_INNER_PACKING_SCAN_STEP2_FAILED"));
     }
 }

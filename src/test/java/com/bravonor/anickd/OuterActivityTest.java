@@ -83,6 +83,7 @@ public class OuterActivityTest {
         t.key(KeyMapping.P2);
         assertEquals("PENDING", schedule(501).getString("status"));
         assertEquals("Waiting for leader", schedule(501).getString("reason"));
+        assertTrue(t.screen(), t.screen().contains("toast: Pending successfully."));
         assertEquals("OUTER_PACKED", schedule(502).getString("status"));
     }
 
