@@ -233,6 +233,7 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
                 JSONArray schedules = ext.getJSONArray("event_det");
                 for (int i = 0; i < schedules.length(); i++) {
                     JSONObject schedule = schedules.getJSONObject(i);
+                    if (("," + scheduleIds() + ",").contains("," + schedule.getString("id") + ",")) continue; // listed already
                     j_schedules.put(schedule);
                     TableRow tableRow = new TableRow(this);
                     for (String field : new String[]{"pc_no", "part_no", "part_color", "control_no", "qty"}) {

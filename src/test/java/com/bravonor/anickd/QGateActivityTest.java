@@ -3,6 +3,8 @@ package com.bravonor.anickd;
 import com.bravonor.anickd.lib.ErrorCode;
 import com.bravonor.anickd.lib.KeyMapping;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,7 @@ public class QGateActivityTest {
         assertFalse(t.screen().contains("PC2010001"));
 
         t.scan(label(s, "201"));
+        t.scan(label(s, "201")); // listed already: nothing changes
         t.scan(label(s, "202"));
         t.type("txt_count_qty", "10");
         t.key(KeyMapping.ENT);
@@ -61,7 +64,9 @@ public class QGateActivityTest {
         assertEquals("10", schedule(s, "201").getString("qgate_act_qty"));
         assertEquals("QGate", schedule(s, "202").getString("status"));
         assertEquals("6", schedule(s, "202").getString("qgate_act_qty"));
-        assertEquals("HT_QGate_FINISH", s.node().eventNames().get(s.node().eventNames().size() - 1));
+        List<JSONObject> events = s.node().events();
+        assertEquals("HT_QGate_FINISH", events.get(events.size() - 1).getString("event"));
+        assertEquals("201,202", events.get(events.size() - 1).getString("schedule_id"));
         assertFalse(t.screen().contains("PC2010001"));
     }
 
