@@ -1,7 +1,5 @@
 package com.bravonor.anickd;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,10 +153,8 @@ public class FinishCaseTest {
 
     private void pickDate(int year, int month, int day) {
         t.tap("txt_van_date");
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        t.settle();
+        t.type("datePicker", String.format("%d-%d-%d", year, month + 1, day));
+        t.tap("button1");
     }
 
     private String text(int id) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TableLayout;
 
 import com.bravonor.anickd.lib.KeyMapping;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 import standin.host.Terminal;
@@ -91,13 +88,10 @@ public class PrintTagActivityTest {
         JSONObject sent = event("HT_PRINT_TEMPORARY_TAG_SCAN_STEP1");
         assertEquals("TM411PRT M411|SILVER|PC411001|C411A", sent.getString("part_no") + "|" + sent.getString("part_color")
                 + "|" + sent.getString("pc_no") + "|" + sent.getString("control_no"));
-        TableLayout rows = t.current().findViewById(R.id.tbl_contents_label_scan);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(2, ((TableLayout) t.current().findViewById(R.id.tbl_contents_label_scan)).getChildCount());
 
-        rows.getChildAt(1).performClick(); // row 412: Change qty
-        t.settle();
-        ViewGroup box = ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.custom_view_container);
-        ((EditText) box.getChildAt(0)).setText("3");
+        t.tap("tbl_contents_label_scan", 1); // row 412: Change qty
+        t.type("dialog", "3");
         t.tap("confirm_button"); // Print
         String[] fields = payload("412").split("\\|");
         fields[8] = "3";
