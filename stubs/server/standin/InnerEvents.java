@@ -158,7 +158,7 @@ class InnerEvents {
         node.ack(c, null, null);
     }
 
-    /** The schedules sent take the PENDING / NG status and the reason. */
+    /** Inner and outer packing: the schedules sent take the PENDING / NG status and the reason. */
     static void pendingNg(Node node, Node.Client c, JSONObject ext) throws Exception {
         JSONArray list = ext.optJSONArray("schedules");
         for (int i = 0; list != null && i < list.length(); i++) {

@@ -15,8 +15,8 @@ class OuterEvents {
     static void register(Map<String, EventHandler> handlers) {
         handlers.put("HT_OUTER_PACKING_SCAN_STEP1", OuterEvents::step1);
         handlers.put("HT_OUTER_PACKING_SCAN_STEP3", OuterEvents::step3);
-        handlers.put("HT_OUTER_PACKING_PENDING", OuterEvents::reason);
-        handlers.put("HT_OUTER_PACKING_NG", OuterEvents::reason);
+        handlers.put("HT_OUTER_PACKING_PENDING", InnerEvents::pendingNg); // the same rule as inner packing's
+        handlers.put("HT_OUTER_PACKING_NG", InnerEvents::pendingNg);
         handlers.put("HT_OUTER_PACKING_SUB_LEADER_CONFIRM_SUCCESS", OuterEvents::confirm);
         handlers.put("HT_OUTER_PACKING_LEADER_CONFIRM_SUCCESS", OuterEvents::confirm);
         handlers.put("HT_OUTER_PACKING_STOP_CASE_SUCCESS", OuterEvents::confirm);
@@ -84,16 +84,6 @@ class OuterEvents {
             records.add("outer_labels", new JSONObject().put("payload", payload).put("schedule_id", row.optString("id")));
         }
         node.ack(c, "HT_OUTER_PACKING_SCAN_STEP3_SUCCESS", answer);
-    }
-
-    /** Pending / NG: each uncompleted schedule sent keeps the status and the reason. */
-    static void reason(Node node, Node.Client c, JSONObject ext) throws Exception {
-        JSONArray list = ext.optJSONArray("schedules");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject row = StandIns.start().records().find("schedules", "id", list.getJSONObject(i).optString("id"));
-            if (row != null) row.put("status", ext.optString("status")).put("reason", ext.optString("event_det"));
-        }
-        node.echo(c); // the screen confirms it with a toast
     }
 
     /** The tablet's prompt answered by a permitted user: the case's schedules keep who and the status. */
