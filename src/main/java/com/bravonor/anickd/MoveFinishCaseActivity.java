@@ -67,7 +67,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     private Map<String, JSONObject> mapItems = new LinkedHashMap<String, JSONObject>();
 
     private int scan_step = 0;
-    private boolean waiting_ws_response = false;
+    private volatile boolean waiting_ws_response = false;
     private boolean scan_area = false;
 
     private JSONObject matched_schedule;
@@ -885,7 +885,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                 Button btn = findViewById(R.id.popupLayout2_btn1);
                 btn.requestFocus();
                 btn.performClick();
-            } else {
+            } else if (btn_confirm.isEnabled()) {
                 btn_confirm.performClick();
             }
             // Returning false here keeps ENT from reaching the base class handler.

@@ -73,7 +73,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
      * scan_step runs 0 (PC number), 1 (module code), 2 (area).
      */
     private int case_no, scan_step = 0;
-    private boolean waiting_ws_response = false;
+    private volatile boolean waiting_ws_response = false;
 
     private String pc_no, control_no, m_toc, AreaID, module_code;
     private Map<String, JSONObject> mapItems_No_Area = new LinkedHashMap<>();
@@ -907,12 +907,12 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             }
         } else if(id == KeyMapping.ENT.getId()){
             // ENT answers the alert popup when it is visible and otherwise confirms the scanned
-            // cases. It returns without passing the key to the superclass.
+            // cases once Confirm is enabled. It returns without passing the key to the superclass.
             if(popupLayout2.getVisibility() == View.VISIBLE){
                 Button btnOk = (Button) findViewById(R.id.popupLayout2_btn1);
                 btnOk.requestFocus();
                 btnOk.performClick();
-            }else{
+            }else if(btn_confirm.isEnabled()){
                 btn_confirm.performClick();
             }
             return false;

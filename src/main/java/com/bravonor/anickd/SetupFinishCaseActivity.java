@@ -106,7 +106,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
     private int scan_step = 0;
     private int scan_pc_step = 0;
-    private boolean waiting_ws_response = false;
+    private volatile boolean waiting_ws_response = false;
     private boolean scan_area = false;
     private boolean screen_locked = false;
 
@@ -749,6 +749,9 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                             else {
                                                 //parse the schedules
                                                 setup_act_qty = 0;
+                                                // A further label of the PC in the last filled slot
+                                                // keeps that slot.
+                                                if (scan_pc_step > 0 && pc_no.equals(new EditText[]{txt_pc_no1, txt_pc_no2, txt_pc_no3}[scan_pc_step - 1].getText().toString())) scan_pc_step--;
                                                 for (int m = 0; m < j_schedules.length(); m++) {
 
                                                     JSONObject schedule = j_schedules.getJSONObject(m);
@@ -801,16 +804,17 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                                                     redrawContentsLabelScanList();
                                                 }
 
-                                                // Plan is the size of this response only, while
-                                                // setup_act_qty counts green rows across all of
+                                                // Plan and setup_act_qty both cover every row of
                                                 // mapItems, including earlier PC scans. Example: 5
                                                 // schedules with 3 green rows shows "5/3" in yellow.
-                                                // Confirm is enabled only once act reaches plan.
-                                                setup_plan_qty = j_schedules.length();
+                                                // Confirm is enabled only while act reaches plan.
+                                                setup_plan_qty = mapItems.size();
 
                                                 if (setup_plan_qty > 0) {
                                                     if (setup_plan_qty > setup_act_qty) {
                                                         txt_qty_case.setBackgroundColor(getColor(R.color.yellow));
+                                                        btn_confirm.setEnabled(false);
+                                                        btn_confirm.setBackgroundColor(getColor(R.color.btn_background));
                                                     } else {
                                                         txt_qty_case.setBackgroundColor(getColor(R.color.green));
                                                         btn_confirm.setEnabled(true);
@@ -973,7 +977,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                 btn.requestFocus();
                 btn.performClick();
             }
-            else {
+            else if (btn_confirm.isEnabled()) {
                 btn_confirm.performClick();
             }
             return false;

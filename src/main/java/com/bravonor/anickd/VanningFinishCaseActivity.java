@@ -91,7 +91,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
      * Raised before each event send in the confirm and reset loops, and cleared by any incoming
      * message.
      */
-    private boolean waiting_ws_response = false;
+    private volatile boolean waiting_ws_response = false;
     private boolean scan_area = false;
     private Map<String, JSONObject> mapItems_No_Area = new LinkedHashMap<>();
     /**
@@ -142,7 +142,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                 final Button btn = findViewById(R.id.popupLayout2_btn1);
                 btn.requestFocus();
                 btn.performClick();
-            } else {
+            } else if (btn_confirm.isEnabled()) {
                 btn_confirm.performClick();
             }
             // Returning false here means the super class never sees ENT.
@@ -784,6 +784,9 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                             // Zeroed here because the redraw below recounts every
                                             // done row.
                                             vanning_act_qty = 0;
+                                            // A further label of the PC in the last filled slot
+                                            // keeps that slot.
+                                            if (scan_pc_step > 0 && pc_no.equals(new EditText[]{txt_pc_no1, txt_pc_no2, txt_pc_no3}[scan_pc_step - 1].getText().toString())) scan_pc_step--;
                                             for (int z = 0; z < j_schedules.length(); z++) {
                                                 JSONObject schedule = j_schedules.getJSONObject(z);
                                                 txt_cont_no.setBackgroundColor(getColor(R.color.green));
@@ -839,14 +842,16 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                                 redrawContentsLabelScanList();
                                             }
 
-                                            // Plan is the size of this reply only, while the done
-                                            // count covers every row in mapItems. For example, a
-                                            // reply of 4 schedules with 3 done shows "4/3" in
-                                            // yellow; "4/4" turns green and enables Confirm.
-                                            vanning_plan_qty = j_schedules.length();
+                                            // Plan and the done count both cover every row in
+                                            // mapItems. For example, 4 schedules with 3 done show
+                                            // "4/3" in yellow with Confirm disabled; "4/4" turns
+                                            // green and enables Confirm.
+                                            vanning_plan_qty = mapItems.size();
                                             if(vanning_plan_qty > 0){
                                                 if(vanning_plan_qty > vanning_act_qty){
                                                     txt_qty_case.setBackgroundColor(getColor(R.color.yellow));
+                                                    btn_confirm.setEnabled(false);
+                                                    btn_confirm.setBackgroundColor(getColor(R.color.btn_background));
                                                 }else{
                                                     txt_qty_case.setBackgroundColor(getColor(R.color.green));
                                                     btn_confirm.setEnabled(true);

@@ -63,6 +63,7 @@ public class FinishCaseTest {
     @Test
     public void movesTwoCasesToAnotherArea() {
         open(2, "btn_move_location");
+        assertEquals("TB01", text(R.id.lbl_tablet_no));
         t.scan("PC6000000002");
         t.scan("6B01-MTD000000001");
         t.scan("6B01-MTD000000002");
@@ -72,11 +73,18 @@ public class FinishCaseTest {
         assertEquals("All cases moved.", text(R.id.popupLayout2_txt));
         assertEquals("B-02", kept("603", "area_no"));
         assertEquals("B-02", kept("604", "area_no"));
+        t.key(KeyMapping.ENT);
+        // the next case, with ENT before its area is scanned: nothing is moved
+        t.scan("PC6000000002");
+        t.scan("6B01-MTD000000001");
+        t.key(KeyMapping.ENT);
+        assertEquals(2, Collections.frequency(stand_ins.node().eventNames(), "HT_MOVE_FINISH_CASE"));
     }
 
     @Test
     public void setsUpTwoCasesOnThePickedDate() {
         open(2, "btn_setup_finish_case");
+        assertEquals("TB01", text(R.id.lbl_tablet_no));
         pickDate(2025, 2, 14);
         t.scan("PC6000000001");
         t.scan("6A01-MTC000000001");
@@ -95,6 +103,7 @@ public class FinishCaseTest {
     @Test
     public void vansTwoCasesOnThePickedDate() {
         open(2, "btn_vanning");
+        assertEquals("TB01", text(R.id.lbl_tablet_no));
         t.scan("V-01");
         pickDate(2025, 2, 17);
         t.scan("PC6000000002");
@@ -114,6 +123,27 @@ public class FinishCaseTest {
             assertEquals("2025-03-17", kept(id, "vanning_act_dt"));
             assertEquals("V-01", kept(id, "vanning_area_no"));
         }
+    }
+
+    /** Set-up and vanning: a second PC's open cases count in the plan, and Confirm (ENT too) waits for them. */
+    @Test
+    public void secondPcsOpenCasesHoldConfirm() throws Exception {
+        String[] scans = {"PC6000000002", "6B01-MTD000000001", "6B01-MTD000000002", "PC6000000001", "6A01-MTC000000001"};
+        open(2, "btn_setup_finish_case");
+        for (String s : scans) t.scan(s);
+        assertEquals("4/3", text(R.id.txt_qty));
+        assertEquals(false, t.current().findViewById(R.id.btn_confirm).isEnabled());
+        t.key(KeyMapping.ENT);
+        assertEquals("", kept("602", "setup_status"));
+        t.key(KeyMapping.P1);
+        for (String id : new String[]{"601", "602"}) stand_ins.records().find("cases", "id", id).put("setup_status", "R");
+        open(2, "btn_vanning");
+        t.scan("V-01");
+        for (String s : scans) t.scan(s);
+        assertEquals("4/3", text(R.id.txt_qty));
+        assertEquals(false, t.current().findViewById(R.id.btn_confirm).isEnabled());
+        t.key(KeyMapping.ENT);
+        assertEquals("", kept("602", "vanning_act_dt"));
     }
 
     /** On each screen a bad label and a case the node refuses lock it, under the screen's own event names, until a permitted user scans. */
