@@ -139,7 +139,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
             switch (this.scan_step) {
                 case 0:
                     // Labels are fixed-width; records shorter than 143 characters are rejected
-                    // with E110. The exception is caught below.
+                    // with E110.
                     if (data.length() < 143) {
                         this.screen_locked = false;
                         this.alertError(ErrorCode.E110.toString(), new ActionListenerCallback() {
@@ -151,7 +151,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                             public void onActionFailure(Throwable throwable) {
                             }
                         }, screen_locked);
-                        throw new Exception(ErrorCode.E110.toString());
+                        return;
                     } else {
                         String pattern;
                         String[] tmp_;
@@ -344,8 +344,8 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                 }
 
                 /* check if selection spin adapter is null */
-                if (pendingSpinAdapter.getCount() == 0) {
-                    // An empty reason list locks the screen with E115.
+                if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
+                    // A missing or empty reason list locks the screen with E115.
                     ReceivingActivity.this.screen_locked = true;
                     ReceivingActivity.this.alertError(ErrorCode.E115.toString(), new ActionListenerCallback() {
                         @Override
@@ -457,8 +457,8 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                 }
 
                 /* check if selection spin adapter is null */
-                if (ngSpinAdapter.getCount() == 0) {
-                    // An empty NG reason list locks the screen with E116.
+                if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
+                    // A missing or empty NG reason list locks the screen with E116.
                     ReceivingActivity.this.screen_locked = true;
                     ReceivingActivity.this.alertError(ErrorCode.E116.toString(), new ActionListenerCallback() {
                         @Override
@@ -770,8 +770,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
 
     /**
      * Starts a fresh job: a new 32-character hex job id, no schedules, no checkpoint, zero totals,
-     * empty fields and page 1 shown. The totals must be zero here because the step-1 handler adds
-     * onto them.
+     * empty fields and page 1 shown.
      */
     private void reset() {
         this.job_id = StringConvert.randomHex(32);
@@ -941,10 +940,11 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                                     }
 
                                                     String schedule_id_tmp = "";
-                                                    // Totals are added onto the current values, so they
-                                                    // are correct only because reset() zeroed them
-                                                    // before this scan. Example: schedules 10/8 and 5/0
-                                                    // give remaining 7, received 8 and ids "a,b".
+                                                    // Totals are summed over this reply's schedules.
+                                                    // Example: schedules 10/8 and 5/0 give remaining
+                                                    // 7, received 8 and ids "a,b".
+                                                    ReceivingActivity.this.total_remaining = 0;
+                                                    ReceivingActivity.this.total_received = 0;
                                                     for (int i = 0; i < ReceivingActivity.this.j_schedules.length(); i++) {
                                                         /* calculate remaining */
                                                         ReceivingActivity.this.total_remaining += ReceivingActivity.this.j_schedules.getJSONObject(i).getInt("receive_plan_qty") -
@@ -1148,7 +1148,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         Log.d(getString(R.string.tag), String.format("keyCode: %d", keyCode));
 
         // Keys P1..P4 drive the reason popup while it is shown, and the four menu buttons
-        // otherwise.
+        // otherwise, unless a lock awaits a leader scan.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
                 Button btnOk;
@@ -1165,7 +1165,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         btnConfirm.performClick();
                         break;
                 }
-            } else {
+            } else if (!this.screen_locked) {
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btn_main_menu.performClick();

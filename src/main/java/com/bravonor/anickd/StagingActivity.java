@@ -40,8 +40,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import okhttp3.WebSocket;
 
@@ -220,8 +218,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         }
                     }
                 }
-                // With no pending reasons available, the screen locks with E115.
-                if(pendingSpinAdapter.getCount()==0){
+                // With no pending reasons loaded or available, the screen locks with E115.
+                if(pendingSpinAdapter==null || pendingSpinAdapter.getCount()==0){
                     screen_locked = true;
                     alertError(ErrorCode.E115.toString(), new ActionListenerCallback(){
                         @Override public void onActionSuccess(String str) throws Exception{}
@@ -294,8 +292,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         }
                     }
                 }
-                // With no NG reasons available, the screen locks with E116.
-                if(ngSpinAdapter.getCount()==0){
+                // With no NG reasons loaded or available, the screen locks with E116.
+                if(ngSpinAdapter==null || ngSpinAdapter.getCount()==0){
                     screen_locked = true;
                     alertError(ErrorCode.E116.toString(), new ActionListenerCallback(){
                         @Override public void onActionSuccess(String str) throws Exception{}
@@ -451,9 +449,9 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
             content_page3.setVisibility(View.VISIBLE);
             Context context = getApplicationContext();
             tbl_schedules_table.removeAllViews();
-            // A TreeSet keeps one entry per comparator result of 0. Two schedules with the same
-            // sort key, or with a missing key (the catch returns 0), therefore show as a single
-            // row. Whether to sort by item_no is decided by the first item's model_no only.
+            // A stable sort keeps every schedule; those with the same sort key, or with a missing
+            // key (the catch returns 0), stay in the order they were pushed. Whether to sort by
+            // item_no is decided by the first item's model_no only.
             Comparator<JSONObject> comparator = (l1, l2) -> {
                 try{
                     if(l1.getString("model_no").equalsIgnoreCase("PPP")){
@@ -464,8 +462,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 } catch (Exception ex){ }
                 return 0;
             };
-            SortedSet<JSONObject> arr = new TreeSet<>(comparator);
-            arr.addAll(this.mapItems.values());
+            List<JSONObject> arr = new ArrayList<>(this.mapItems.values());
+            arr.sort(comparator);
             int idx = 0;
             for (JSONObject item : arr) {
                 Log.d(getString(R.string.tag), "Item id : " + item.getString("id"));
@@ -532,9 +530,11 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                     @Override public void onClick(View view) {
                         meiji_card_schedule = mapItems.get(view.getTag());
                         try {
-                            // A row whose plan equals its actual quantity cannot be started. Any
-                            // other row becomes the selection and hides the table.
+                            // A row whose plan equals its actual quantity cannot be started, and
+                            // leaves nothing selected. Any other row becomes the selection and
+                            // hides the table.
                             if(meiji_card_schedule.getInt("staging_plan_qty")==meiji_card_schedule.getInt("staging_act_qty")){
+                                meiji_card_schedule = null;
                                 alertOk("This job has already finished.", new ActionListenerCallback(){
                                     @Override public void onActionSuccess(String str) throws Exception{ }
                                     @Override public void onActionFailure(Throwable t){}
@@ -717,7 +717,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         @Override public void onActionSuccess(String str) throws Exception{}
                         @Override public void onActionFailure(Throwable t){}
                     }, false);
-                    throw new Exception(ErrorCode.E110.toString());
+                    return;
                 default:
                     break;
             }
@@ -943,7 +943,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.d(StagingActivity.this.getString(R.string.tag), String.format("keyCode: %d", keyCode));
         // This assumes the P1–P4 ids form a contiguous range. While popup 1 is visible, P1 cancels
-        // and P2 confirms. Otherwise P1 to P4 are main menu, clear, pending and NG.
+        // and P2 confirms. Otherwise, unless the screen is locked, P1 to P4 are main menu, clear,
+        // pending and NG.
         if(keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
                 Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1);
@@ -956,7 +957,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         btnConfirm.performClick();
                         break;
                 }
-            } else {
+            } else if (!screen_locked) {
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btn_main_menu.performClick();

@@ -68,8 +68,8 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
     private SpinAdapter pendingSpinAdapter = null;
     private SpinAdapter ngSpinAdapter = null;
     /**
-     * Sum of plan minus actual over all returned schedules. It is added to rather than assigned,
-     * so it relies on reset() to start from zero.
+     * Sum of plan minus actual over the schedules of the latest lookup. Each lookup's reply
+     * starts it from zero.
      */
     private int total_remaining = 0;
     private ProductionSchedule.STAGE stage = ProductionSchedule.STAGE.STAGING;
@@ -202,9 +202,9 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                 }
 
-                // If no pending reasons are configured, the screen locks with E115. A failed
+                // If no pending reasons are loaded or configured, the screen locks with E115. A failed
                 // unlock is logged as HT_UNLOCK_SCREEN_FAILED.
-                if (pendingSpinAdapter.getCount() == 0) {
+                if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
                     alertError(ErrorCode.E115.toString(),
                             new ActionListenerCallback() {
                                 @Override
@@ -322,8 +322,8 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                 }
 
-                // If no NG reasons are configured, the screen locks with E116.
-                if (ngSpinAdapter.getCount() == 0) {
+                // If no NG reasons are loaded or configured, the screen locks with E116.
+                if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
                     alertError(ErrorCode.E116.toString(),
                             new ActionListenerCallback() {
                                 @Override
@@ -534,9 +534,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
             Log.d(getString(R.string.tag), String.format("data read[%d bytes]: %s", data.length(), data));
 
             // The label is a fixed-width record and the fields below are cut by position up to
-            // offset 138, so anything under 143 characters is refused as E110. The throw after the
-            // alert lands in the catch at the end, whose "Please try again!!" alert reuses
-            // popupLayout2 and replaces this alert's text and button listener.
+            // offset 138, so anything under 143 characters is refused as E110.
             if (data.length() < 143) {
                 String str_error_det = ErrorCode.E110.toString();
                 alertError(str_error_det, new ActionListenerCallback() {
@@ -551,7 +549,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                     }
                 }, screen_locked = false);
 
-                throw new Exception(ErrorCode.E110.toString());
+                return;
             }
 
             // Field layout by offset, end exclusive: part number 0–29, colour 59–70, PC lot 70–85,
@@ -794,6 +792,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                                             }
 
                                             String schedule_id_tmp = "";
+                                            total_remaining = 0;
                                             for (int i = 0; i < j_schedules.length(); i++) {
                                                 // Example: rows with plan 10 and actual 4, and plan
                                                 // 5 and actual 5, give 6 + 0 = 6.
@@ -1343,8 +1342,8 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
     /**
      * Hardware keys. Any code between the P1 and P4 ids goes first to the reason picker when it is
-     * open (P1 cancel, P2 confirm), then to the card prompt (P2 only), and otherwise to main menu,
-     * clear, pending and NG. ENT clicks the popupLayout2 button when it is shown.
+     * open (P1 cancel, P2 confirm), then to the card prompt (P2 only), and otherwise, unless the
+     * screen is locked, to main menu, clear, pending and NG. ENT clicks the popupLayout2 button when it is shown.
      */
     @Override
     public boolean onKeyUp(final int keyCode, KeyEvent event) {
@@ -1371,9 +1370,9 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                         btnOk.performClick();
                         break;
                 }
-            } else {
+            } else if (!screen_locked) {
                 // Only popupLayout1 and popupLayout3 are checked, so P keys reach these buttons
-                // even while an alert is showing.
+                // while an alert is showing, but not while a lock awaits a leader scan.
                 switch (KeyMapping.fromId(keyCode)) {
                     // Main menu, Clear form, pending, NG
                     case P1:

@@ -1,11 +1,14 @@
 package com.bravonor.anickd;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.bravonor.anickd.lib.ErrorCode;
 import com.bravonor.anickd.lib.KeyMapping;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,11 +93,13 @@ public class ReceivingStagingTest {
         // a short label
         t.scan(label("101").substring(0, 100));
         assertTrue(shown(R.id.popupLayout2));
-        assertEquals("Please try again!!", text(R.id.popupLayout2_txt));
+        assertEquals(ErrorCode.E110.toString(), text(R.id.popupLayout2_txt));
         t.key(KeyMapping.ENT);
 
-        // an already received label: the answer is refused as finished
+        // an already received label after another: only its own schedule counts, the answer is refused as finished
+        t.scan(label("102"));
         t.scan(label("103"));
+        assertEquals("0", text(R.id.txt_qty));
         t.tap("btn_answer" + card("SHELF A"));
         assertEquals("This job has already finished.", text(R.id.popupLayout2_txt));
         t.key(KeyMapping.ENT);
@@ -112,6 +117,8 @@ public class ReceivingStagingTest {
         assertEquals(decoy, failed.getString("event_det"));
         t.scan("O001");
         assertTrue(shown(R.id.popupLayout2));
+        t.key(KeyMapping.P1);
+        assertTrue(t.current() instanceof ReceivingActivity);
         t.scan("L001");
         assertFalse(shown(R.id.popupLayout2));
         t.tap("btn_answer" + right);
@@ -136,6 +143,14 @@ public class ReceivingStagingTest {
         start("btn_staging");
         assertTrue(t.current() instanceof StagingActivity_Phase3);
         assertTrue(shown(R.id.popupLayout3));
+
+        // a staged label scanned after another of its lot counts alone: finished
+        t.key(KeyMapping.P2);
+        t.scan(label("111"));
+        assertEquals("10", text(R.id.txt_ttl_qty));
+        t.scan(label("114"));
+        assertEquals("This job has already finished.", text(R.id.popupLayout2_txt));
+        t.key(KeyMapping.ENT);
 
         // two labels of lot PS2602/B01
         String[][] labels = {{"111", "10", "RACK 7"}, {"112", "12", "LINE 2"}};
@@ -171,11 +186,16 @@ public class ReceivingStagingTest {
         assertEquals(sent, s.node().events().size());
         assertEquals(0, schedule("113").getInt("staging_act_qty"));
 
-        // a permitted scan unlocks and lets the lot go; NG with a reason (P4, confirmed by P2); main menu
+        // main menu and clear keep the lock; a permitted scan unlocks and lets the lot go
+        t.key(KeyMapping.P1);
+        t.key(KeyMapping.P2);
+        assertTrue(t.current() instanceof StagingActivity_Phase3);
         t.scan("L001");
+        assertFalse(shown(R.id.popupLayout2));
         t.key(KeyMapping.P2);
         t.scan(label("113"));
         assertEquals("MK03", text(R.id.txt_maker));
+        // NG with a reason (P4, confirmed by P2); main menu
         t.key(KeyMapping.P4);
         t.key(KeyMapping.P2);
         assertEquals("NG saved.", text(R.id.popupLayout2_txt));
@@ -183,6 +203,78 @@ public class ReceivingStagingTest {
         assertEquals("NG", schedule("113").getString("status"));
         assertEquals("Damaged part", schedule("113").getString("staging_error"));
         t.tap("btn_main_menu");
+        assertTrue(t.current() instanceof MainActivity);
+    }
+
+    private void openStaging() {
+        t.current().startActivity(new Intent(t.current(), StagingActivity.class));
+        t.settle();
+        assertTrue(t.current() instanceof StagingActivity);
+        assertEquals("TB01", text(R.id.lbl_tablet_no));
+    }
+
+    /** The tablet pushes schedules to the staging table, all with the same sequence number. */
+    private void push(String... ids) throws Exception {
+        JSONArray a = new JSONArray();
+        for (String id : ids) a.put(new JSONObject(schedule(id).toString()).put("case_packing_seq", 1));
+        s.node().toTable("1", "MEIJI_CARD_READY_REQUEST", a);
+        t.settle();
+    }
+
+    /** A reason list that fails to load locks with E115/E116 on every screen; a permitted scan unlocks. */
+    @Test
+    public void reasonListNotLoaded() throws Exception {
+        s = StandIns.start().reset();
+        s.records().find("reasons", "id", "1").remove("sec");
+        t = new Terminal();
+        t.start();
+        t.login("1", "O001");
+        t.tap("btn_receiving");
+        t.scan(label("101"));
+        reasonsLocked();
+        t.key(KeyMapping.P1);
+        t.tap("btn_staging");
+        t.key(KeyMapping.P2);
+        t.scan(label("111"));
+        reasonsLocked();
+        t.key(KeyMapping.P1);
+        openStaging();
+        push("111");
+        t.tap("tbl_schedules_table", 0);
+        t.scan(label("111"));
+        assertEquals("MK02", text(R.id.txt_maker));
+        reasonsLocked();
+        t.key(KeyMapping.P1);
+        assertTrue(t.current() instanceof MainActivity);
+    }
+
+    private void reasonsLocked() {
+        t.key(KeyMapping.P3);
+        assertEquals(ErrorCode.E115.toString(), text(R.id.popupLayout2_txt));
+        t.scan("L001");
+        t.key(KeyMapping.P4);
+        assertEquals(ErrorCode.E116.toString(), text(R.id.popupLayout2_txt));
+        t.scan("L001");
+        assertFalse(shown(R.id.popupLayout2));
+    }
+
+    /** The staging table lists every pushed schedule; a finished one tapped is not selected for its tag. */
+    @Test
+    public void stagingScheduleTable() throws Exception {
+        s = StandIns.start().reset();
+        t = new Terminal();
+        t.start();
+        t.login("1", "O001");
+        openStaging();
+        push("111", "112", "114");
+        assertEquals(3, ((TableLayout) t.current().findViewById(R.id.tbl_schedules_table)).getChildCount());
+        t.tap("tbl_schedules_table", 2);
+        assertEquals("This job has already finished.", text(R.id.popupLayout2_txt));
+        t.key(KeyMapping.ENT);
+        t.scan(label("114"));
+        assertEquals("", text(R.id.txt_pc_no));
+        assertFalse(s.node().eventNames().contains("HT_STAGING_SCAN_STEP1_SUCCESS"));
+        t.key(KeyMapping.P1);
         assertTrue(t.current() instanceof MainActivity);
     }
 }
