@@ -202,8 +202,8 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                 }
 
-                // If no pending reasons are loaded or configured, the screen locks with E115. A failed
-                // unlock is logged as HT_UNLOCK_SCREEN_FAILED.
+                // If no pending reasons are loaded or configured, the screen locks with E115. A
+                // failed unlock is logged as HT_UNLOCK_SCREEN_FAILED.
                 if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
                     alertError(ErrorCode.E115.toString(),
                             new ActionListenerCallback() {
@@ -1343,7 +1343,8 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
     /**
      * Hardware keys. Any code between the P1 and P4 ids goes first to the reason picker when it is
      * open (P1 cancel, P2 confirm), then to the card prompt (P2 only), and otherwise, unless the
-     * screen is locked, to main menu, clear, pending and NG. ENT clicks the popupLayout2 button when it is shown.
+     * screen is locked, to main menu, clear, pending and NG. ENT clicks the popupLayout2 button
+     * when it is shown.
      */
     @Override
     public boolean onKeyUp(final int keyCode, KeyEvent event) {
