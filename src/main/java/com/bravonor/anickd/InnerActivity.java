@@ -79,8 +79,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
     private ProductionSchedule.STAGE stage = ProductionSchedule.STAGE.INNER_PACKING;
 
     /**
-     * processData only acts on step 1, and the Pending and NG buttons compare against 2. reset()
-     * puts it back to 1.
+     * processData only acts on step 1. reset() puts it back to 1.
      */
     private int scan_step = 1;
     private JSONArray j_schedules;
@@ -130,19 +129,21 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
             TableRow.LayoutParams params;
 
             // PPP rows sort by item_no and all other rows by case_packing_seq. The TreeSet keeps
-            // only one of two objects whose compare result is 0. So schedules with the same sort
-            // key, or a comparison that throws, show as a single row.
+            // only one of two objects whose compare result is 0, so schedules with the same sort
+            // key, or a comparison that throws, are ordered by id and each keeps its row.
             Comparator<JSONObject> compareByModelNo = new Comparator<JSONObject>() {
                 public int compare(JSONObject a, JSONObject b) {
                     try {
+                        int c;
                         if (a.getString("model_no").equalsIgnoreCase("PPP")) {
-                            return a.getInt("item_no") - b.getInt("item_no");
+                            c = a.getInt("item_no") - b.getInt("item_no");
                         } else {
-                            return a.getInt("case_packing_seq") - b.getInt("case_packing_seq");
+                            c = a.getInt("case_packing_seq") - b.getInt("case_packing_seq");
                         }
+                        if (c != 0) return c;
                     } catch (Exception e) {
                     }
-                    return 0;
+                    return a.optString("id").compareTo(b.optString("id"));
                 }
             };
 
@@ -294,7 +295,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
             switch (scan_step) {
                 case 1:
-                    if (data.length() >= 143) {
+                    if (data.length() >= 216) {
                         // The label is read at fixed character offsets, and substring end indexes
                         // are exclusive. For example, part_no is the 15 characters at 69 to 83 and
                         // pc_no the first 12.
@@ -366,8 +367,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
         } catch (
                 Exception e) {
             // Any failure in step 1 ends here and locks the screen until a leader's scan passes
-            // the unlock check in alertError. That includes a substring past the end of the label,
-            // a non-numeric quantity or item number, and a failed send.
+            // the unlock check in alertError. That includes a non-numeric quantity or item number,
+            // and a failed send.
             Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
 
             alertError("Customer parts number not matched!", new ActionListenerCallback() {
@@ -492,7 +493,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (scan_step < 2) {
+                        if (j_schedules == null) {
                             alertError("Please scan check sheet first.", new ActionListenerCallback() {
                                 @Override
                                 public void onActionSuccess(String msg) throws Exception {
@@ -504,6 +505,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
                                 }
                             }, screen_locked = false);
+                            return;
                         }
 
                         // The reason list is built once per activity from the "pending" entries
@@ -634,7 +636,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (scan_step < 2) {
+                        if (j_schedules == null) {
                             alertError("Please scan check sheet first.", new ActionListenerCallback() {
                                 @Override
                                 public void onActionSuccess(String msg) throws Exception {
@@ -646,6 +648,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
                                 }
                             }, screen_locked = false);
+                            return;
                         }
 
                         // The same as the pending list, but built from the entries whose sec is
@@ -703,7 +706,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                     // event log
                                     try {
                                         WsClient.sendWsEventLog(InnerActivity.this, new HashMap<String, Object>() {{
-                                            put("event_det", WsProtocol.EVENT.HT_OUTER_PACKING_NG);
+                                            put("event_det", WsProtocol.EVENT.HT_INNER_PACKING_NG);
                                             put("error_code", errorCode.getId());
                                             put("error_det", errorCode.getDet());
                                         }}, WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED, ProductionSchedule.STATUS.NG);
@@ -942,11 +945,9 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                     // schedule, actual > plan, is not counted.
                                                     ttl_seq_packed += (obj_data.getInt("inner_plan_qty") == obj_data.getInt("inner_act_qty") && obj_data.getInt("inner_act_qty") > 0 ? 1 : 0);
                                                     ttl_qty_packed += obj_data.getInt("inner_act_qty");
-                                                    // This uses the raw bag_qty_in_packing, so unlike
-                                                    // the total above, a zero here throws
-                                                    // ArithmeticException and the whole message is
-                                                    // dropped by the outer catch.
-                                                    ttl_packing_qty_packed += inner_act_qty / bag_qty_in_packing;
+                                                    // A zero bag_qty_in_packing counts as 1, as in the
+                                                    // total above.
+                                                    ttl_packing_qty_packed += inner_act_qty / (bag_qty_in_packing == 0 ? 1 : bag_qty_in_packing);
                                                 }
 
                                                 isUpdate = true;
@@ -990,7 +991,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                             put("case_no", str_case_no);
                                                             put("control_no", control_no);
                                                             put("user_id", Settings.getLoginUser().getId());
-                                                            put("item_no", Integer.valueOf(seq_itm).toString());
+                                                            put("item_no", seq_itm == null ? "" : Integer.valueOf(seq_itm).toString());
                                                         }}, WsProtocol.EVENT.HT_INNER_PACKING_ITEMS_FINISH, ProductionSchedule.STATUS.INNER_PACKED);
 
                                                         // reset
@@ -1015,9 +1016,6 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                         // event log
                                         WsClient.sendWsEventLog(InnerActivity.this, null, WsProtocol.EVENT.HT_INNER_PACKING_LOAD_ITEMS_SUCCESS, ProductionSchedule.STATUS.WORKING);
 
-                                        // Schedules are dropped once the totals and rows are
-                                        // built; mapItems keeps what was loaded.
-                                        j_schedules = null;
                                         waiting_ws_response = false;
                                         break;
                                     case HT_INNER_PACKING_SCAN_STEP2_SUCCESS:
@@ -1068,7 +1066,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                             }
                                         } catch (Exception ex) {
                                             reset();
-                                            WsClient.sendWsEventLog(InnerActivity.this, null, WsProtocol.EVENT.HT_OUTER_PACKING_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
+                                            WsClient.sendWsEventLog(InnerActivity.this, null, WsProtocol.EVENT.HT_INNER_PACKING_SCAN_STEP2_FAILED, ProductionSchedule.STATUS.NG);
                                         }
                                         break;
 
@@ -1093,7 +1091,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                 // event log
                                                 try {
                                                     WsClient.sendWsEventLog(InnerActivity.this, new HashMap<String, Object>() {{
-                                                        put("event_det", WsProtocol.EVENT.HT_OUTER_PACKING_SCAN_STEP1_FAILED);
+                                                        put("event_det", WsProtocol.EVENT.HT_INNER_PACKING_SCAN_STEP2_FAILED);
                                                         put("error_code", errorCode.getId());
                                                         put("error_det", errorCode.getDet());
                                                     }}, WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED, ProductionSchedule.STATUS.NG);
@@ -1146,7 +1144,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                         ttl_packing_qty += packing_qty_in_case;
                                                         ttl_seq_packed += (obj_data.getInt("inner_plan_qty") == obj_data.getInt("inner_act_qty") && obj_data.getInt("inner_act_qty") > 0 ? 1 : 0);
                                                         ttl_qty_packed += obj_data.getInt("inner_act_qty");
-                                                        ttl_packing_qty_packed += inner_act_qty / bag_qty_in_packing;
+                                                        ttl_packing_qty_packed += inner_act_qty / (bag_qty_in_packing == 0 ? 1 : bag_qty_in_packing);
                                                     }
 
                                                     // 항목 추가
@@ -1183,7 +1181,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                                 put("case_no", str_case_no);
                                                                 put("control_no", control_no);
                                                                 put("user_id", Settings.getLoginUser().getId());
-                                                                put("item_no", Integer.valueOf(seq_itm).toString());
+                                                                put("item_no", seq_itm == null ? "" : Integer.valueOf(seq_itm).toString());
                                                             }}, WsProtocol.EVENT.HT_INNER_PACKING_ITEMS_FINISH, ProductionSchedule.STATUS.INNER_PACKED);
 
                                                             // reset

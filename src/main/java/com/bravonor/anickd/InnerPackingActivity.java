@@ -114,15 +114,15 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
 
-            if (confirm_reprint) {
+            Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
+            btn_popup.performClick();
+
+            if (confirm_reprint && !screen_locked) {
                 popupLayout2.setVisibility(RelativeLayout.GONE);
                 popupLayout1.setVisibility(RelativeLayout.GONE);
                 print_label();
                 confirm_reprint = false;
             }
-
-            Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
-            btn_popup.performClick();
             return;
         }
 
@@ -1530,7 +1530,6 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                             public void onActionFailure(Throwable throwable) {
                                 ErrorCode errorCode = ErrorCode.fromId(Integer.parseInt(throwable.getMessage()));
                                 Toast.makeText(InnerPackingActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
-                                confirm_reprint = false;
                             }
 
                             @Override

@@ -431,8 +431,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         return;
                     }
 
-                    // The second PC No is compared, ignoring case, with the trimmed first scan.
-                    if (!pc_no.equalsIgnoreCase(data)) {
+                    // The second PC No is trimmed and compared, ignoring case, with the trimmed
+                    // first scan.
+                    if (!pc_no.equalsIgnoreCase(data.trim())) {
                         WsClient.sendWsEventLog(OuterActivity.this, new HashMap<String, Object>() {{
                             put("event_det", data);
                             put("error_code", ErrorCode.E117.getId());
@@ -565,8 +566,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                     }
                     break;
                 case 4:
-                    // A contents label is accepted only if it has at least 140 characters.
-                    if (data.length() < 140) {
+                    // A contents label is accepted only if it has at least 216 characters.
+                    if (data.length() < 216) {
                         WsClient.sendWsEventLog(OuterActivity.this, new HashMap<String, Object>() {{
                             put("event_det", data);
                             put("error_code", ErrorCode.E110.getId());
@@ -954,9 +955,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                     }
                 }
 
-                // An empty reason list locks the screen with E115 until an authorised ID is
-                // scanned.
-                if (pendingSpinAdapter.getCount() == 0) {
+                // An empty reason list, or one that could not be built, locks the screen with
+                // E115 until an authorised ID is scanned.
+                if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
                     alertError(ErrorCode.E115.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String msg) throws Exception {
@@ -1085,7 +1086,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                     }
                 }
 
-                if (ngSpinAdapter.getCount() == 0) {
+                if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
                     alertError(ErrorCode.E116.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String msg) throws Exception {

@@ -130,6 +130,9 @@ public class InnerPackingTest {
         t.key(KeyMapping.P2);
         assertEquals("Make sure for reprint again?", text("popupLayout2_txt"));
         assertEquals(0, printedBarcodes().size());
+        t.scan("O001"); // an operator's scan prints nothing; the reprint still waits
+        assertEquals(0, printedBarcodes().size());
+        assertEquals("Make sure for reprint again?", text("popupLayout2_txt"));
         t.scan("L001");
         assertEquals(1, printedBarcodes().size());
         assertEquals(2, schedule("303").optInt("print_cnt"));
@@ -164,5 +167,38 @@ public class InnerPackingTest {
         // a contents label of an item the check sheet does not hold is logged under the inner name
         t.scan(barcodes.get(1).substring(0, 84) + "00099" + barcodes.get(1).substring(89));
         assertTrue(s.node().eventNames().toString(), s.node().eventNames().contains("HT_INNER_PACKING_SCAN_STEP2_FAILED"));
+    }
+
+    @Test
+    public void pendingAndNgAfterTheLoadGoStraightToTheReason() {
+        List<String> barcodes = printTag301();
+        t.key(KeyMapping.P3); // before any contents label: the loaded check sheet is enough
+        assertTrue(!shown("popupLayout2"));
+        assertTrue(text("popupLayout1_txt").startsWith("Please select the reason for pending"));
+        t.key(KeyMapping.P1);
+        t.scan(barcodes.get(0));
+        t.key(KeyMapping.P4);
+        assertTrue(!shown("popupLayout2"));
+        assertTrue(text("popupLayout1_txt").startsWith("Please select the reason for NG"));
+    }
+
+    @Test
+    public void aZeroBagQtyStillCountsTheSheet() throws Exception {
+        schedule("302").put("bag_qty_in_packing", 0);
+        List<String> barcodes = printTag301();
+        assertEquals("2", text("txt_ttl_seq"));
+        t.scan(barcodes.get(0)); // the redraw after it counts the packed bags
+        assertEquals("2", text("txt_ttl_qty_packed"));
+    }
+
+    @Test
+    public void aSheetPackedBeforeAnyScanFinishesOnOk() throws Exception {
+        schedule("301").put("inner_act_qty", 2);
+        schedule("302").put("inner_act_qty", 2);
+        printTag301();
+        assertEquals("All items packing finished.", text("popupLayout2_txt"));
+        t.key(KeyMapping.ENT);
+        assertTrue(s.node().eventNames().contains("HT_INNER_PACKING_ITEMS_FINISH"));
+        assertEquals("InnerPackingActivity", t.current().getClass().getSimpleName());
     }
 }

@@ -3,8 +3,10 @@ package com.bravonor.anickd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bravonor.anickd.lib.ErrorCode;
 import com.bravonor.anickd.lib.KeyMapping;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,26 @@ public class OuterActivityTest {
         assertEquals("Waiting for leader", schedule(501).getString("reason"));
         assertTrue(t.screen(), t.screen().contains("toast: Pending successfully."));
         assertEquals("OUTER_PACKED", schedule(502).getString("status"));
+    }
+
+    @Test
+    public void aReasonListThatCannotBeBuiltLocksInsteadOfCrashing() throws Exception {
+        MainActivity.pendingMasterJsonArray = new JSONArray("[{\"sec\": \"pending\", \"id\": \"1\"}, {\"sec\": \"ng\", \"id\": \"2\"}]");
+        t.key(KeyMapping.P3);
+        assertTrue(t.screen(), t.screen().contains("popupLayout2_txt: " + ErrorCode.E115));
+        t.scan("L001");
+        t.key(KeyMapping.P4);
+        assertTrue(t.screen(), t.screen().contains("popupLayout2_txt: " + ErrorCode.E116));
+    }
+
+    @Test
+    public void aPcNoWithPaddingMatchesItsSecondScan() throws Exception {
+        for (JSONObject row : s.records().where("schedules", "pc_no", PC_NO)) row.put("pc_no", "PC501000001");
+        t.tap("btn_clear");
+        t.scan("PC501000001 ");
+        t.scan("C501XM51 00051");
+        t.scan("PC501000001 ");
+        assertTrue(t.screen(), t.screen().contains("toast: PC No matched."));
     }
 
     private String label(int id) {
