@@ -352,7 +352,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 }
 
-                if (pendingSpinAdapter.getCount() == 0) {
+                if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
 
                     String s_err_alert = ErrorCode.E115.toString();
                     alertError(s_err_alert, new ActionListenerCallback() {
@@ -483,7 +483,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 }
 
-                if (ngSpinAdapter.getCount() == 0) {
+                if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
 
                     String s_err_alert = ErrorCode.E116.toString();
                     alertError(s_err_alert, new ActionListenerCallback() {
@@ -935,6 +935,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
         } catch (JSONException e) {
             Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+            alert.dismiss();
         }
     }
 
@@ -1154,7 +1155,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                                                 new ActionListenerCallback() {
                                                                     @Override
                                                                     public void onActionFailure(Throwable throwable) {
-
+                                                                        confirm_reprint = false;
                                                                     }
 
                                                                     @Override

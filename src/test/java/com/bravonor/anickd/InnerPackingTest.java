@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravonor.anickd.lib.ErrorCode;
 import com.bravonor.anickd.lib.KeyMapping;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,5 +202,16 @@ public class InnerPackingTest {
         t.key(KeyMapping.ENT);
         assertTrue(s.node().eventNames().contains("HT_INNER_PACKING_ITEMS_FINISH"));
         assertEquals("InnerPackingActivity", t.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void aReasonListThatCannotBeBuiltLocksInsteadOfCrashing() throws Exception {
+        MainActivity.pendingMasterJsonArray = new JSONArray("[{\"sec\": \"pending\", \"id\": \"1\"}, {\"sec\": \"ng\", \"id\": \"2\"}]");
+        t.scan(s.records().find("labels", "id", "301").optString("data"));
+        t.key(KeyMapping.P3);
+        assertEquals(ErrorCode.E115.toString(), text("popupLayout2_txt"));
+        t.scan("L001");
+        t.key(KeyMapping.P4);
+        assertEquals(ErrorCode.E116.toString(), text("popupLayout2_txt"));
     }
 }
