@@ -114,15 +114,15 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
 
-            if (confirm_reprint) {
+            Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
+            btn_popup.performClick();
+
+            if (confirm_reprint && !screen_locked) {
                 popupLayout2.setVisibility(RelativeLayout.GONE);
                 popupLayout1.setVisibility(RelativeLayout.GONE);
                 print_label();
                 confirm_reprint = false;
             }
-
-            Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
-            btn_popup.performClick();
             return;
         }
 
@@ -352,7 +352,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 }
 
-                if (pendingSpinAdapter.getCount() == 0) {
+                if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
 
                     String s_err_alert = ErrorCode.E115.toString();
                     alertError(s_err_alert, new ActionListenerCallback() {
@@ -483,7 +483,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 }
 
-                if (ngSpinAdapter.getCount() == 0) {
+                if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
 
                     String s_err_alert = ErrorCode.E116.toString();
                     alertError(s_err_alert, new ActionListenerCallback() {
@@ -935,6 +935,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
         } catch (JSONException e) {
             Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+            alert.dismiss();
         }
     }
 
@@ -1154,7 +1155,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                                                 new ActionListenerCallback() {
                                                                     @Override
                                                                     public void onActionFailure(Throwable throwable) {
-
+                                                                        confirm_reprint = false;
                                                                     }
 
                                                                     @Override
@@ -1530,7 +1531,6 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                             public void onActionFailure(Throwable throwable) {
                                 ErrorCode errorCode = ErrorCode.fromId(Integer.parseInt(throwable.getMessage()));
                                 Toast.makeText(InnerPackingActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
-                                confirm_reprint = false;
                             }
 
                             @Override
