@@ -8,6 +8,11 @@ public abstract class SpinObject {
     @Override
     public boolean equals(Object obj) {
         // Equality rests on getId() alone; getName() plays no part.
-        return (((SpinObject) obj).getId().equals(this.getId()));
+        return obj instanceof SpinObject && (((SpinObject) obj).getId().equals(this.getId()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
     }
 }

@@ -1,6 +1,7 @@
 package com.bravonor.anickd.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.bravonor.anickd.lib.common.AsyncTcpClient;
+import com.bravonor.anickd.lib.common.StringUtil;
+import com.bravonor.anickd.lib.common.TcpClient;
 import com.keyence.autoid.sdk.scan.DecodeResult;
 import com.keyence.autoid.sdk.scan.ScanManager;
 
@@ -20,8 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +101,42 @@ public class BaseRulesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("[ERROR]", results.toString());
+    }
+
+    @Test
+    public void eachTcpClientReachesItsOwnServerAndEndsWhenTheServerCloses() throws Exception {
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+            Context context = RuntimeEnvironment.getApplication();
+            TcpClient client = new TcpClient("127.0.0.1", first.getLocalPort(), context, "PST P1-LABEL", null);
+            new TcpClient("127.0.0.1", second.getLocalPort(), context, "PST P2-LABEL", null);
+            client.start();
+            try {
+                first.setSoTimeout(5000);
+                try (Socket server = first.accept()) {
+                    assertEquals("PST P1-LABEL", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+                } // closed without a reply
+                client.join(5000);
+                assertFalse(client.isAlive());
+            } finally {
+                client.stopClient();
+            }
+        }
+    }
+
+    @Test
+    public void stringUtilTakesTwoByteLettersTheLastByteAndLeadingZeros() throws Exception {
+        assertEquals("caf%C3%A9 %E2%82%AC", StringUtil.ASCII2UnicodeHexString("caf\u00e9 \u20ac"));
+        assertEquals("caf\u00e9", StringUtil.ASCII2Unicode("caf\u00e9"));
+        assertEquals("10.0.0.1", StringUtil.byteToStr(new byte[]{10, 0, 0, 1}));
+        File file = File.createTempFile("md5", ".txt");
+        Files.write(file.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", StringUtil.getMd5Sum(file.getPath()));
+        file.delete();
+    }
+
+    @Test
+    public void spinObjectsWithOneIdAreOneKey() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new User("L001", "Leader Lee", "l001", "10", "2", "1"),
+                new User("L001", "Leader Lee", "l001", "10", "2", "1"))).size());
     }
 }

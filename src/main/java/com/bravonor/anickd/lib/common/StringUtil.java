@@ -55,7 +55,7 @@ public class StringUtil {
 		for (int i = 0; i < txt.length(); i++) {
 			hi = (byte) (txt.charAt(i) >>> 8);
 			lo = (byte) (txt.charAt(i) & 0xff);
-			c = hi << 8 | lo;
+			c = (hi & 0xff) << 8 | (lo & 0xff);
 			buff = String.format("%s%c", buff, c);
 		}
 		return buff;
@@ -63,7 +63,7 @@ public class StringUtil {
 
 	/**
 	 * Characters below 161 are copied as they are. Others become their UTF-8 bytes as "%XX"
-	 * groups, e.g. U+20AC becomes "%E2%82%AC".
+	 * groups, e.g. U+00E9 becomes "%C3%A9" and U+20AC becomes "%E2%82%AC".
 	 */
 	public static String ASCII2UnicodeHexString(String txt) {
 		String buff = new String();
@@ -71,10 +71,8 @@ public class StringUtil {
 		for (int i = 0; i < txt.length(); i++) {
 			code = txt.charAt(i);
 			if (161 <= code) {
-				// Only six hex digits are read, so this expects a three-byte UTF-8 encoding.
 				String cstr = ASCII2HexString(txt.substring(i, i + 1));
-				cstr = String.format("%%%s%%%s%%%s", cstr.substring(0, 2),
-						cstr.substring(2, 4), cstr.substring(4, 6));
+				cstr = cstr.replaceAll("(..)", "%$1");
 				buff = String.format("%s%s", buff, cstr);
 			} else {
 				buff = String.format("%s%c", buff, txt.charAt(i));
@@ -297,9 +295,8 @@ public class StringUtil {
 				byte[] bytes = digest.digest();
 
 				BigInteger bigInt = new BigInteger(1, bytes);
-				// BigInteger drops leading zeros, so a digest starting 0x0A gives a string
-				// starting with "a" and shorter than 32 digits.
-				md5sum = bigInt.toString(16);
+				// Padded to 32 digits, as BigInteger drops leading zeros.
+				md5sum = String.format("%032x", bigInt);
 
 			} catch (IOException e) {
 				throw new RuntimeException(
@@ -405,7 +402,7 @@ public class StringUtil {
 			// Bytes print as signed decimals, so 0xFF appears as -1.
 			internal_buffer.append(String.valueOf(byte_arr[index]) + ".");
 		}
-		internal_buffer.append(String.valueOf(byte_arr.length));
+		internal_buffer.append(String.valueOf(byte_arr[index]));
 		return internal_buffer.toString();
 
 	}

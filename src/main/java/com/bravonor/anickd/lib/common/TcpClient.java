@@ -15,11 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class TcpClient extends Thread {
-	/**
-	 * Every instance reads these statics, and each new client replaces them for all others.
-	 */
-	public static String SERVER_IP;
-	public static int SERVER_PORT;
+	public String SERVER_IP;
+	public int SERVER_PORT;
 
 	public static Context context;
 
@@ -62,11 +59,12 @@ public class TcpClient extends Thread {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mBufferOut != null) {
+				PrintWriter out = mBufferOut;
+				if (out != null) {
 					Log.d(context.getString(R.string.tag), "Sending: "
 							+ message);
-					mBufferOut.println(message);
-					mBufferOut.flush();
+					out.println(message);
+					out.flush();
 				}
 			}
 		};
@@ -136,6 +134,9 @@ public class TcpClient extends Thread {
 							// class
 							listener.messageReceived(received);
 						}
+					} else {
+						// the server closed the connection
+						break;
 					}
 
 				}
