@@ -197,7 +197,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     WsClient.getInstance().client_id = j_ext.getInt("id");
 
                     int selected_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                    String table_id = tblListArraryAdapter.getItem(selected_id).getId();
+                    String table_id = tblListArraryAdapter == null ? "" : tblListArraryAdapter.getItem(selected_id).getId();
 
                     if (!str_user1.equals("")){
                         j_ext = new JSONObject();
@@ -333,6 +333,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
         }
 
         if (popupLayout2.getVisibility() == View.VISIBLE) {
+            // a locked screen waits for a permitted user's scan
+            if (screen_locked) return false;
             try {
                 try {
 
@@ -1068,7 +1070,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
             @Override
             public void onClick(View view) {
                 int selected_id = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
-                usrListArrayAdapter.getItem(selected_id).getName();
+                if (usrListArrayAdapter != null) usrListArrayAdapter.getItem(selected_id).getName();
 
                 try {
                     int int_user1 = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
@@ -1107,7 +1109,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
 
 
-                if (str_user1.equals("")) {
+                if (str_user1 == null || str_user1.equals("")) {
                     Toast.makeText(getApplicationContext(), "Please specify user code. !", Toast.LENGTH_LONG).show();
                     Utils.playTones(97, 10000, 900);
                     return;
@@ -1138,7 +1140,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                 handler.postDelayed(runnable, interval);
 
                 int selected_table_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                tblListArraryAdapter.getItem(selected_table_id).getId();
+                if (tblListArraryAdapter != null) tblListArraryAdapter.getItem(selected_table_id).getId();
 
 
 

@@ -16,6 +16,7 @@ import com.bravonor.anickd.lib.SpinAdapter;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,9 @@ public class MainActivityTest {
                 .put("error_code", "113").put("error_det", "Wrong part"));
         t.start();
         assertTrue(t.screen(), t.screen().contains("popupLayout2_txt: ERROR: / QGATE / CODE :113 / Wrong part"));
+        t.key(KeyMapping.ENT); // ENT does not clear a locked screen
+        assertTrue(t.screen(), t.screen().contains("NG [scan]"));
+        assertFalse(s.records().where("last_errors", "device_id", "HT01").isEmpty());
 
         t.scan("O001"); // an operator may not unlock
         assertTrue(t.screen(), t.screen().contains("toast: Not found users") && t.screen().contains("NG [scan]"));
@@ -79,6 +83,23 @@ public class MainActivityTest {
         t.key(KeyMapping.ENT);
         assertFalse(t.screen().contains("popupLayout2"));
         assertTrue(s.records().where("last_errors", "device_id", "HT01").isEmpty());
+    }
+
+    @Test
+    public void loginWithoutTheUserListIsRefusedAndWithoutTheTableListRegistersOnNoTable() throws Exception {
+        s.records().root().put("users", new JSONArray());
+        t.start();
+        t.tap("btn_login");
+        assertTrue(t.screen(), t.screen().contains("toast: Please specify user code. !"));
+        t.current().finish();
+        t.settle();
+
+        s.reset().records().root().put("tables", new JSONArray());
+        t.start();
+        t.choose("ddl_user1", position(R.id.ddl_user1, "O001"));
+        t.tap("btn_login");
+        assertTrue(t.screen(), t.screen().contains("btn_receiving: Receiving"));
+        assertEquals("", client("O001").table);
     }
 
     @Test
