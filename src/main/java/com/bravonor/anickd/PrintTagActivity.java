@@ -122,7 +122,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
 
     /**
      * printing_label blocks a second print while one is running. It is cleared on failures, by
-     * Reset_layout and on the early return in Click_Print.
+     * Reset_layout, by "No" on the print confirmation and on the early return in Click_Print.
      */
     @Override
     public void onClick(View v) {
@@ -406,7 +406,6 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 }.execute();
                 throw new JSONException(err_msg);
             }catch (JSONException e){
-                printing_label =false;
                 Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
             }
         }catch (JSONException e){
@@ -417,7 +416,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
 
     /**
      * select_label true confirms only the row reprinted from Alert_Change_Qty; false confirms
-     * every schedule. "No" only closes the dialog and sends nothing.
+     * every schedule. "No" closes the dialog, sends nothing and lets Print run again.
      */
     private void AlertConfirmPrint(boolean select_label) {
         new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
@@ -428,6 +427,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
+                        printing_label = false;
                         sDialog.dismiss();
                     }
                 })
@@ -674,7 +674,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         final EditText editText = new EditText(this);
         editText.setBackgroundResource(R.drawable.img_background);
         editText.setGravity(Gravity.CENTER);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editText.setTextSize(20);
         int textColor = Color.argb(255, 0, 0, 0);
         int hintColor = Color.argb(85, 0, 0, 0);
