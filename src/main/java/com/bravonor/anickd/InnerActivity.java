@@ -129,8 +129,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
             TableRow.LayoutParams params;
 
             // PPP rows sort by item_no and all other rows by case_packing_seq. The TreeSet keeps
-            // only one of two objects whose compare result is 0, so schedules with the same sort
-            // key, or a comparison that throws, are ordered by id and each keeps its row.
+            // only one of two objects whose compare result is 0, so an equal sort key, or a
+            // comparison that throws, falls back to the id and each schedule keeps its row.
             Comparator<JSONObject> compareByModelNo = new Comparator<JSONObject>() {
                 public int compare(JSONObject a, JSONObject b) {
                     try {

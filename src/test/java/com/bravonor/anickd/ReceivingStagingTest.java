@@ -55,11 +55,15 @@ public class ReceivingStagingTest {
         throw new AssertionError("checkpoint not shown: " + t.screen());
     }
 
-    private void start(String menuButton) {
+    private void login() {
         s = StandIns.start().reset();
         t = new Terminal();
         t.start();
         t.login("1", "O001");
+    }
+
+    private void start(String menuButton) {
+        login();
         t.tap(menuButton);
         assertEquals("TB01", text(R.id.lbl_tablet_no));
     }
@@ -261,10 +265,7 @@ public class ReceivingStagingTest {
     /** The staging table lists every pushed schedule; a finished one tapped is not selected for its tag. */
     @Test
     public void stagingScheduleTable() throws Exception {
-        s = StandIns.start().reset();
-        t = new Terminal();
-        t.start();
-        t.login("1", "O001");
+        login();
         openStaging();
         push("111", "112", "114");
         assertEquals(3, ((TableLayout) t.current().findViewById(R.id.tbl_schedules_table)).getChildCount());
