@@ -311,11 +311,11 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                         serial_no = data.substring(213, 216).trim();
 
                         String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                        String[] tmp_ = StringUtil.doScanner(part_no, p);
+                        String[] part_fields = StringUtil.doScanner(part_no, p);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
-                        if (tmp_.length == 3) {
-                            part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
+                        if (part_fields.length == 3) {
+                            part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
                         }
 
                         // Hyphens are removed after any reformatting, e.g. "12345-678" becomes

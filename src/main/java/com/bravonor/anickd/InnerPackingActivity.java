@@ -151,12 +151,12 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         }
 
                         String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                        String[] tmp_ = StringUtil.doScanner(part_no, p);
+                        String[] part_fields = StringUtil.doScanner(part_no, p);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
 
-                        if (tmp_.length == 3)
-                            part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                        if (part_fields.length == 3)
+                            part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
 
                         part_no = part_no.replace("-", "").trim();
                         pc_no = pc_no.replace("-", "");
