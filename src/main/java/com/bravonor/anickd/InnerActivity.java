@@ -263,9 +263,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
     @Override
     public void processData(final String data, DecodeResult.Result decRes, final String encode) {
         // While a request is outstanding and the HT_WAIT_SERVER_RESPONSE setting is "1", scans are
-        // refused with an alert. Any other setting lets scans through. The cast assumes the
-        // setting is stored as a String.
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        // refused with an alert. Any other setting lets scans through.
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String msg) {
@@ -1446,7 +1445,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                             return;
                         }
 
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
 
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);

@@ -94,7 +94,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
     @Override
     public void processData(String data, DecodeResult.Result decode_result, String symbology) {
 
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionFailure(Throwable throwable) {
@@ -889,8 +889,8 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 AsyncTcpClient client = new AsyncTcpClient(
                         getApplicationContext(),
-                        (String) Settings.getMgmtList().get("lpc_host"),
-                        Integer.parseInt((String) Settings.getMgmtList().get("lpc_port")),
+                        Settings.getMgmtList().get("lpc_host"),
+                        Integer.parseInt(Settings.getMgmtList().get("lpc_port")),
                         tmp_label + "\n\n\n") {
                     @Override
                     protected void onFinished(String received) {
@@ -1627,7 +1627,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E111.getId())));
                             return;
                         }
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
