@@ -110,11 +110,11 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         }
 
         if (screen_locked) {
-            EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+            EditText txt_leader_password = findViewById(R.id.txt_leader_password);
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
 
-            Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
+            Button btn_popup = findViewById(R.id.popupLayout2_btn1);
             btn_popup.performClick();
 
             if (confirm_reprint && !screen_locked) {
@@ -236,34 +236,34 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inner_packing);
 
-        default_view = (EditText) findViewById(R.id.txt_tmp);
+        default_view = findViewById(R.id.txt_tmp);
 
         WsClient.getInstance().setOnMessageListener(this);
 
-        btn_main_menu = (Button) findViewById(R.id.btn_main_menu);
-        btn_clear = (Button) findViewById(R.id.btn_clear);
-        btn_pending = (Button) findViewById(R.id.btn_pending);
-        btn_ng = (Button) findViewById(R.id.btn_ng);
-        btn_answer1 = (Button) findViewById(R.id.btn_answer1);
-        btn_answer2 = (Button) findViewById(R.id.btn_answer2);
-        btn_answer3 = (Button) findViewById(R.id.btn_answer3);
-        btn_answer4 = (Button) findViewById(R.id.btn_answer4);
-        txt_pc_no = (EditText) findViewById(R.id.txt_pc_no);
-        txt_part_no = (EditText) findViewById(R.id.txt_part_no);
-        txt_part_color = (EditText) findViewById(R.id.txt_part_color);
-        txt_control_no = (EditText) findViewById(R.id.txt_control_no);
-        txt_qty = (EditText) findViewById(R.id.txt_qty);
-        txt_maker = (EditText) findViewById(R.id.txt_maker);
-        txt_chk_point1 = (TextView) findViewById(R.id.txt_chk_point1);
-        txt_chk_point2 = (TextView) findViewById(R.id.txt_chk_point2);
-        txt_chk_point3 = (TextView) findViewById(R.id.txt_chk_point3);
-        txt_chk_point4 = (TextView) findViewById(R.id.txt_chk_point4);
-        lbl_tablet_no = (TextView) findViewById(R.id.lbl_tablet_no);
-        lbl_open_meiji_card = (TextView) findViewById(R.id.lbl_open_meiji_card);
-        content_page1 = (RelativeLayout) findViewById(R.id.content_page1);
-        content_page2 = (RelativeLayout) findViewById(R.id.content_page2);
-        popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
+        btn_main_menu = findViewById(R.id.btn_main_menu);
+        btn_clear = findViewById(R.id.btn_clear);
+        btn_pending = findViewById(R.id.btn_pending);
+        btn_ng = findViewById(R.id.btn_ng);
+        btn_answer1 = findViewById(R.id.btn_answer1);
+        btn_answer2 = findViewById(R.id.btn_answer2);
+        btn_answer3 = findViewById(R.id.btn_answer3);
+        btn_answer4 = findViewById(R.id.btn_answer4);
+        txt_pc_no = findViewById(R.id.txt_pc_no);
+        txt_part_no = findViewById(R.id.txt_part_no);
+        txt_part_color = findViewById(R.id.txt_part_color);
+        txt_control_no = findViewById(R.id.txt_control_no);
+        txt_qty = findViewById(R.id.txt_qty);
+        txt_maker = findViewById(R.id.txt_maker);
+        txt_chk_point1 = findViewById(R.id.txt_chk_point1);
+        txt_chk_point2 = findViewById(R.id.txt_chk_point2);
+        txt_chk_point3 = findViewById(R.id.txt_chk_point3);
+        txt_chk_point4 = findViewById(R.id.txt_chk_point4);
+        lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        lbl_open_meiji_card = findViewById(R.id.lbl_open_meiji_card);
+        content_page1 = findViewById(R.id.content_page1);
+        content_page2 = findViewById(R.id.content_page2);
+        popupLayout1 = findViewById(R.id.popupLayout1);
+        popupLayout2 = findViewById(R.id.popupLayout2);
         alert = new AlertProgress(this);
 
         this.content_label = "CONTENTS-LABEL";
@@ -1442,8 +1442,8 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         Log.d(getString(R.string.tag), String.format("keyCode: %d", keyCode));
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == RelativeLayout.VISIBLE) {
-                Button btnOk = ((Button) findViewById(R.id.popupLayout1_btn1));
-                Button btnConfirm = ((Button) findViewById(R.id.popupLayout1_btn2));
+                Button btnOk = findViewById(R.id.popupLayout1_btn1);
+                Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
 
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
@@ -1476,7 +1476,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         } else {
             if (keyCode == KeyMapping.ENT.getId()) {
                 if (popupLayout2.getVisibility() == RelativeLayout.VISIBLE) {
-                    Button btn_popup = (Button) findViewById(R.id.popupLayout2_btn1);
+                    Button btn_popup = findViewById(R.id.popupLayout2_btn1);
                     btn_popup.requestFocus();
                     btn_popup.performClick();
                 }
@@ -1497,10 +1497,10 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         Log.d(getString(R.string.tag), "confirmation() " + msg);
 
         final RelativeLayout layout = popupLayout1;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout1_txt);
-        Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1);
-        Button btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
-        Spinner ddl_options = (Spinner) findViewById(R.id.ddl_options);
+        TextView lbl_msg = findViewById(R.id.popupLayout1_txt);
+        Button btnOk = findViewById(R.id.popupLayout1_btn1);
+        Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
+        Spinner ddl_options = findViewById(R.id.ddl_options);
 
         ddl_options.setVisibility(spinAdapter == null ? Spinner.GONE : Spinner.VISIBLE);
         if (spinAdapter != null)
@@ -1555,9 +1555,9 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         default_view.requestFocus();
 
         final RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
 
         lbl_msg.setText(msg);
@@ -1591,9 +1591,9 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
         default_view.requestFocus();
 
         final RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
 
         if (isLockScreen) {
@@ -1628,7 +1628,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                             return;
                         }
                         List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
-                        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+                        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E112.getId())));
