@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -119,9 +120,9 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
             int row_no = 0;
             int bg_color;
-            int bg_color_yellow = Color.argb(255, 255, 255, 0);
-            int bg_color_green = Color.argb(255, 0, 255, 0);
-            int bg_color_red = Color.argb(255, 255, 0, 0);
+            int bg_color_yellow = Color.YELLOW;
+            int bg_color_green = Color.GREEN;
+            int bg_color_red = Color.RED;
             int fore_color;
             String seq_no, qty_in_case;
             int inner_plan_qty_tmt, inner_act_qty_tmt;
@@ -157,7 +158,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                 // Rows alternate between alpha 16 (odd) and 48 (even) of the same grey, so the
                 // list is striped.
                 bg_color = Color.argb(row_no % 2 == 0 ? 48 : 16, 170, 170, 170);
-                fore_color = Color.argb(255, 0, 0, 0);
+                fore_color = Color.BLACK;
 
                 if (obj_data.getString("model_no").equalsIgnoreCase("PPP")) {
                     seq_no = obj_data.getString("packing_no");
@@ -190,7 +191,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                 if (obj_data.getString("status").equalsIgnoreCase(ProductionSchedule.STATUS.CANCELED.toString())) {
                     bg_color_status = bg_color_red;
                     bg_color = bg_color_red;
-                    fore_color = Color.argb(255, 255, 255, 255);
+                    fore_color = Color.WHITE;
                     qty_in_case = "C/P";
                 }
 
@@ -1416,7 +1417,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);

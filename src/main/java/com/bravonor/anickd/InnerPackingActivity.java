@@ -1,6 +1,7 @@
 package com.bravonor.anickd;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1484,8 +1485,8 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
             }
 
 
-            if (keyCode >= 8 && keyCode <= 11 && !txt_qty.isFocused() && content_page2.getVisibility() == RelativeLayout.VISIBLE) {
-                checkpoint_check(String.valueOf(Integer.valueOf(keyCode) - 7));
+            if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4 && !txt_qty.isFocused() && content_page2.getVisibility() == RelativeLayout.VISIBLE) {
+                checkpoint_check(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
 
             }
 
@@ -1602,7 +1603,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(EditText.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
 
         }
 
