@@ -344,11 +344,10 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                             put("item_no", Integer.valueOf(seq_itm).toString());
                         }}, WsProtocol.EVENT.HT_INNER_PACKING_SCAN_STEP2, ProductionSchedule.STATUS.WORKING);
                     } else {
-                        String last_error = ErrorCode.E110.toString();
                         // The third argument is an assignment, not a named parameter: it sets the
                         // screen_locked field and passes that same value on. Every alertError call
                         // in this class works this way, so calling it changes the field.
-                        alertError(last_error, new ActionListenerCallback() {
+                        alertError(ErrorCode.E110.toString(), new ActionListenerCallback() {
                             @Override
                             public void onActionSuccess(String msg) throws Exception {
                             }
@@ -830,13 +829,12 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
         Log.d(getString(R.string.tag), String.format("%s : received[len=%d] -> \"%s\"", getLocalClassName(), text.length(), text));
 
-        final String server_message = text;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 JSONObject j_root;
                 try {
-                    j_root = new JSONObject(server_message);
+                    j_root = new JSONObject(text);
                     JSONObject j_ext;
                     String cmd = j_root.getString("cmd");
                     Log.d(getString(R.string.tag), "cmd=>" + cmd);

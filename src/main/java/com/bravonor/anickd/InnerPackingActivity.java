@@ -191,8 +191,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         break;
 
                     } else {
-                        String s_err_alert = ErrorCode.E110.toString();
-                        alertError(s_err_alert, new ActionListenerCallback() {
+                        alertError(ErrorCode.E110.toString(), new ActionListenerCallback() {
                             @Override
                             public void onActionFailure(Throwable throwable) {
 
@@ -355,8 +354,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 if (pendingSpinAdapter == null || pendingSpinAdapter.getCount() == 0) {
 
-                    String s_err_alert = ErrorCode.E115.toString();
-                    alertError(s_err_alert, new ActionListenerCallback() {
+                    alertError(ErrorCode.E115.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionFailure(Throwable throwable) {
 
@@ -486,8 +484,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 if (ngSpinAdapter == null || ngSpinAdapter.getCount() == 0) {
 
-                    String s_err_alert = ErrorCode.E116.toString();
-                    alertError(s_err_alert, new ActionListenerCallback() {
+                    alertError(ErrorCode.E116.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionFailure(Throwable throwable) {
 
@@ -638,8 +635,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                     int i_receive = Integer.parseInt(txt_qty.getText().toString());
                     if (i_receive <= 0) {
 
-                        String s_err_alert = "The receive qty should be more than zero.";
-                        alertError(s_err_alert, new ActionListenerCallback() {
+                        alertError("The receive qty should be more than zero.", new ActionListenerCallback() {
                             @Override
                             public void onActionFailure(Throwable throwable) {
 
@@ -732,8 +728,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 }//correct
                 else {
-                    String s_err_alert = "Non-matched\n" + ErrorCode.E105.toString();
-                    alertError(s_err_alert, new ActionListenerCallback() {
+                    alertError("Non-matched\n" + ErrorCode.E105.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionFailure(Throwable throwable) {
                             ErrorCode errorCode = ErrorCode.fromId(Integer.parseInt(throwable.getMessage()));
@@ -795,8 +790,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
             } catch (Exception e) {
                 Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
 
-                String s_err_alert = e.getMessage();
-                alertError(s_err_alert, new ActionListenerCallback() {
+                alertError(e.getMessage(), new ActionListenerCallback() {
                     @Override
                     public void onActionFailure(Throwable throwable) {
 
@@ -813,8 +807,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
         else {
 
-            String s_err_alert = ErrorCode.E114.toString();
-            alertError(s_err_alert, new ActionListenerCallback() {
+            alertError(ErrorCode.E114.toString(), new ActionListenerCallback() {
                 @Override
                 public void onActionFailure(Throwable throwable) {
 
@@ -1093,8 +1086,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                     );
                                 }
 
-                                String s_err_alert = ErrorCode.E114.toString();
-                                alertError(s_err_alert, new ActionListenerCallback() {
+                                alertError(ErrorCode.E114.toString(), new ActionListenerCallback() {
                                     @Override
                                     public void onActionFailure(Throwable throwable) {
 
@@ -1284,8 +1276,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                                         case WB_INVALID_CUTPART: {
 
-                                            String s_err_alert = ErrorCode.E124.toString();
-                                            alertError(s_err_alert, new ActionListenerCallback() {
+                                            alertError(ErrorCode.E124.toString(), new ActionListenerCallback() {
                                                 @Override
                                                 public void onActionFailure(Throwable throwable) {
 
@@ -1319,8 +1310,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                                         case HT_RECEIVING_SCAN_STEP1_FAILED: {
 
-                                            String s_err_alert = ErrorCode.E108.toString();
-                                            alertError(s_err_alert, new ActionListenerCallback() {
+                                            alertError(ErrorCode.E108.toString(), new ActionListenerCallback() {
                                                 @Override
                                                 public void onActionFailure(Throwable throwable) {
 
@@ -1382,8 +1372,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                                 );
                                             }
 
-                                            String s_err_alert = ErrorCode.E114.toString();
-                                            alertError(s_err_alert, new ActionListenerCallback() {
+                                            alertError(ErrorCode.E114.toString(), new ActionListenerCallback() {
                                                 @Override
                                                 public void onActionFailure(Throwable throwable) {
 
