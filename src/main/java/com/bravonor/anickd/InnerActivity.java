@@ -769,7 +769,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
      * at least 216 characters or substring throws. Fields with leading zeros lose them, e.g.
      * "00012" becomes "12".
      */
-    private HashMap<String, Object> extractContentsLable(String data) {
+    private HashMap<String, Object> extractContentsLabel(String data) {
         final String d = data;
         HashMap<String, Object> out = new HashMap<String, Object>() {{
             put("pc_no", d.substring(0, 12).trim().replace("-", ""));
