@@ -848,7 +848,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
         alert.setMessage("           Printing label....         ");
         alert.show();
-        String tmp, tmp_label = "";
+        String label_cmd, label_cmds = "";
 
         try {
 
@@ -863,7 +863,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
 
 
-                tmp = String.format("%s %s-%s%s\n%s", "PST",
+                label_cmd = String.format("%s %s-%s%s\n%s", "PST",
                         Settings.getPrinter(),
                         content_label,
                         "",
@@ -871,11 +871,11 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 );
 
-                tmp_label += tmp;
-                Log.e(getString(R.string.tag), "payload tmp: " + tmp );
+                label_cmds += label_cmd;
+                Log.e(getString(R.string.tag), "payload tmp: " + label_cmd );
             }
 
-            Log.e(getString(R.string.tag), "payload tmp_label: " + tmp_label );
+            Log.e(getString(R.string.tag), "payload tmp_label: " + label_cmds );
 
             try {
 
@@ -885,7 +885,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         getApplicationContext(),
                         Settings.getMgmtList().get("lpc_host"),
                         Integer.parseInt(Settings.getMgmtList().get("lpc_port")),
-                        tmp_label + "\n\n\n") {
+                        label_cmds + "\n\n\n") {
                     @Override
                     protected void onFinished(String received) {
                         Log.d(getString(R.string.tag), "TCP response: " + received);
