@@ -996,8 +996,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                         reset();
 
                                                         // go to InnerPackingActivity
-                                                        Intent u = new Intent(InnerActivity.this, InnerPackingActivity.class);
-                                                        startActivity(u);
+                                                        Intent intent = new Intent(InnerActivity.this, InnerPackingActivity.class);
+                                                        startActivity(intent);
                                                     }
 
                                                     @Override
@@ -1186,8 +1186,8 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                             reset();
 
                                                             // go to InnerPackingActivity
-                                                            Intent u = new Intent(InnerActivity.this, InnerPackingActivity.class);
-                                                            startActivity(u);
+                                                            Intent intent = new Intent(InnerActivity.this, InnerPackingActivity.class);
+                                                            startActivity(intent);
                                                         }
 
                                                         @Override
