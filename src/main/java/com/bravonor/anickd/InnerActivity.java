@@ -856,13 +856,13 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                             lbl_tablet_no.setText("");
                             // Here ext is a string holding a JSON array. Device ids are joined
                             // with commas, e.g. "A,B", and an empty array leaves the label blank.
-                            JSONArray jarry = new JSONArray(j_root.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", jarry.getJSONObject(i).getString("device_id"));
+                            JSONArray devices = new JSONArray(j_root.getString("ext"));
+                            if (devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < devices.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case DATA_REDRAW_REQUEST: // server push data

@@ -1002,13 +1002,13 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         case GET_PAIRED_DEVICE_ACK:
 
                             lbl_tablet_no.setText("");
-                            JSONArray jarry = new JSONArray(j.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", jarry.getJSONObject(i).getString("device_id"));
+                            JSONArray devices = new JSONArray(j.getString("ext"));
+                            if (devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < devices.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
 
 
