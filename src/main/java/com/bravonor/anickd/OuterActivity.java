@@ -277,8 +277,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
             return;
         }
 
-        String p;
-        String[] tmp_;
+        String[] module_tokens;
         String _module_code;
         String _control_no;
         String _first_3_mtoc;
@@ -336,9 +335,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                 case 1:
                     // The module code must yield exactly two tokens: at least 8 word characters,
                     // whitespace, then at least 5 word characters or hyphens.
-                    p = "([\\d\\w]{8,})\\s+([\\w\\d\\-]{5,})";
-                    tmp_ = StringUtil.doScanner(data, p);
-                    if (tmp_.length != 2) {
+                    module_tokens = StringUtil.doScanner(data, "([\\d\\w]{8,})\\s+([\\w\\d\\-]{5,})");
+                    if (module_tokens.length != 2) {
                         WsClient.sendWsEventLog(OuterActivity.this, new HashMap<String, Object>() {{
                             put("event_det", data);
                             put("error_code", ErrorCode.E110.getId());
@@ -375,7 +373,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                     // "1234X567 0042" gives control "1234", mtoc "567" and case text "0042".
                     control_no = module_code.substring(0, 4);
                     first_3_mtoc = module_code.substring(5, 8);
-                    s_case_no = tmp_[1];
+                    s_case_no = module_tokens[1];
                     // Leading spaces and zeros are stripped but the last character is kept, so
                     // "0042" becomes 42 and "0000" becomes 0 instead of an empty string.
                     case_no = Integer.parseInt(s_case_no.replaceFirst("^[\\s0]+(?!$)", ""));
