@@ -1257,19 +1257,19 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                             // The label is cleared first, so an empty device list leaves it blank.
                             // Two devices are shown as "T1,T2".
                             lbl_tablet_no.setText("");
-                            JSONArray jarry = new JSONArray(jsonObject.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format(
+                            JSONArray devices = new JSONArray(jsonObject.getString("ext"));
+                            if (devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < devices.length(); i++) {
+                                    device_ids = String.format(
                                             "%s%s%s",
-                                            tmp,
+                                            device_ids,
                                             (i > 0 ? "," : ""),
-                                            jarry.getJSONObject(i).getString("device_id")
+                                            devices.getJSONObject(i).getString("device_id")
                                     );
                                 }
 
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case DATA_REDRAW_REQUEST:
