@@ -631,7 +631,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         return;
                     }
 
-                    HashMap<String, Object> map = extractContentsLable(data);
+                    HashMap<String, Object> map = extractContentsLabel(data);
                     Log.d(getString(R.string.tag), "compare Case mark.");
                     Log.d(getString(R.string.tag), "Control no : " + map.get("control_no") + "<=>" + control_no);
                     Log.d(getString(R.string.tag), "PC no : " + map.get("pc_no") + "<=>" + pc_no);
@@ -1162,7 +1162,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
      * otherwise substring throws. Hyphens are removed from pc_no, part_no and mtoc. Leading zeros
      * are stripped from the case, quantity and seq fields, so "00042" becomes "42".
      */
-    private HashMap<String, Object> extractContentsLable(String data) {
+    private HashMap<String, Object> extractContentsLabel(String data) {
         return new HashMap<String, Object>() {{
             put("pc_no", data.substring(0, 12).trim().replace("-", ""));
             put("part_no", data.substring(69, 84).trim().replace("-", ""));
