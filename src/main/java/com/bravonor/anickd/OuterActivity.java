@@ -1334,7 +1334,6 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                         ttl_seq_packed = 0;
                                         ttl_qty_packed = 0;
                                         ttl_packing_qty_packed = 0;
-                                        String planQtyKey = "outer_plan_qty";
                                         for (int i = 0; i < j_schedules.length(); i++) {
                                             schedule = j_schedules.getJSONObject(i);
 
@@ -1348,7 +1347,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                                 // A schedule counts as packed when its actual
                                                 // quantity equals the plan and is above zero, so a
                                                 // schedule with a zero plan is never counted.
-                                                ttl_seq_packed += (schedule.getInt(planQtyKey) == schedule.getInt("outer_act_qty") && schedule.getInt("outer_act_qty") > 0) ? 1 : 0;
+                                                ttl_seq_packed += (schedule.getInt("outer_plan_qty") == schedule.getInt("outer_act_qty") && schedule.getInt("outer_act_qty") > 0) ? 1 : 0;
                                                 ttl_qty_packed += schedule.getInt("outer_act_qty");
                                                 ttl_packing_qty_packed += schedule.getInt("outer_act_packing_in_case");
                                             }
