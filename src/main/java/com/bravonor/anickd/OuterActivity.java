@@ -157,7 +157,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         schedule.getString("model_no").equalsIgnoreCase("PPP") ? "packing_no" : "case_packing_seq"
                 );
 
-                String part_no = (schedule.getString("part_no"));
+                String part_no = schedule.getString("part_no");
                 int outer_act_packing_in_case = schedule.getInt("outer_act_packing_in_case");
                 qty_in_case = String.format("%d/%d",
                         outer_act_packing_in_case,
@@ -252,7 +252,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // While a server reply is pending, and only when the management setting
         // HT_WAIT_SERVER_RESPONSE is "1", the scan is dropped rather than queued. The operator has
         // to scan again.
-        if (this.waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (this.waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String msg) {
@@ -269,10 +269,10 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // the password field and the popup button is clicked, which runs the level check in
         // alertError.
         if (screen_locked) {
-            final EditText txt_leader_password = (EditText) (OuterActivity.this.findViewById(R.id.txt_leader_password));
+            final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
-            final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+            final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
             btn.performClick();
             return;
         }
@@ -1803,8 +1803,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // (close) and P2 (confirm) act.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                final Button btnOk = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
-                final Button btnConfirm = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
+                final Button btnOk = OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
+                final Button btnConfirm = OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btnOk.performClick();
@@ -1833,7 +1833,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
             // ENT presses the single popup button. On a locked alert this runs the level check
             // against whatever ID was last scanned into the password field.
             if (popupLayout2.getVisibility() == View.VISIBLE) {
-                final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+                final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
                 btn.requestFocus();
                 btn.performClick();
             }
@@ -1851,10 +1851,10 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
     private void confirmation(String msg, int color, boolean isBtnOkShow, final ActionListenerCallback callback, final SpinAdapter spinAdapter) {
         Log.d(getString(R.string.tag), "confirmation() " + msg);
         final RelativeLayout layout = OuterActivity.this.popupLayout1;
-        TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout1_txt);
-        final Button btnOk = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
-        final Button btnConfirm = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
-        final Spinner ddl_options = (Spinner) OuterActivity.this.findViewById(R.id.ddl_options);
+        TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout1_txt);
+        final Button btnOk = OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
+        final Button btnConfirm = OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
+        final Spinner ddl_options = OuterActivity.this.findViewById(R.id.ddl_options);
 
         ddl_options.setVisibility(spinAdapter == null ? View.GONE : View.VISIBLE);
         if (spinAdapter != null) {
@@ -1898,9 +1898,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         OuterActivity.this.default_view.requestFocus();
 
         final RelativeLayout layout = OuterActivity.this.popupLayout2;
-        final TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout2_txt);
-        final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
-        final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+        final TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout2_txt);
+        final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+        final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
 
         txt_leader_password.setEnabled(false);
 
@@ -1942,9 +1942,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         OuterActivity.this.default_view.requestFocus();
 
         final RelativeLayout layout = OuterActivity.this.popupLayout2;
-        final TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout2_txt);
-        final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
-        final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+        final TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout2_txt);
+        final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+        final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
 
         txt_leader_password.setEnabled(false);
 
@@ -1987,8 +1987,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         } else {
                             // The allowed levels are a single setting string split on
                             // DELIMITER_SETTINGS.
-                            List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
-                            final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+                            List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
+                            final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);
 
                             if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
