@@ -130,11 +130,11 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                 return seq1 - seq2;
             };
 
-            int colorYellow = Color.argb(255, 255, 255, 0);
-            int colorGreen = Color.argb(255, 0, 255, 0);
-            int colorRed = Color.argb(255, 255, 0, 0);
-            int colorBlack = Color.argb(255, 0, 0, 0);
-            int colorWhite = Color.argb(255, 255, 255, 255);
+            int colorYellow = Color.YELLOW;
+            int colorGreen = Color.GREEN;
+            int colorRed = Color.RED;
+            int colorBlack = Color.BLACK;
+            int colorWhite = Color.WHITE;
             int colorListItem;
             int textColor;
             String label;
