@@ -2,6 +2,8 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1612,7 +1614,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                             }
                                         });
 
-                                        Utils.playNotification(getApplicationContext(), 2);
+                                        Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                                         return;
                                     }
 
@@ -1958,7 +1960,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);

@@ -1,5 +1,6 @@
 package com.bravonor.anickd;
 
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -306,7 +307,7 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
         if (screen_locked)
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         else
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(R.color.red));
         popupLayout2.setVisibility(View.VISIBLE);
