@@ -73,9 +73,9 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
             String control_no = data.substring(85, 92).trim();
             if (data.substring(119, 122).equals("PPP"))
                 control_no = data.substring(134, 138).trim();
-            String[] tmp_ = StringUtil.doScanner(part_no, "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*");
-            if (tmp_.length == 3)
-                part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+            String[] part_fields = StringUtil.doScanner(part_no, "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*");
+            if (part_fields.length == 3)
+                part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("part_no", part_no.replace("-", "").trim());
@@ -208,10 +208,10 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
                             break;
                         case GET_PAIRED_DEVICE_ACK: {
                             JSONArray devices = new JSONArray(j.getString("ext"));
-                            String tmp = "";
+                            String device_ids = "";
                             for (int i = 0; i < devices.length(); i++)
-                                tmp += (i == 0 ? "" : ",") + devices.getJSONObject(i).getString("device_id");
-                            lbl_tablet_no.setText(tmp);
+                                device_ids += (i == 0 ? "" : ",") + devices.getJSONObject(i).getString("device_id");
+                            lbl_tablet_no.setText(device_ids);
                             break;
                         }
                         case EVENT_LOG_ACK:
