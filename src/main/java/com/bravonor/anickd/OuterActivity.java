@@ -2,6 +2,8 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -130,11 +132,11 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                 return seq1 - seq2;
             };
 
-            int colorYellow = Color.argb(255, 255, 255, 0);
-            int colorGreen = Color.argb(255, 0, 255, 0);
-            int colorRed = Color.argb(255, 255, 0, 0);
-            int colorBlack = Color.argb(255, 0, 0, 0);
-            int colorWhite = Color.argb(255, 255, 255, 255);
+            int colorYellow = Color.YELLOW;
+            int colorGreen = Color.GREEN;
+            int colorRed = Color.RED;
+            int colorBlack = Color.BLACK;
+            int colorWhite = Color.WHITE;
             int colorListItem;
             int textColor;
             String label;
@@ -157,7 +159,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         schedule.getString("model_no").equalsIgnoreCase("PPP") ? "packing_no" : "case_packing_seq"
                 );
 
-                String part_no = (schedule.getString("part_no"));
+                String part_no = schedule.getString("part_no");
                 int outer_act_packing_in_case = schedule.getInt("outer_act_packing_in_case");
                 qty_in_case = String.format("%d/%d",
                         outer_act_packing_in_case,
@@ -252,7 +254,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // While a server reply is pending, and only when the management setting
         // HT_WAIT_SERVER_RESPONSE is "1", the scan is dropped rather than queued. The operator has
         // to scan again.
-        if (this.waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (this.waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String msg) {
@@ -269,16 +271,15 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // the password field and the popup button is clicked, which runs the level check in
         // alertError.
         if (screen_locked) {
-            final EditText txt_leader_password = (EditText) (OuterActivity.this.findViewById(R.id.txt_leader_password));
+            final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
-            final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+            final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
             btn.performClick();
             return;
         }
 
-        String p;
-        String[] tmp_;
+        String[] module_tokens;
         String _module_code;
         String _control_no;
         String _first_3_mtoc;
@@ -336,9 +337,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                 case 1:
                     // The module code must yield exactly two tokens: at least 8 word characters,
                     // whitespace, then at least 5 word characters or hyphens.
-                    p = "([\\d\\w]{8,})\\s+([\\w\\d\\-]{5,})";
-                    tmp_ = StringUtil.doScanner(data, p);
-                    if (tmp_.length != 2) {
+                    module_tokens = StringUtil.doScanner(data, "([\\d\\w]{8,})\\s+([\\w\\d\\-]{5,})");
+                    if (module_tokens.length != 2) {
                         WsClient.sendWsEventLog(OuterActivity.this, new HashMap<String, Object>() {{
                             put("event_det", data);
                             put("error_code", ErrorCode.E110.getId());
@@ -375,7 +375,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                     // "1234X567 0042" gives control "1234", mtoc "567" and case text "0042".
                     control_no = module_code.substring(0, 4);
                     first_3_mtoc = module_code.substring(5, 8);
-                    s_case_no = tmp_[1];
+                    s_case_no = module_tokens[1];
                     // Leading spaces and zeros are stripped but the last character is kept, so
                     // "0042" becomes 42 and "0000" becomes 0 instead of an empty string.
                     case_no = Integer.parseInt(s_case_no.replaceFirst("^[\\s0]+(?!$)", ""));
@@ -633,7 +633,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         return;
                     }
 
-                    HashMap<String, Object> map = extractContentsLable(data);
+                    HashMap<String, Object> map = extractContentsLabel(data);
                     Log.d(getString(R.string.tag), "compare Case mark.");
                     Log.d(getString(R.string.tag), "Control no : " + map.get("control_no") + "<=>" + control_no);
                     Log.d(getString(R.string.tag), "PC no : " + map.get("pc_no") + "<=>" + pc_no);
@@ -1164,7 +1164,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
      * otherwise substring throws. Hyphens are removed from pc_no, part_no and mtoc. Leading zeros
      * are stripped from the case, quantity and seq fields, so "00042" becomes "42".
      */
-    private HashMap<String, Object> extractContentsLable(String data) {
+    private HashMap<String, Object> extractContentsLabel(String data) {
         return new HashMap<String, Object>() {{
             put("pc_no", data.substring(0, 12).trim().replace("-", ""));
             put("part_no", data.substring(69, 84).trim().replace("-", ""));
@@ -1259,19 +1259,19 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                             // The label is cleared first, so an empty device list leaves it blank.
                             // Two devices are shown as "T1,T2".
                             lbl_tablet_no.setText("");
-                            JSONArray jarry = new JSONArray(jsonObject.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format(
+                            JSONArray devices = new JSONArray(jsonObject.getString("ext"));
+                            if (devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < devices.length(); i++) {
+                                    device_ids = String.format(
                                             "%s%s%s",
-                                            tmp,
+                                            device_ids,
                                             (i > 0 ? "," : ""),
-                                            jarry.getJSONObject(i).getString("device_id")
+                                            devices.getJSONObject(i).getString("device_id")
                                     );
                                 }
 
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case DATA_REDRAW_REQUEST:
@@ -1336,7 +1336,6 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                         ttl_seq_packed = 0;
                                         ttl_qty_packed = 0;
                                         ttl_packing_qty_packed = 0;
-                                        String planQtyKey = "outer_plan_qty";
                                         for (int i = 0; i < j_schedules.length(); i++) {
                                             schedule = j_schedules.getJSONObject(i);
 
@@ -1350,7 +1349,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                                 // A schedule counts as packed when its actual
                                                 // quantity equals the plan and is above zero, so a
                                                 // schedule with a zero plan is never counted.
-                                                ttl_seq_packed += (schedule.getInt(planQtyKey) == schedule.getInt("outer_act_qty") && schedule.getInt("outer_act_qty") > 0) ? 1 : 0;
+                                                ttl_seq_packed += (schedule.getInt("outer_plan_qty") == schedule.getInt("outer_act_qty") && schedule.getInt("outer_act_qty") > 0) ? 1 : 0;
                                                 ttl_qty_packed += schedule.getInt("outer_act_qty");
                                                 ttl_packing_qty_packed += schedule.getInt("outer_act_packing_in_case");
                                             }
@@ -1615,7 +1614,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                                             }
                                         });
 
-                                        Utils.playNotification(getApplicationContext(), 2);
+                                        Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                                         return;
                                     }
 
@@ -1806,8 +1805,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         // (close) and P2 (confirm) act.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                final Button btnOk = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
-                final Button btnConfirm = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
+                final Button btnOk = OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
+                final Button btnConfirm = OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btnOk.performClick();
@@ -1836,7 +1835,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
             // ENT presses the single popup button. On a locked alert this runs the level check
             // against whatever ID was last scanned into the password field.
             if (popupLayout2.getVisibility() == View.VISIBLE) {
-                final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+                final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
                 btn.requestFocus();
                 btn.performClick();
             }
@@ -1854,10 +1853,10 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
     private void confirmation(String msg, int color, boolean isBtnOkShow, final ActionListenerCallback callback, final SpinAdapter spinAdapter) {
         Log.d(getString(R.string.tag), "confirmation() " + msg);
         final RelativeLayout layout = OuterActivity.this.popupLayout1;
-        TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout1_txt);
-        final Button btnOk = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
-        final Button btnConfirm = (Button) OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
-        final Spinner ddl_options = (Spinner) OuterActivity.this.findViewById(R.id.ddl_options);
+        TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout1_txt);
+        final Button btnOk = OuterActivity.this.findViewById(R.id.popupLayout1_btn1);
+        final Button btnConfirm = OuterActivity.this.findViewById(R.id.popupLayout1_btn2);
+        final Spinner ddl_options = OuterActivity.this.findViewById(R.id.ddl_options);
 
         ddl_options.setVisibility(spinAdapter == null ? View.GONE : View.VISIBLE);
         if (spinAdapter != null) {
@@ -1901,9 +1900,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         OuterActivity.this.default_view.requestFocus();
 
         final RelativeLayout layout = OuterActivity.this.popupLayout2;
-        final TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout2_txt);
-        final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
-        final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+        final TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout2_txt);
+        final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+        final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
 
         txt_leader_password.setEnabled(false);
 
@@ -1945,9 +1944,9 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
         OuterActivity.this.default_view.requestFocus();
 
         final RelativeLayout layout = OuterActivity.this.popupLayout2;
-        final TextView lbl_msg = (TextView) OuterActivity.this.findViewById(R.id.popupLayout2_txt);
-        final Button btn = (Button) OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
-        final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+        final TextView lbl_msg = OuterActivity.this.findViewById(R.id.popupLayout2_txt);
+        final Button btn = OuterActivity.this.findViewById(R.id.popupLayout2_btn1);
+        final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
 
         txt_leader_password.setEnabled(false);
 
@@ -1961,7 +1960,7 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
@@ -1990,8 +1989,8 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                         } else {
                             // The allowed levels are a single setting string split on
                             // DELIMITER_SETTINGS.
-                            List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
-                            final EditText txt_leader_password = (EditText) OuterActivity.this.findViewById(R.id.txt_leader_password);
+                            List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
+                            final EditText txt_leader_password = OuterActivity.this.findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);
 
                             if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
