@@ -116,7 +116,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
     private String str_user4;
     private String str_user5;
     private SpinAdapter usrListArrayAdapter;
-    private SpinAdapter tblListArraryAdapter;
+    private SpinAdapter tblListArrayAdapter;
     private CustomEditText txt_password;
     private Spinner user1;
     private Spinner user2;
@@ -197,7 +197,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     WsClient.getInstance().client_id = j_ext.getInt("id");
 
                     int selected_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                    String table_id = tblListArraryAdapter == null ? "" : tblListArraryAdapter.getItem(selected_id).getId();
+                    String table_id = tblListArrayAdapter == null ? "" : tblListArrayAdapter.getItem(selected_id).getId();
 
                     if (!str_user1.equals("")){
                         j_ext = new JSONObject();
@@ -563,11 +563,11 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                         }
 
                         Spinner ddl_tbl = ((Spinner) findViewById(R.id.ddl_tableid));
-                        tblListArraryAdapter = new SpinAdapter(
+                        tblListArrayAdapter = new SpinAdapter(
                                 getApplicationContext(),
                                 R.layout.spinner_usr_list,
                                 tablemaster);
-                        ddl_tbl.setAdapter(tblListArraryAdapter);
+                        ddl_tbl.setAdapter(tblListArrayAdapter);
 
                     } catch (JSONException e) {
                         Log.e(getString(R.string.tag), "ERROR:"+e.getMessage());
@@ -1140,7 +1140,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                 handler.postDelayed(runnable, interval);
 
                 int selected_table_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                if (tblListArraryAdapter != null) tblListArraryAdapter.getItem(selected_table_id).getId();
+                if (tblListArrayAdapter != null) tblListArrayAdapter.getItem(selected_table_id).getId();
 
 
 
