@@ -196,7 +196,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     JSONObject j_ext = new JSONObject(jsonObject.getString("ext"));
                     WsClient.getInstance().client_id = j_ext.getInt("id");
 
-                    int selected_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
+                    int selected_id = ((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
                     String table_id = tblListArrayAdapter == null ? "" : tblListArrayAdapter.getItem(selected_id).getId();
 
                     if (!str_user1.equals("")){
@@ -562,7 +562,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                             iarr++;
                         }
 
-                        Spinner ddl_tbl = ((Spinner) findViewById(R.id.ddl_tableid));
+                        Spinner ddl_tbl = findViewById(R.id.ddl_tableid);
                         tblListArrayAdapter = new SpinAdapter(
                                 getApplicationContext(),
                                 R.layout.spinner_usr_list,
@@ -624,7 +624,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                             arr++;
                         }
 
-                        Spinner ddl_user = ((Spinner) findViewById(R.id.ddl_user1));
+                        Spinner ddl_user = findViewById(R.id.ddl_user1);
                         usrListArrayAdapter = new SpinAdapter(
                                 getApplicationContext(),
                                 R.layout.spinner_usr_list,
@@ -851,7 +851,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
         // Add items to your view pager
         viewPager = findViewById(R.id.viewpager);
-        viewPagerAdapter = new ViewPagerAdapter((getSupportFragmentManager()));
+        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPagerAdapter.add(new MenuPage1(), "Page 1");
         viewPagerAdapter.add(new MenuPage2(), "Page 2");
         viewPagerAdapter.add(new MenuPage3(), "Page 3");
@@ -1069,39 +1069,39 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int selected_id = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
+                int selected_id = ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
                 if (usrListArrayAdapter != null) usrListArrayAdapter.getItem(selected_id).getName();
 
                 try {
-                    int int_user1 = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
+                    int int_user1 = ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
                     str_user1 = usrListArrayAdapter.getItem(int_user1).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user2 = (int) ((Spinner) findViewById(R.id.ddl_user2)).getSelectedItemPosition();
+                    int int_user2 = ((Spinner) findViewById(R.id.ddl_user2)).getSelectedItemPosition();
                     str_user2 = usrListArrayAdapter.getItem(int_user2).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user3 = (int) ((Spinner) findViewById(R.id.ddl_user3)).getSelectedItemPosition();
+                    int int_user3 = ((Spinner) findViewById(R.id.ddl_user3)).getSelectedItemPosition();
                     str_user3 = usrListArrayAdapter.getItem(int_user3).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user4 = (int) ((Spinner) findViewById(R.id.ddl_user4)).getSelectedItemPosition();
+                    int int_user4 = ((Spinner) findViewById(R.id.ddl_user4)).getSelectedItemPosition();
                     str_user4 = usrListArrayAdapter.getItem(int_user4).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user5 = (int) ((Spinner) findViewById(R.id.ddl_user5)).getSelectedItemPosition();
+                    int int_user5 = ((Spinner) findViewById(R.id.ddl_user5)).getSelectedItemPosition();
                     str_user5 = usrListArrayAdapter.getItem(int_user5).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -1139,7 +1139,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, interval);
 
-                int selected_table_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
+                int selected_table_id = ((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
                 if (tblListArrayAdapter != null) tblListArrayAdapter.getItem(selected_table_id).getId();
 
 
