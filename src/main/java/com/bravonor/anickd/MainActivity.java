@@ -244,14 +244,14 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     }
 
                     if (!str_user5.equals("")){
-                        JSONObject j_ext1 = new JSONObject();
-                        j_ext1.put("user_id", str_user5);
-                        j_ext1.put("device_id", Settings.getDeviceNo());
-                        j_ext1.put("device_type", getString(R.string.device_type));
-                        j_ext1.put("tablemaster_id",table_id);
+                        j_ext = new JSONObject();
+                        j_ext.put("user_id", str_user5);
+                        j_ext.put("device_id", Settings.getDeviceNo());
+                        j_ext.put("device_type", getString(R.string.device_type));
+                        j_ext.put("tablemaster_id",table_id);
                         WsClient.getInstance().sendMessage(
                                 WsProtocol.encapsulation(WsProtocol.COMMAND.REGISTER_REQUEST.toString(),
-                                        j_ext1));
+                                        j_ext));
                     }
                     break;
                 case REGISTER_ACK:
@@ -1172,8 +1172,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
         try {
             Intent intent = getIntent();
-            Bundle userid = intent.getExtras();
-            if (userid != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
 
                 TextView label_username = (TextView) findViewById(R.id.lbl_user_code);
                 label_username.setText(Settings.getLoginUser().getName());
