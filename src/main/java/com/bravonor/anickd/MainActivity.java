@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -447,7 +448,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
@@ -1111,7 +1112,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
                 if (str_user1 == null || str_user1.equals("")) {
                     Toast.makeText(getApplicationContext(), "Please specify user code. !", Toast.LENGTH_LONG).show();
-                    Utils.playTones(97, 10000, 900);
+                    Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
                     return;
                 }
 

@@ -2,6 +2,7 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -992,7 +993,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             msg_reprint.setVisibility(View.GONE);
             msg_howto.setVisibility(View.GONE);
             btn.setText("ENT");
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
 
         }
 
