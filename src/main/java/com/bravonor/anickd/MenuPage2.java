@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 public class MenuPage2 extends Fragment {
     private Button btn_print_tag;
     private Button btn_printer_setting;
-    private Button btn_receive_finish_chase;
+    private Button btn_receive_finish_case;
     private Button btn_outer_area;
 
     @Override
@@ -30,7 +30,7 @@ public class MenuPage2 extends Fragment {
 
         btn_print_tag = (Button) view.findViewById(R.id.btn_print_tag);
         btn_printer_setting = (Button) view.findViewById(R.id.btn_printer_setting);
-        btn_receive_finish_chase = (Button) view.findViewById(R.id.btn_receive_finish_case);
+        btn_receive_finish_case = (Button) view.findViewById(R.id.btn_receive_finish_case);
         btn_outer_area = (Button) view.findViewById(R.id.btn_outer);
 
         // Each button starts its own activity with a bare intent and no extras. The target screens
@@ -53,7 +53,7 @@ public class MenuPage2 extends Fragment {
             }
         });
 
-        btn_receive_finish_chase.setOnClickListener(new View.OnClickListener() {
+        btn_receive_finish_case.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ReceiveFinishCaseActivity.class);
