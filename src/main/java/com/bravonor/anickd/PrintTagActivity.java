@@ -313,13 +313,13 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 // When three values come back, they are joined as first plus second, a space, then
                 // the bracketed token. For example "ABCDE", "123" and "WXYZ" from "ABCDE-123 -XXXX
                 // (WXYZ)" give "ABCDE123 WXYZ". Otherwise the raw 29-char field is kept.
-                String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                String[] tmp_ = StringUtil.doScanner(part_no, p);
+                String part_no_pattern = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
+                String[] part_fields = StringUtil.doScanner(part_no, part_no_pattern);
                 Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
+                Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
 
-                if (tmp_.length == 3) {
-                    part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                if (part_fields.length == 3) {
+                    part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
                 }
                 // Hyphens are removed whether or not the pattern matched.
                 part_no = part_no.replace("-", "").trim();
