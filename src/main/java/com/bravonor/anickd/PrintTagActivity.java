@@ -359,31 +359,31 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
      */
     private void Print_Label(){
         alert.setMessage("           Printing label....         ");alert.show();
-        String tmp_label ="";
+        String print_job ="";
         try{
             for(int i=0; i< j_schedules.length(); i++) {
                 String payload = j_schedules.getJSONObject(i).getString("payload");
                 String model_no = j_schedules.getJSONObject(i).getString("model_no");
-                String[] payload2 = payload.split("\\|");
+                String[] payload_fields = payload.split("\\|");
                 // Logging field 20 requires every payload to split into at least 21 pipe-separated
                 // fields. Fewer throws ArrayIndexOutOfBoundsException, which the JSONException
                 // catches in this method do not handle.
-                Log.e(getString(R.string.tag), "payload: "+payload2[20]);
-                Log.e(getString(R.string.tag), "payload digit: "+payload2[20].length());
+                Log.e(getString(R.string.tag), "payload: "+payload_fields[20]);
+                Log.e(getString(R.string.tag), "payload digit: "+payload_fields[20].length());
                 String p_model = "";
                 // The "-PBP" suffix applies only to PPP rows in Tag Receive mode.
                 if(str_mode.trim().equals("Tag Receive") && model_no.trim().equals("PPP")){p_model = "-PBP";}else{p_model = "";}
                 // One block per schedule, e.g. printer "PRN", Tag Receive and a PPP row give "PST
                 // PRN-TAG-RECEIVE-PBP\n<payload>\n". Blocks are concatenated and three newlines
                 // are appended before sending.
-                String tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
-                tmp_label += tmp;
-                Log.e(getString(R.string.tag), "payload tmp: "+tmp);
+                String label_block = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
+                print_job += label_block;
+                Log.e(getString(R.string.tag), "payload tmp: "+label_block);
             }
-            Log.e(getString(R.string.tag), "payload tmp_label: "+tmp_label);
+            Log.e(getString(R.string.tag), "payload tmp_label: "+print_job);
             try{
                 String err_msg = "Server connection failed!\nPlease contact leader.";
-                new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), tmp_label+ "\n\n\n"){
+                new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), print_job+ "\n\n\n"){
                     @Override
                     protected void onFinished(String result) {
                         Log.d(getString(R.string.tag), "TCP response: " + result);
@@ -705,14 +705,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                         // String.split drops trailing empty fields, so "A|B||" splits to two
                         // fields and is rejoined as "A|B". A payload with fewer than 9 fields
                         // throws ArrayIndexOutOfBoundsException at index 8.
-                        String[] arry = payload.split("\\|");
+                        String[] payload_fields = payload.split("\\|");
                         // Field 8 (the ninth pipe-separated field) is replaced with the typed
                         // text.
-                        arry[8] = editText.getText().toString().trim();
+                        payload_fields[8] = editText.getText().toString().trim();
                         StringBuilder sb = new StringBuilder();
-                        for (int i = 0; i < arry.length; ++i) {
-                            sb.append(arry[i]);
-                            if(i != arry.length - 1){
+                        for (int i = 0; i < payload_fields.length; ++i) {
+                            sb.append(payload_fields[i]);
+                            if(i != payload_fields.length - 1){
                                 sb.append("|");
                             }
                         }
@@ -737,10 +737,10 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         TagMaker label = map_label.get(key);
         String payload = label.getPayload();
         String p_model = "";
-        String tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
+        String label_block = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
         try{
             String err_msg = "Server connection failed!\nPlease contact leader.";
-            new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), tmp+ "\n\n\n"){
+            new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), label_block+ "\n\n\n"){
                 @Override
                 protected void onFinished(String result) {
                     Log.d(getString(R.string.tag), "TCP response: " + result);
@@ -795,13 +795,13 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                             PrintTagActivity.this.lbl_tablet_no.setText("");
                             JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
                             if(jarray.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int i = 0; i< jarray.length(); i++ ) {
                                     // Device ids are joined with commas, e.g. "T1" and "T2" give
                                     // "T1,T2"; an empty array leaves the label blank.
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "" , jarray.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "" , jarray.getJSONObject(i).getString("device_id"));
                                 }
-                                PrintTagActivity.this.lbl_tablet_no.setText(tmp);
+                                PrintTagActivity.this.lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:
@@ -829,9 +829,9 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                                                         j_schedules.getJSONObject(i).getString("status").trim(),
                                                         j_schedules.getJSONObject(i).getString("payload")));
                                                     String payload = j_schedules.getJSONObject(i).getString("payload");
-                                                    String[] payload2 = payload.split("\\|");
-                                                    Log.e(getString(R.string.tag), "payload: "+payload2[20]);
-                                                    Log.e(getString(R.string.tag), "payload digit: "+payload2[20].length());
+                                                    String[] payload_fields = payload.split("\\|");
+                                                    Log.e(getString(R.string.tag), "payload: "+payload_fields[20]);
+                                                    Log.e(getString(R.string.tag), "payload digit: "+payload_fields[20].length());
                                             }
                                             // Only the first row's action_act_qty decides a
                                             // reprint. An empty event_det makes getJSONObject(0)
