@@ -241,15 +241,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             if(str_mode.trim().equals("Tag Receive")) {
                 //Scan for Tag receive
                 if(data.length() != 21){
-                    String s = ErrorCode.E110.toString();
-                    ActionListenerCallback o = new ActionListenerCallback() {
+                    ActionListenerCallback callback = new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String successMessage) throws Exception {}
                         @Override
                         public void onActionFailure(Throwable throwableError) {}
                     };
                     screen_locked = false;
-                    alertError(s, o, false);
+                    alertError(ErrorCode.E110.toString(), callback, false);
                     throw new Exception(ErrorCode.E110.toString());
                 }
                 // Characters 2-13 (12 chars) are the order number; the first two and last seven
@@ -271,15 +270,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             }else{
                 //Scan for Tag maker
                 if(data.length() < 143 ) {
-                    String s = ErrorCode.E110.toString();
-                    ActionListenerCallback o = new ActionListenerCallback() {
+                    ActionListenerCallback callback = new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String successMessage) throws Exception {}
                         @Override
                         public void onActionFailure(Throwable throwableError) {}
                     };
                     screen_locked = false;
-                    alertError(s, o, false);
+                    alertError(ErrorCode.E110.toString(), callback, false);
                     throw new Exception(ErrorCode.E110.toString());
                 }
                 // Fixed-width fields of the Tag Maker scan are part_no 0-28, part_color 59-69,
@@ -477,14 +475,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         } catch (Exception e) {
                 printing_label =false;
                 String message = e.getMessage();
-                ActionListenerCallback o = new ActionListenerCallback() {
+                ActionListenerCallback callback = new ActionListenerCallback() {
                     @Override
                     public void onActionSuccess(String successMessage) throws Exception { }
                     @Override
                     public void onActionFailure(Throwable throwableError) { }
                 };
                 screen_locked = false;
-                alertError(message, o, false);
+                alertError(message, callback, false);
             }
     }
 
@@ -504,14 +502,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         }catch (Exception e) {
             printing_label =false;
             String message = e.getMessage();
-            ActionListenerCallback o = new ActionListenerCallback() {
+            ActionListenerCallback callback = new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
                 @Override
                 public void onActionFailure(Throwable throwableError) { }
             };
             screen_locked = false;
-            alertError(message, o, false);
+            alertError(message, callback, false);
         }
     }
 
@@ -653,14 +651,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             if (scroll_to_row != null) scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_row));
         } catch (Exception e) {
             String message = e.getMessage();
-            ActionListenerCallback o = new ActionListenerCallback() {
+            ActionListenerCallback callback = new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
                 @Override
                 public void onActionFailure(Throwable throwableError) { }
             };
             screen_locked = false;
-            alertError(message, o, false);
+            alertError(message, callback, false);
             e.printStackTrace();
         }
     }
