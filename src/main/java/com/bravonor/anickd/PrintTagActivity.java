@@ -295,11 +295,9 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 if(model_no.equals("PPP")){
                     control_no = data.substring(134, 138).trim();
                     case_no = data.substring(85,88).trim();
-                    int int_case_no = Integer.parseInt(case_no);
-                    case_no = String.valueOf(int_case_no);
+                    case_no = String.valueOf(Integer.parseInt(case_no));
                     str_packing_no =  data.substring(89,92).trim();
-                    int int_packing_no = Integer.parseInt(str_packing_no);
-                    str_packing_no = String.valueOf(int_packing_no);
+                    str_packing_no = String.valueOf(Integer.parseInt(str_packing_no));
                     Log.d(getString(R.string.tag), "Found PPP part change control_no=" + control_no);
                 }else{
                     model_no = data.substring(134,138).trim();
