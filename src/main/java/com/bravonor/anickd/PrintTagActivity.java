@@ -536,11 +536,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             final Context context = getApplicationContext();
             // initialize table
             tbl_contents_label_scan.removeAllViews();
-            int bgColorHeader = Color.argb(255, 255, 255, 0);
-            int bgColorSelected = Color.argb(255, 0, 255, 0);
-            int bgColorSelectStatus = Color.argb(255, 255, 0, 0);
-            int textColor = Color.argb(255, 0, 0, 0);
-            int textColorDefault = Color.argb(255, 255, 255, 255);
+            int textColor = Color.BLACK;
             int rowCount = 0;
             for (final String key : map_label.keySet()) {
                 final TagMaker item = map_label.get(key);
@@ -673,7 +669,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         editText.setGravity(Gravity.CENTER);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editText.setTextSize(20);
-        int textColor = Color.argb(255, 0, 0, 0);
+        int textColor = Color.BLACK;
         int hintColor = Color.argb(85, 0, 0, 0);
         editText.setTextColor(textColor);
         editText.setHint(qty);
