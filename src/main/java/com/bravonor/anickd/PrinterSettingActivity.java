@@ -11,7 +11,7 @@ import com.bravonor.anickd.lib.Settings;
 import com.keyence.autoid.sdk.scan.DecodeResult;
 
 /**
- * Shows the printer the print jobs name and saves another one, typed or scanned.
+ * Shows the name of the printer that print jobs go to and saves another one, typed or scanned.
  */
 public class PrinterSettingActivity extends Scanner {
     private EditText txt_printer;
