@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -116,7 +117,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
     private String str_user4;
     private String str_user5;
     private SpinAdapter usrListArrayAdapter;
-    private SpinAdapter tblListArraryAdapter;
+    private SpinAdapter tblListArrayAdapter;
     private CustomEditText txt_password;
     private Spinner user1;
     private Spinner user2;
@@ -196,8 +197,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     JSONObject j_ext = new JSONObject(jsonObject.getString("ext"));
                     WsClient.getInstance().client_id = j_ext.getInt("id");
 
-                    int selected_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                    String table_id = tblListArraryAdapter == null ? "" : tblListArraryAdapter.getItem(selected_id).getId();
+                    int selected_id = ((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
+                    String table_id = tblListArrayAdapter == null ? "" : tblListArrayAdapter.getItem(selected_id).getId();
 
                     if (!str_user1.equals("")){
                         j_ext = new JSONObject();
@@ -244,14 +245,14 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                     }
 
                     if (!str_user5.equals("")){
-                        JSONObject j_ext1 = new JSONObject();
-                        j_ext1.put("user_id", str_user5);
-                        j_ext1.put("device_id", Settings.getDeviceNo());
-                        j_ext1.put("device_type", getString(R.string.device_type));
-                        j_ext1.put("tablemaster_id",table_id);
+                        j_ext = new JSONObject();
+                        j_ext.put("user_id", str_user5);
+                        j_ext.put("device_id", Settings.getDeviceNo());
+                        j_ext.put("device_type", getString(R.string.device_type));
+                        j_ext.put("tablemaster_id",table_id);
                         WsClient.getInstance().sendMessage(
                                 WsProtocol.encapsulation(WsProtocol.COMMAND.REGISTER_REQUEST.toString(),
-                                        j_ext1));
+                                        j_ext));
                     }
                     break;
                 case REGISTER_ACK:
@@ -447,7 +448,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
@@ -562,12 +563,12 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                             iarr++;
                         }
 
-                        Spinner ddl_tbl = ((Spinner) findViewById(R.id.ddl_tableid));
-                        tblListArraryAdapter = new SpinAdapter(
+                        Spinner ddl_tbl = findViewById(R.id.ddl_tableid);
+                        tblListArrayAdapter = new SpinAdapter(
                                 getApplicationContext(),
                                 R.layout.spinner_usr_list,
                                 tablemaster);
-                        ddl_tbl.setAdapter(tblListArraryAdapter);
+                        ddl_tbl.setAdapter(tblListArrayAdapter);
 
                     } catch (JSONException e) {
                         Log.e(getString(R.string.tag), "ERROR:"+e.getMessage());
@@ -624,7 +625,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                             arr++;
                         }
 
-                        Spinner ddl_user = ((Spinner) findViewById(R.id.ddl_user1));
+                        Spinner ddl_user = findViewById(R.id.ddl_user1);
                         usrListArrayAdapter = new SpinAdapter(
                                 getApplicationContext(),
                                 R.layout.spinner_usr_list,
@@ -851,7 +852,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
         // Add items to your view pager
         viewPager = findViewById(R.id.viewpager);
-        viewPagerAdapter = new ViewPagerAdapter((getSupportFragmentManager()));
+        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPagerAdapter.add(new MenuPage1(), "Page 1");
         viewPagerAdapter.add(new MenuPage2(), "Page 2");
         viewPagerAdapter.add(new MenuPage3(), "Page 3");
@@ -1069,39 +1070,39 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int selected_id = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
+                int selected_id = ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
                 if (usrListArrayAdapter != null) usrListArrayAdapter.getItem(selected_id).getName();
 
                 try {
-                    int int_user1 = (int) ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
+                    int int_user1 = ((Spinner) findViewById(R.id.ddl_user1)).getSelectedItemPosition();
                     str_user1 = usrListArrayAdapter.getItem(int_user1).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user2 = (int) ((Spinner) findViewById(R.id.ddl_user2)).getSelectedItemPosition();
+                    int int_user2 = ((Spinner) findViewById(R.id.ddl_user2)).getSelectedItemPosition();
                     str_user2 = usrListArrayAdapter.getItem(int_user2).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user3 = (int) ((Spinner) findViewById(R.id.ddl_user3)).getSelectedItemPosition();
+                    int int_user3 = ((Spinner) findViewById(R.id.ddl_user3)).getSelectedItemPosition();
                     str_user3 = usrListArrayAdapter.getItem(int_user3).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user4 = (int) ((Spinner) findViewById(R.id.ddl_user4)).getSelectedItemPosition();
+                    int int_user4 = ((Spinner) findViewById(R.id.ddl_user4)).getSelectedItemPosition();
                     str_user4 = usrListArrayAdapter.getItem(int_user4).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 try {
-                    int int_user5 = (int) ((Spinner) findViewById(R.id.ddl_user5)).getSelectedItemPosition();
+                    int int_user5 = ((Spinner) findViewById(R.id.ddl_user5)).getSelectedItemPosition();
                     str_user5 = usrListArrayAdapter.getItem(int_user5).getId();
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -1111,7 +1112,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
                 if (str_user1 == null || str_user1.equals("")) {
                     Toast.makeText(getApplicationContext(), "Please specify user code. !", Toast.LENGTH_LONG).show();
-                    Utils.playTones(97, 10000, 900);
+                    Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
                     return;
                 }
 
@@ -1139,8 +1140,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, interval);
 
-                int selected_table_id = (int)((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
-                if (tblListArraryAdapter != null) tblListArraryAdapter.getItem(selected_table_id).getId();
+                int selected_table_id = ((Spinner) findViewById(R.id.ddl_tableid)).getSelectedItemPosition();
+                if (tblListArrayAdapter != null) tblListArrayAdapter.getItem(selected_table_id).getId();
 
 
 
@@ -1172,8 +1173,8 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
         try {
             Intent intent = getIntent();
-            Bundle userid = intent.getExtras();
-            if (userid != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
 
                 TextView label_username = (TextView) findViewById(R.id.lbl_user_code);
                 label_username.setText(Settings.getLoginUser().getName());

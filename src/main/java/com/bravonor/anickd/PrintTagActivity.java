@@ -2,6 +2,7 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -240,15 +241,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             if(str_mode.trim().equals("Tag Receive")) {
                 //Scan for Tag receive
                 if(data.length() != 21){
-                    String s = ErrorCode.E110.toString();
-                    ActionListenerCallback o = new ActionListenerCallback() {
+                    ActionListenerCallback callback = new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String successMessage) throws Exception {}
                         @Override
                         public void onActionFailure(Throwable throwableError) {}
                     };
                     screen_locked = false;
-                    alertError(s, o, false);
+                    alertError(ErrorCode.E110.toString(), callback, false);
                     throw new Exception(ErrorCode.E110.toString());
                 }
                 // Characters 2-13 (12 chars) are the order number; the first two and last seven
@@ -270,15 +270,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             }else{
                 //Scan for Tag maker
                 if(data.length() < 143 ) {
-                    String s = ErrorCode.E110.toString();
-                    ActionListenerCallback o = new ActionListenerCallback() {
+                    ActionListenerCallback callback = new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String successMessage) throws Exception {}
                         @Override
                         public void onActionFailure(Throwable throwableError) {}
                     };
                     screen_locked = false;
-                    alertError(s, o, false);
+                    alertError(ErrorCode.E110.toString(), callback, false);
                     throw new Exception(ErrorCode.E110.toString());
                 }
                 // Fixed-width fields of the Tag Maker scan are part_no 0-28, part_color 59-69,
@@ -296,11 +295,9 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 if(model_no.equals("PPP")){
                     control_no = data.substring(134, 138).trim();
                     case_no = data.substring(85,88).trim();
-                    int int_case_no = Integer.parseInt(case_no);
-                    case_no = String.valueOf(int_case_no);
+                    case_no = String.valueOf(Integer.parseInt(case_no));
                     str_packing_no =  data.substring(89,92).trim();
-                    int int_packing_no = Integer.parseInt(str_packing_no);
-                    str_packing_no = String.valueOf(int_packing_no);
+                    str_packing_no = String.valueOf(Integer.parseInt(str_packing_no));
                     Log.d(getString(R.string.tag), "Found PPP part change control_no=" + control_no);
                 }else{
                     model_no = data.substring(134,138).trim();
@@ -312,13 +309,13 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                 // When three values come back, they are joined as first plus second, a space, then
                 // the bracketed token. For example "ABCDE", "123" and "WXYZ" from "ABCDE-123 -XXXX
                 // (WXYZ)" give "ABCDE123 WXYZ". Otherwise the raw 29-char field is kept.
-                String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                String[] tmp_ = StringUtil.doScanner(part_no, p);
+                String part_no_pattern = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
+                String[] part_fields = StringUtil.doScanner(part_no, part_no_pattern);
                 Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
+                Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
 
-                if (tmp_.length == 3) {
-                    part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                if (part_fields.length == 3) {
+                    part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
                 }
                 // Hyphens are removed whether or not the pattern matched.
                 part_no = part_no.replace("-", "").trim();
@@ -358,31 +355,31 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
      */
     private void Print_Label(){
         alert.setMessage("           Printing label....         ");alert.show();
-        String tmp_label ="";
+        String print_job ="";
         try{
             for(int i=0; i< j_schedules.length(); i++) {
                 String payload = j_schedules.getJSONObject(i).getString("payload");
                 String model_no = j_schedules.getJSONObject(i).getString("model_no");
-                String[] payload2 = payload.split("\\|");
+                String[] payload_fields = payload.split("\\|");
                 // Logging field 20 requires every payload to split into at least 21 pipe-separated
                 // fields. Fewer throws ArrayIndexOutOfBoundsException, which the JSONException
                 // catches in this method do not handle.
-                Log.e(getString(R.string.tag), "payload: "+payload2[20]);
-                Log.e(getString(R.string.tag), "payload digit: "+payload2[20].length());
+                Log.e(getString(R.string.tag), "payload: "+payload_fields[20]);
+                Log.e(getString(R.string.tag), "payload digit: "+payload_fields[20].length());
                 String p_model = "";
                 // The "-PBP" suffix applies only to PPP rows in Tag Receive mode.
                 if(str_mode.trim().equals("Tag Receive") && model_no.trim().equals("PPP")){p_model = "-PBP";}else{p_model = "";}
                 // One block per schedule, e.g. printer "PRN", Tag Receive and a PPP row give "PST
                 // PRN-TAG-RECEIVE-PBP\n<payload>\n". Blocks are concatenated and three newlines
                 // are appended before sending.
-                String tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
-                tmp_label += tmp;
-                Log.e(getString(R.string.tag), "payload tmp: "+tmp);
+                String label_block = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
+                print_job += label_block;
+                Log.e(getString(R.string.tag), "payload tmp: "+label_block);
             }
-            Log.e(getString(R.string.tag), "payload tmp_label: "+tmp_label);
+            Log.e(getString(R.string.tag), "payload tmp_label: "+print_job);
             try{
                 String err_msg = "Server connection failed!\nPlease contact leader.";
-                new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), tmp_label+ "\n\n\n"){
+                new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), print_job+ "\n\n\n"){
                     @Override
                     protected void onFinished(String result) {
                         Log.d(getString(R.string.tag), "TCP response: " + result);
@@ -476,14 +473,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         } catch (Exception e) {
                 printing_label =false;
                 String message = e.getMessage();
-                ActionListenerCallback o = new ActionListenerCallback() {
+                ActionListenerCallback callback = new ActionListenerCallback() {
                     @Override
                     public void onActionSuccess(String successMessage) throws Exception { }
                     @Override
                     public void onActionFailure(Throwable throwableError) { }
                 };
                 screen_locked = false;
-                alertError(message, o, false);
+                alertError(message, callback, false);
             }
     }
 
@@ -503,14 +500,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         }catch (Exception e) {
             printing_label =false;
             String message = e.getMessage();
-            ActionListenerCallback o = new ActionListenerCallback() {
+            ActionListenerCallback callback = new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
                 @Override
                 public void onActionFailure(Throwable throwableError) { }
             };
             screen_locked = false;
-            alertError(message, o, false);
+            alertError(message, callback, false);
         }
     }
 
@@ -539,11 +536,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             final Context context = getApplicationContext();
             // initialize table
             tbl_contents_label_scan.removeAllViews();
-            int bgColorHeader = Color.argb(255, 255, 255, 0);
-            int bgColorSelected = Color.argb(255, 0, 255, 0);
-            int bgColorSelectStatus = Color.argb(255, 255, 0, 0);
-            int textColor = Color.argb(255, 0, 0, 0);
-            int textColorDefault = Color.argb(255, 255, 255, 255);
+            int textColor = Color.BLACK;
             int rowCount = 0;
             for (final String key : map_label.keySet()) {
                 final TagMaker item = map_label.get(key);
@@ -652,14 +645,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             if (scroll_to_row != null) scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_row));
         } catch (Exception e) {
             String message = e.getMessage();
-            ActionListenerCallback o = new ActionListenerCallback() {
+            ActionListenerCallback callback = new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
                 @Override
                 public void onActionFailure(Throwable throwableError) { }
             };
             screen_locked = false;
-            alertError(message, o, false);
+            alertError(message, callback, false);
             e.printStackTrace();
         }
     }
@@ -676,7 +669,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         editText.setGravity(Gravity.CENTER);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editText.setTextSize(20);
-        int textColor = Color.argb(255, 0, 0, 0);
+        int textColor = Color.BLACK;
         int hintColor = Color.argb(85, 0, 0, 0);
         editText.setTextColor(textColor);
         editText.setHint(qty);
@@ -704,14 +697,14 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                         // String.split drops trailing empty fields, so "A|B||" splits to two
                         // fields and is rejoined as "A|B". A payload with fewer than 9 fields
                         // throws ArrayIndexOutOfBoundsException at index 8.
-                        String[] arry = payload.split("\\|");
+                        String[] payload_fields = payload.split("\\|");
                         // Field 8 (the ninth pipe-separated field) is replaced with the typed
                         // text.
-                        arry[8] = editText.getText().toString().trim();
+                        payload_fields[8] = editText.getText().toString().trim();
                         StringBuilder sb = new StringBuilder();
-                        for (int i = 0; i < arry.length; ++i) {
-                            sb.append(arry[i]);
-                            if(i != arry.length - 1){
+                        for (int i = 0; i < payload_fields.length; ++i) {
+                            sb.append(payload_fields[i]);
+                            if(i != payload_fields.length - 1){
                                 sb.append("|");
                             }
                         }
@@ -736,10 +729,10 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
         TagMaker label = map_label.get(key);
         String payload = label.getPayload();
         String p_model = "";
-        String tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
+        String label_block = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label,p_model, payload+"\n");
         try{
             String err_msg = "Server connection failed!\nPlease contact leader.";
-            new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), tmp+ "\n\n\n"){
+            new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"), Integer.parseInt(Settings.getMgmtList().get("lpc_port")), label_block+ "\n\n\n"){
                 @Override
                 protected void onFinished(String result) {
                     Log.d(getString(R.string.tag), "TCP response: " + result);
@@ -794,13 +787,13 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                             PrintTagActivity.this.lbl_tablet_no.setText("");
                             JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
                             if(jarray.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int i = 0; i< jarray.length(); i++ ) {
                                     // Device ids are joined with commas, e.g. "T1" and "T2" give
                                     // "T1,T2"; an empty array leaves the label blank.
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "" , jarray.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "" , jarray.getJSONObject(i).getString("device_id"));
                                 }
-                                PrintTagActivity.this.lbl_tablet_no.setText(tmp);
+                                PrintTagActivity.this.lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:
@@ -828,9 +821,9 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                                                         j_schedules.getJSONObject(i).getString("status").trim(),
                                                         j_schedules.getJSONObject(i).getString("payload")));
                                                     String payload = j_schedules.getJSONObject(i).getString("payload");
-                                                    String[] payload2 = payload.split("\\|");
-                                                    Log.e(getString(R.string.tag), "payload: "+payload2[20]);
-                                                    Log.e(getString(R.string.tag), "payload digit: "+payload2[20].length());
+                                                    String[] payload_fields = payload.split("\\|");
+                                                    Log.e(getString(R.string.tag), "payload: "+payload_fields[20]);
+                                                    Log.e(getString(R.string.tag), "payload digit: "+payload_fields[20].length());
                                             }
                                             // Only the first row's action_act_qty decides a
                                             // reprint. An empty event_det makes getJSONObject(0)
@@ -992,7 +985,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
             msg_reprint.setVisibility(View.GONE);
             msg_howto.setVisibility(View.GONE);
             btn.setText("ENT");
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
 
         }
 
