@@ -154,7 +154,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         return;
                     } else {
                         String pattern;
-                        String[] tmp_;
+                        String[] part_fields;
                         // Field offsets in the label: part 0-28, color 59-69, pc 70-84,
                         // control/sequence 85-91, qty 92-98, receive date 111-118.
                         this.part_no = data.substring(0, 29);
@@ -178,11 +178,11 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         // group1+group2, a space, then group3. Example: "AB123-45C -X9Y8
                         // (Q7-R6)" becomes "AB12345C Q7-R6", and the dash removal below makes it
                         // "AB12345C Q7R6".
-                        tmp_ = StringUtil.doScanner(this.part_no, pattern);
+                        part_fields = StringUtil.doScanner(this.part_no, pattern);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", this.part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
-                        if (tmp_.length == 3) {
-                            this.part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
+                        if (part_fields.length == 3) {
+                            this.part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
                         }
                         // Dashes are stripped whether or not the pattern matched.
                         this.part_no = this.part_no.replace("-", "").trim();

@@ -635,19 +635,19 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         // slice is kept, and for "PPP" schedules parseInt then needs it to be
                         // numeric.
                         packing_no = data.substring(85, 92).trim();
-                        String[] tmp2_ = StringUtil.doScanner(packing_no, "[\\d\\w]{1,}-[0]{1,}([\\d]{1,})");
-                        if(tmp2_.length > 0){
-                            packing_no = tmp2_[0];
+                        String[] packing_digits = StringUtil.doScanner(packing_no, "[\\d\\w]{1,}-[0]{1,}([\\d]{1,})");
+                        if(packing_digits.length > 0){
+                            packing_no = packing_digits[0];
                         }
                         // This reformats the printed part number. With exactly three pieces found,
                         // "ABCDE-123 -WXYZ (A-12)" gives "ABCDE123 A12" once hyphens are dropped.
                         // Otherwise only the hyphens are removed.
                         String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                        String[] tmp_ = StringUtil.doScanner(part_no, p);
+                        String[] part_fields = StringUtil.doScanner(part_no, p);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
-                        if(tmp_.length == 3){
-                            part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]).replace("-", "");
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
+                        if(part_fields.length == 3){
+                            part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]).replace("-", "");
                         }
                         // Hyphens are stripped from part_no and pc_no before they are compared
                         // with the schedule's values, which are used as stored.

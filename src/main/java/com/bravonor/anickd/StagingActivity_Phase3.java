@@ -590,14 +590,14 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
             // bracketed code of at least four. The three groups are rejoined as "ABC12XYZ Q9-88",
             // and the hyphen strip below turns that into "ABC12XYZ Q988".
             String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-            String[] tmp_ = StringUtil.doScanner(part_no, p);
+            String[] part_fields = StringUtil.doScanner(part_no, p);
 
             Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-            Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
+            Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
             // Only a three-group result is rebuilt. Otherwise the raw 29-character slice is kept,
             // with its hyphens removed and the ends trimmed.
-            if (tmp_.length == 3) {
-                part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+            if (part_fields.length == 3) {
+                part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
             }
             // Hyphens are removed before display, logging and the lot comparison below, so a PC
             // lot of "12-345" and one of "12345" compare equal.
