@@ -839,13 +839,13 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                             ReceivingActivity.this.lbl_tablet_no.setText("");
                             // ext is a string holding a JSON array. The label is cleared first and
                             // then set to the comma-joined device ids.
-                            JSONArray jarry = new JSONArray(jsonObject.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format("%s%s%s", tmp, (i > 0 ? "," : ""), jarry.getJSONObject(i).getString("device_id"));
+                            JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
+                            if (jarray.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < jarray.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), jarray.getJSONObject(i).getString("device_id"));
                                 }
-                                ReceivingActivity.this.lbl_tablet_no.setText(tmp);
+                                ReceivingActivity.this.lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case MEIJI_CARD_READY_REQUEST:

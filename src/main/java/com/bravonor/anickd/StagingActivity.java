@@ -796,13 +796,13 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             // ext arrives as a string holding an array. Device ids are joined with
                             // commas, e.g. two devices give "T1,T2". An empty array leaves the
                             // label blank.
-                            JSONArray jarry = new JSONArray(jObj.getString("ext"));
-                            if(jarry.length()>0){
-                                String tmp = "";
-                                for(int x=0; x<jarry.length(); x++){
-                                    tmp = String.format("%s%s%s", tmp, (x>0 ? "," : ""), jarry.getJSONObject(x).getString("device_id"));
+                            JSONArray jarray = new JSONArray(jObj.getString("ext"));
+                            if(jarray.length()>0){
+                                String device_ids = "";
+                                for(int x=0; x<jarray.length(); x++){
+                                    device_ids = String.format("%s%s%s", device_ids, (x>0 ? "," : ""), jarray.getJSONObject(x).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
 

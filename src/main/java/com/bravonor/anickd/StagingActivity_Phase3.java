@@ -724,11 +724,11 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                             // blocks scanning.
                             JSONArray jarray = new JSONArray(j_data.getString("ext"));
                             if (jarray.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int k = 0; k < jarray.length(); k++) {
-                                    tmp = String.format("%s%s%s", tmp, (k > 0 ? "," : ""), jarray.getJSONObject(k).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, (k > 0 ? "," : ""), jarray.getJSONObject(k).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:
