@@ -1328,7 +1328,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         }
                         // Permitted levels are stored as one setting string split by the
                         // DELIMITER_SETTINGS resource.
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
 
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);

@@ -559,7 +559,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     public void processData(String data, DecodeResult.Result result, String codeType) {
         // The setting must hold the string "1". When it does and a reply is pending, scans are
         // refused. onMessage clears the flag on any incoming message.
-        if(waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")){
+        if(waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
             alertOk("Please waiting for server response.", new ActionListenerCallback(){
                 @Override public void onActionSuccess(String str){}
                 @Override public void onActionFailure(Throwable t){}
@@ -1113,7 +1113,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E111.getId())));
                             return;
                         }
-                        List<String> arrLevel = Arrays.asList(((String) Settings.getMgmtList().get(StagingActivity.this.getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS))); //模式設定之一, 只有這幾個層級可以釋放鎖屏
+                        List<String> arrLevel = Arrays.asList(Settings.getMgmtList().get(StagingActivity.this.getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS))); //模式設定之一, 只有這幾個層級可以釋放鎖屏
                         EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) { //現場管理代號驗證

@@ -1279,7 +1279,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                         } else {
                             // The setting's value is split on DELIMITER_SETTINGS into the
                             // permitted levels.
-                            List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                            List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                             EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);
                             if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
