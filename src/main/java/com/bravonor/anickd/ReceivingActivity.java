@@ -1,5 +1,7 @@
 package com.bravonor.anickd;
 
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -668,7 +670,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                     public void onActionFailure(Throwable throwable) {
                                     }
                                 });
-                                Utils.playNotification(getApplicationContext(), 2);
+                                Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                             } else {
                                 reset();
                             }
@@ -1300,7 +1302,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(R.color.red));

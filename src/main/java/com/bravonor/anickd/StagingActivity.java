@@ -2,6 +2,8 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -382,7 +384,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         @Override public void onActionSuccess(String str) throws Exception{ reset(); }
                         @Override public void onActionFailure(Throwable t){}
                     });
-                    Utils.playNotification(getApplicationContext(), 2);
+                    Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                     WsClient.sendWsEventLog(StagingActivity.this, new HashMap<String, Object>() {{
                             put("qty", Integer.parseInt(txt_qty.getText().toString()));
                             put("schedule_id", meiji_card_schedule.getString("id"));
@@ -1091,7 +1093,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg); //error code + msg
         lbl_msg.setTextColor(getColor(R.color.red));

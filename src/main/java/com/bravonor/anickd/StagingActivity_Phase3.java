@@ -1,5 +1,7 @@
 package com.bravonor.anickd;
 
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1071,7 +1073,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                                                 }
                                             });
-                                    Utils.playNotification(getApplicationContext(), 2);
+                                    Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                                 }
 
                                 @Override
@@ -1254,7 +1256,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
