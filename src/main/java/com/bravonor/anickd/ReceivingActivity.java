@@ -1195,9 +1195,9 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         } else if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4) {
             /* number keys 1-4 answer the checkpoint */
             if (!this.txt_qty.isFocused() && content_page2.getVisibility() == View.VISIBLE) {
-                // Android's KEYCODE_1..KEYCODE_4 are 8..11, so subtracting 7 gives answers
+                // KEYCODE_1..KEYCODE_4 follow KEYCODE_0, so subtracting it gives answers
                 // "1".."4". Answers are ignored while the qty field has focus or page 2 is hidden.
-                this.checkpoint_check(String.valueOf(keyCode - 7));
+                this.checkpoint_check(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
             }
         }
         return super.onKeyUp(keyCode, event);

@@ -982,9 +982,9 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 btn.performClick();
             }
             return false;
-        } else if (keyCode >= 8 && keyCode <= 11){
+        } else if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4){
             if(!txt_qty.isFocused() && checkpoint!=null){
-                checkpoint_check(String.valueOf(keyCode-7));
+                checkpoint_check(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
             }
         }
         return super.onKeyUp(keyCode, event);
