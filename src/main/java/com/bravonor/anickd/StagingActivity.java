@@ -473,8 +473,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 // Rows alternate between alpha 16 and alpha 48 of the same grey.
                 int bgColor =  Color.argb(idx % 2 == 0 ? 48 : 16, 170, 170, 170);
                 int bgColorStatus =  bgColor;
-                int bgColorYellow =  Color.argb(255, 255, 255, 0);
-                int bgColorGreen =  Color.argb(255, 0, 255, 0);
+                int bgColorYellow =  Color.YELLOW;
+                int bgColorGreen =  Color.GREEN;
 
                 // "PPP" rows show packing_no in the first column, and other rows show
                 // case_packing_seq.
