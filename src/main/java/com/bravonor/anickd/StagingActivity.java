@@ -519,15 +519,15 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 txt_col2.setPadding(1, 5, 0, 0);
                 txt_col2.setLayoutParams(tableRowParams);
                 row.addView(txt_col2);
-                txt_col2 = new TextView(context);
-                txt_col2.setText(s_qty);
-                txt_col2.setWidth(60);
-                txt_col2.setHeight(30);
-                txt_col2.setBackgroundColor(bgColorStatus);
-                txt_col2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                txt_col2.setPadding(1, 5, 0, 0);
-                txt_col2.setLayoutParams(tableRowParams);
-                row.addView(txt_col2);
+                TextView txt_col3 = new TextView(context);
+                txt_col3.setText(s_qty);
+                txt_col3.setWidth(60);
+                txt_col3.setHeight(30);
+                txt_col3.setBackgroundColor(bgColorStatus);
+                txt_col3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                txt_col3.setPadding(1, 5, 0, 0);
+                txt_col3.setLayoutParams(tableRowParams);
+                row.addView(txt_col3);
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         meiji_card_schedule = mapItems.get(view.getTag());
@@ -996,7 +996,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
      * onActionSuccess. Listeners are replaced on every call, and any exception from a callback is
      * swallowed after the popup is hidden.
      */
-    private void confirmation(String msg, int msg_color, boolean isOkBtnShoe, ActionListenerCallback callback, SpinAdapter adapter){
+    private void confirmation(String msg, int msg_color, boolean isOkBtnShow, ActionListenerCallback callback, SpinAdapter adapter){
         Log.d(StagingActivity.this.getString(R.string.tag), "confirmation() " + msg);
         RelativeLayout layout = popupLayout1;
         TextView lbl_msg = (TextView) findViewById(R.id.popupLayout1_txt);
@@ -1009,7 +1009,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(msg_color);
-        btnOk.setVisibility(isOkBtnShoe ? View.VISIBLE : View.INVISIBLE);
+        btnOk.setVisibility(isOkBtnShow ? View.VISIBLE : View.INVISIBLE);
         layout.setVisibility(View.VISIBLE);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
