@@ -686,7 +686,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                     final int i_ans = Integer.parseInt(ans), i_accept = Integer.parseInt(this.checkpoint.getString("accept_choice"));
                     // A wrong answer locks the screen. HT_RECEIVING_CHECKPOINT_FAILED is logged at
                     // once, and every failed unlock attempt adds an HT_UNLOCK_SCREEN_FAILED event.
-                    alertError(new StringBuilder().append("Non-matched\n").append(ErrorCode.E105.toString()).toString(), new ActionListenerCallback() {
+                    alertError("Non-matched\n" + ErrorCode.E105.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String result) throws Exception {
                         }
@@ -1153,10 +1153,8 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         // otherwise, unless a lock awaits a leader scan.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                Button btnOk;
-                Button btnConfirm;
-                btnOk = findViewById(R.id.popupLayout1_btn1);
-                btnConfirm = findViewById(R.id.popupLayout1_btn2);
+                Button btnOk = findViewById(R.id.popupLayout1_btn1);
+                Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         // In the reason popup, P1 is the left button, which cancels through
@@ -1310,7 +1308,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         layout.setVisibility(View.VISIBLE);
         btn.setBackgroundColor(getColor(R.color.red));
         btn.setTextColor(getColor(R.color.white));
-        btn.setText(new StringBuilder().append("NG [").append(isLockScreen ? "scan" : "ENT").append("]").toString());
+        btn.setText("NG [" + (isLockScreen ? "scan" : "ENT") + "]");
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
