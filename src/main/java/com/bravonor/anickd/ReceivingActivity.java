@@ -1,5 +1,7 @@
 package com.bravonor.anickd;
 
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -154,7 +156,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         return;
                     } else {
                         String pattern;
-                        String[] tmp_;
+                        String[] part_fields;
                         // Field offsets in the label: part 0-28, color 59-69, pc 70-84,
                         // control/sequence 85-91, qty 92-98, receive date 111-118.
                         this.part_no = data.substring(0, 29);
@@ -178,11 +180,11 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         // group1+group2, a space, then group3. Example: "AB123-45C -X9Y8
                         // (Q7-R6)" becomes "AB12345C Q7-R6", and the dash removal below makes it
                         // "AB12345C Q7R6".
-                        tmp_ = StringUtil.doScanner(this.part_no, pattern);
+                        part_fields = StringUtil.doScanner(this.part_no, pattern);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", this.part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
-                        if (tmp_.length == 3) {
-                            this.part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
+                        if (part_fields.length == 3) {
+                            this.part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
                         }
                         // Dashes are stripped whether or not the pattern matched.
                         this.part_no = this.part_no.replace("-", "").trim();
@@ -668,7 +670,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                     public void onActionFailure(Throwable throwable) {
                                     }
                                 });
-                                Utils.playNotification(getApplicationContext(), 2);
+                                Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                             } else {
                                 reset();
                             }
@@ -684,7 +686,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                     final int i_ans = Integer.parseInt(ans), i_accept = Integer.parseInt(this.checkpoint.getString("accept_choice"));
                     // A wrong answer locks the screen. HT_RECEIVING_CHECKPOINT_FAILED is logged at
                     // once, and every failed unlock attempt adds an HT_UNLOCK_SCREEN_FAILED event.
-                    alertError(new StringBuilder().append("Non-matched\n").append(ErrorCode.E105.toString()).toString(), new ActionListenerCallback() {
+                    alertError("Non-matched\n" + ErrorCode.E105.toString(), new ActionListenerCallback() {
                         @Override
                         public void onActionSuccess(String result) throws Exception {
                         }
@@ -839,13 +841,13 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                             ReceivingActivity.this.lbl_tablet_no.setText("");
                             // ext is a string holding a JSON array. The label is cleared first and
                             // then set to the comma-joined device ids.
-                            JSONArray jarry = new JSONArray(jsonObject.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
-                                    tmp = String.format("%s%s%s", tmp, (i > 0 ? "," : ""), jarry.getJSONObject(i).getString("device_id"));
+                            JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
+                            if (jarray.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < jarray.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), jarray.getJSONObject(i).getString("device_id"));
                                 }
-                                ReceivingActivity.this.lbl_tablet_no.setText(tmp);
+                                ReceivingActivity.this.lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case MEIJI_CARD_READY_REQUEST:
@@ -1151,10 +1153,8 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         // otherwise, unless a lock awaits a leader scan.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                Button btnOk;
-                Button btnConfirm;
-                btnOk = findViewById(R.id.popupLayout1_btn1);
-                btnConfirm = findViewById(R.id.popupLayout1_btn2);
+                Button btnOk = findViewById(R.id.popupLayout1_btn1);
+                Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         // In the reason popup, P1 is the left button, which cancels through
@@ -1193,9 +1193,9 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         } else if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4) {
             /* number keys 1-4 answer the checkpoint */
             if (!this.txt_qty.isFocused() && content_page2.getVisibility() == View.VISIBLE) {
-                // Android's KEYCODE_1..KEYCODE_4 are 8..11, so subtracting 7 gives answers
+                // KEYCODE_1..KEYCODE_4 follow KEYCODE_0, so subtracting it gives answers
                 // "1".."4". Answers are ignored while the qty field has focus or page 2 is hidden.
-                this.checkpoint_check(String.valueOf(keyCode - 7));
+                this.checkpoint_check(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
             }
         }
         return super.onKeyUp(keyCode, event);
@@ -1300,7 +1300,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(R.color.red));
@@ -1308,7 +1308,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
         layout.setVisibility(View.VISIBLE);
         btn.setBackgroundColor(getColor(R.color.red));
         btn.setTextColor(getColor(R.color.white));
-        btn.setText(new StringBuilder().append("NG [").append(isLockScreen ? "scan" : "ENT").append("]").toString());
+        btn.setText("NG [" + (isLockScreen ? "scan" : "ENT") + "]");
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1328,7 +1328,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         }
                         // Permitted levels are stored as one setting string split by the
                         // DELIMITER_SETTINGS resource.
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
 
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);

@@ -2,6 +2,8 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -382,7 +384,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         @Override public void onActionSuccess(String str) throws Exception{ reset(); }
                         @Override public void onActionFailure(Throwable t){}
                     });
-                    Utils.playNotification(getApplicationContext(), 2);
+                    Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                     WsClient.sendWsEventLog(StagingActivity.this, new HashMap<String, Object>() {{
                             put("qty", Integer.parseInt(txt_qty.getText().toString()));
                             put("schedule_id", meiji_card_schedule.getString("id"));
@@ -471,8 +473,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 // Rows alternate between alpha 16 and alpha 48 of the same grey.
                 int bgColor =  Color.argb(idx % 2 == 0 ? 48 : 16, 170, 170, 170);
                 int bgColorStatus =  bgColor;
-                int bgColorYellow =  Color.argb(255, 255, 255, 0);
-                int bgColorGreen =  Color.argb(255, 0, 255, 0);
+                int bgColorYellow =  Color.YELLOW;
+                int bgColorGreen =  Color.GREEN;
 
                 // "PPP" rows show packing_no in the first column, and other rows show
                 // case_packing_seq.
@@ -517,15 +519,15 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 txt_col2.setPadding(1, 5, 0, 0);
                 txt_col2.setLayoutParams(tableRowParams);
                 row.addView(txt_col2);
-                txt_col2 = new TextView(context);
-                txt_col2.setText(s_qty);
-                txt_col2.setWidth(60);
-                txt_col2.setHeight(30);
-                txt_col2.setBackgroundColor(bgColorStatus);
-                txt_col2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                txt_col2.setPadding(1, 5, 0, 0);
-                txt_col2.setLayoutParams(tableRowParams);
-                row.addView(txt_col2);
+                TextView txt_col3 = new TextView(context);
+                txt_col3.setText(s_qty);
+                txt_col3.setWidth(60);
+                txt_col3.setHeight(30);
+                txt_col3.setBackgroundColor(bgColorStatus);
+                txt_col3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                txt_col3.setPadding(1, 5, 0, 0);
+                txt_col3.setLayoutParams(tableRowParams);
+                row.addView(txt_col3);
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         meiji_card_schedule = mapItems.get(view.getTag());
@@ -559,7 +561,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     public void processData(String data, DecodeResult.Result result, String codeType) {
         // The setting must hold the string "1". When it does and a reply is pending, scans are
         // refused. onMessage clears the flag on any incoming message.
-        if(waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")){
+        if(waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
             alertOk("Please waiting for server response.", new ActionListenerCallback(){
                 @Override public void onActionSuccess(String str){}
                 @Override public void onActionFailure(Throwable t){}
@@ -635,19 +637,19 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                         // slice is kept, and for "PPP" schedules parseInt then needs it to be
                         // numeric.
                         packing_no = data.substring(85, 92).trim();
-                        String[] tmp2_ = StringUtil.doScanner(packing_no, "[\\d\\w]{1,}-[0]{1,}([\\d]{1,})");
-                        if(tmp2_.length > 0){
-                            packing_no = tmp2_[0];
+                        String[] packing_digits = StringUtil.doScanner(packing_no, "[\\d\\w]{1,}-[0]{1,}([\\d]{1,})");
+                        if(packing_digits.length > 0){
+                            packing_no = packing_digits[0];
                         }
                         // This reformats the printed part number. With exactly three pieces found,
                         // "ABCDE-123 -WXYZ (A-12)" gives "ABCDE123 A12" once hyphens are dropped.
                         // Otherwise only the hyphens are removed.
                         String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-                        String[] tmp_ = StringUtil.doScanner(part_no, p);
+                        String[] part_fields = StringUtil.doScanner(part_no, p);
                         Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-                        Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
-                        if(tmp_.length == 3){
-                            part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]).replace("-", "");
+                        Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
+                        if(part_fields.length == 3){
+                            part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]).replace("-", "");
                         }
                         // Hyphens are stripped from part_no and pc_no before they are compared
                         // with the schedule's values, which are used as stored.
@@ -796,13 +798,13 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             // ext arrives as a string holding an array. Device ids are joined with
                             // commas, e.g. two devices give "T1,T2". An empty array leaves the
                             // label blank.
-                            JSONArray jarry = new JSONArray(jObj.getString("ext"));
-                            if(jarry.length()>0){
-                                String tmp = "";
-                                for(int x=0; x<jarry.length(); x++){
-                                    tmp = String.format("%s%s%s", tmp, (x>0 ? "," : ""), jarry.getJSONObject(x).getString("device_id"));
+                            JSONArray jarray = new JSONArray(jObj.getString("ext"));
+                            if(jarray.length()>0){
+                                String device_ids = "";
+                                for(int x=0; x<jarray.length(); x++){
+                                    device_ids = String.format("%s%s%s", device_ids, (x>0 ? "," : ""), jarray.getJSONObject(x).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
 
@@ -980,9 +982,9 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                 btn.performClick();
             }
             return false;
-        } else if (keyCode >= 8 && keyCode <= 11){
+        } else if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4){
             if(!txt_qty.isFocused() && checkpoint!=null){
-                checkpoint_check(String.valueOf(keyCode-7));
+                checkpoint_check(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
             }
         }
         return super.onKeyUp(keyCode, event);
@@ -994,7 +996,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
      * onActionSuccess. Listeners are replaced on every call, and any exception from a callback is
      * swallowed after the popup is hidden.
      */
-    private void confirmation(String msg, int msg_color, boolean isOkBtnShoe, ActionListenerCallback callback, SpinAdapter adapter){
+    private void confirmation(String msg, int msg_color, boolean isOkBtnShow, ActionListenerCallback callback, SpinAdapter adapter){
         Log.d(StagingActivity.this.getString(R.string.tag), "confirmation() " + msg);
         RelativeLayout layout = popupLayout1;
         TextView lbl_msg = (TextView) findViewById(R.id.popupLayout1_txt);
@@ -1007,7 +1009,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(msg_color);
-        btnOk.setVisibility(isOkBtnShoe ? View.VISIBLE : View.INVISIBLE);
+        btnOk.setVisibility(isOkBtnShow ? View.VISIBLE : View.INVISIBLE);
         layout.setVisibility(View.VISIBLE);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1091,7 +1093,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg); //error code + msg
         lbl_msg.setTextColor(getColor(R.color.red));
@@ -1113,7 +1115,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E111.getId())));
                             return;
                         }
-                        List<String> arrLevel = Arrays.asList(((String) Settings.getMgmtList().get(StagingActivity.this.getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS))); //模式設定之一, 只有這幾個層級可以釋放鎖屏
+                        List<String> arrLevel = Arrays.asList(Settings.getMgmtList().get(StagingActivity.this.getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS))); //模式設定之一, 只有這幾個層級可以釋放鎖屏
                         EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) { //現場管理代號驗證

@@ -1,5 +1,7 @@
 package com.bravonor.anickd;
 
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -590,14 +592,14 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
             // bracketed code of at least four. The three groups are rejoined as "ABC12XYZ Q9-88",
             // and the hyphen strip below turns that into "ABC12XYZ Q988".
             String p = "([\\d\\w]{5})-([\\d\\w]{3})\\s-[\\d\\w\\-]{4,}\\s+\\(([\\w\\d\\-]{4,})\\).*";
-            String[] tmp_ = StringUtil.doScanner(part_no, p);
+            String[] part_fields = StringUtil.doScanner(part_no, p);
 
             Log.d(getString(R.string.tag), String.format("part_no : \"%s\"", part_no));
-            Log.d(getString(R.string.tag), Arrays.deepToString(tmp_));
+            Log.d(getString(R.string.tag), Arrays.deepToString(part_fields));
             // Only a three-group result is rebuilt. Otherwise the raw 29-character slice is kept,
             // with its hyphens removed and the ends trimmed.
-            if (tmp_.length == 3) {
-                part_no = String.format("%s%s %s", tmp_[0], tmp_[1], tmp_[2]);
+            if (part_fields.length == 3) {
+                part_no = String.format("%s%s %s", part_fields[0], part_fields[1], part_fields[2]);
             }
             // Hyphens are removed before display, logging and the lot comparison below, so a PC
             // lot of "12-345" and one of "12345" compare equal.
@@ -724,11 +726,11 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                             // blocks scanning.
                             JSONArray jarray = new JSONArray(j_data.getString("ext"));
                             if (jarray.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int k = 0; k < jarray.length(); k++) {
-                                    tmp = String.format("%s%s%s", tmp, (k > 0 ? "," : ""), jarray.getJSONObject(k).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, (k > 0 ? "," : ""), jarray.getJSONObject(k).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:
@@ -1071,7 +1073,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
 
                                                 }
                                             });
-                                    Utils.playNotification(getApplicationContext(), 2);
+                                    Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                                 }
 
                                 @Override
@@ -1254,7 +1256,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
@@ -1279,7 +1281,7 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                         } else {
                             // The setting's value is split on DELIMITER_SETTINGS into the
                             // permitted levels.
-                            List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                            List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                             EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);
                             if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
