@@ -357,7 +357,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     @Override
     public void processData(String data, DecodeResult.Result nResult, String szBcrName) {
         // prevent during server is processing
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String result) {
@@ -1019,7 +1019,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                         // must also be in the delimiter-separated list (else E122). Only a success
                         // clears screen_locked and hides the popup.
                         if (Settings.getMgmtList().containsKey(getString(level_permit))) {
-                            List<String> levels = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                            List<String> levels = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
 
                             EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);

@@ -459,7 +459,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     public void processData(String data, DecodeResult.Result readResult, String codeType){
 
         //block other process while waiting for server response
-        if(waiting_ws_response && ((String)Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")){
+        if(waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) {
@@ -711,7 +711,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                                         Log.d(getString(R.string.tag), ws_res.getJSONObject("ext").has("event_det")?"has event_det":"don't have event_det");
                                         if(ws_res.getJSONObject("ext").has("event_det")) {
                                             //parse case list from server
-                                            j_schedules = (JSONArray) ws_res.getJSONObject("ext").getJSONArray("event_det");
+                                            j_schedules = ws_res.getJSONObject("ext").getJSONArray("event_det");
                                             Log.d(getString(R.string.tag), String.format("Size of Receive finish case list : %d", j_schedules.length()));
 
                                             String container_id;
@@ -805,7 +805,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                                     case HT_RECEIVE_FINISH_CASE_SUCCESS:
 
                                         //parse case list from server
-                                        j_schedules = (JSONArray) ws_res.getJSONObject("ext").getJSONArray("event_det");
+                                        j_schedules = ws_res.getJSONObject("ext").getJSONArray("event_det");
                                         // An empty list shows no message and leaves the form as it
                                         // is. OK on the message resets the form for the next case.
                                         if(j_schedules.length() > 0) {
@@ -1055,7 +1055,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }
 
-                        final List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        final List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {

@@ -362,7 +362,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
     public void processData(String data, DecodeResult.Result result, String codeType) {
 
         // if application waiting for the response from websocket, then prevent from further operation.
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) {
@@ -1111,7 +1111,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E111.getId())));
                             return;
                         }
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {

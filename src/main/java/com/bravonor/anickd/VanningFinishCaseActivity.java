@@ -307,7 +307,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
     public void processData(String data, DecodeResult.Result resultCode, String codeType) {
         // Scans are refused only while a reply is outstanding and the management setting
         // HT_WAIT_SERVER_RESPONSE is "1".
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
@@ -1113,7 +1113,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }
 
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
 
