@@ -714,16 +714,16 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                            case GET_PAIRED_DEVICE_ACK:
 
                                                lbl_tablet_no.setText("");
-                                               JSONArray jarry = new JSONArray(jObject.getString("ext"));
-                                               if (jarry.length() > 0) {
-                                                   String tmp = "";
-                                                   for (int i = 0; i < jarry.length(); i++) {
+                                               JSONArray j_devices = new JSONArray(jObject.getString("ext"));
+                                               if (j_devices.length() > 0) {
+                                                   String device_ids = "";
+                                                   for (int i = 0; i < j_devices.length(); i++) {
                                                        // Joins device ids with commas, e.g. ids T1 and T2
                                                        // give "T1,T2". An empty array leaves the label
                                                        // blank.
-                                                       tmp = String.format("%s%s%s", tmp, (i > 0 ? "," : ""), jarry.getJSONObject(i).getString("device_id"));
+                                                       device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), j_devices.getJSONObject(i).getString("device_id"));
                                                    }
-                                                   lbl_tablet_no.setText(tmp);
+                                                   lbl_tablet_no.setText(device_ids);
                                                }
                                                break;
                                            case DEVICE_PAIRING_NOTIFY_REQUEST:

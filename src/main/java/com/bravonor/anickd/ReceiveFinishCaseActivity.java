@@ -844,15 +844,15 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         case GET_PAIRED_DEVICE_ACK:
                             lbl_tablet_no.setText("");
 
-                            JSONArray jarry = new JSONArray(ws_res.getString("ext"));
-                            if(jarry.length() > 0){
-                                String tmp = "";
+                            JSONArray j_devices = new JSONArray(ws_res.getString("ext"));
+                            if(j_devices.length() > 0){
+                                String device_ids = "";
                                 // Joins the paired device ids with commas, e.g. "T1" and "T2" give
                                 // "T1,T2". An empty array leaves the label blank.
-                                for(int i = 0; i<jarry.length(); i++){
-                                    tmp = String.format("%s%s%s", tmp, i>0?",":"", jarry.getJSONObject(i).getString("device_id"));
+                                for(int i = 0; i<j_devices.length(); i++){
+                                    device_ids = String.format("%s%s%s", device_ids, i>0?",":"", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
 

@@ -720,15 +720,15 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                             break;
                         case GET_PAIRED_DEVICE_ACK:
                             lbl_tablet_no.setText("");
-                            JSONArray jarry = new JSONArray(j.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
+                            JSONArray j_devices = new JSONArray(j.getString("ext"));
+                            if (j_devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < j_devices.length(); i++) {
                                     // Joins device ids with commas, e.g. two entries "A" and "B"
                                     // give "A,B". An empty array leaves the label blank.
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", jarry.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:

@@ -745,13 +745,13 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                             lbl_tablet_no.setText("");
                             JSONArray j_devices = new JSONArray(j.getString("ext"));
                             if (j_devices.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int i = 0; i < j_devices.length(); i++) {
                                     // Builds a comma-separated list; devices "A" and "B" give
                                     // "A,B".
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         }
