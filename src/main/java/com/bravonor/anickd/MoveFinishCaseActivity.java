@@ -2,6 +2,7 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -994,7 +995,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(txt_color));

@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -1083,7 +1084,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         else {
             txt_leader_password.setVisibility(View.GONE);
             // Arguments are passed to Utils.playTones as given and not interpreted here.
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(txt_color));
