@@ -116,7 +116,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     private void redrawContentsLabelScanList(String scroll_to_schedule_id) {
         Log.d(getString(R.string.tag), "redrawContentsLabelScanList() called");
 
-        TableRow scroll_to_obj = null;
+        TableRow scroll_to_row = null;
         int rows = 0; // row count
         try {
             // update table
@@ -126,13 +126,13 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
 
             int backgroundColor_a = 16; // from 0-255
 
-            Comparator<JSONObject> cmp_case_packing_seq = (monkey, elephant) -> {
+            Comparator<JSONObject> cmp_case_packing_seq = (o1, o2) -> {
                 int r = 0;
                 try {
-                    if (monkey.getString("model_no").equalsIgnoreCase("PPP")) {
-                        r = monkey.getInt("item_no") - elephant.getInt("item_no");
+                    if (o1.getString("model_no").equalsIgnoreCase("PPP")) {
+                        r = o1.getInt("item_no") - o2.getInt("item_no");
                     } else {
-                        r = monkey.getInt("case_packing_seq") - elephant.getInt("case_packing_seq");
+                        r = o1.getInt("case_packing_seq") - o2.getInt("case_packing_seq");
                     }
                 } catch (Exception e) {
                 }
@@ -240,9 +240,9 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                     // With no target id every row overwrites the target, so the list scrolls to
                     // the last row.
                     if (scroll_to_schedule_id == null) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     } else if (schedule.getString("id").equalsIgnoreCase(scroll_to_schedule_id)) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     }
 
                 }
@@ -336,17 +336,17 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                     // add row
                     tbl_contents_label_scan.addView(tableRow);
                     if (scroll_to_schedule_id == null) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     } else if (schedule.getString("id").equalsIgnoreCase(scroll_to_schedule_id)) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     }
                 }
             }
 
             // Posted rather than run now, so the scroll happens on a later UI pass after the
             // rebuilt rows are in the table.
-            if (scroll_to_obj != null) {
-                scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_obj));
+            if (scroll_to_row != null) {
+                scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_row));
             }
 
         } catch (Exception ex) {
@@ -356,7 +356,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     }
 
     @Override
-    public void processData(String data, DecodeResult.Result nResult, String szBcrName) {
+    public void processData(String data, DecodeResult.Result result, String codeType) {
         // prevent during server is processing
         if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
@@ -781,7 +781,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                                            reset();
 
                                                            WsClient.sendWsEventLog(MoveFinishCaseActivity.this, null, WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
-                                                           ActionListenerCallback actionListenerCallback3 = new ActionListenerCallback() {
+                                                           ActionListenerCallback actionListenerCallback = new ActionListenerCallback() {
                                                                @Override
                                                                public void onActionSuccess(String result) throws Exception {
 
@@ -805,7 +805,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                                                }
                                                            };
                                                            screen_locked = true;
-                                                           alertError(str_event_det, actionListenerCallback3, true);
+                                                           alertError(str_event_det, actionListenerCallback, true);
 
                                                            break;
                                                        case HT_MOVE_FINISH_CASE_SUCCESS:
