@@ -443,8 +443,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         // rather than the fixed tail, which is why such codes may contain a space
                         // in the check above.
                         if (_first_3_mtoc.equals("PPP")) {
-                            String[] lp_splitArray = _module_code.split(" ");
-                            _s_case_no = lp_splitArray[1];
+                            String[] tokens = _module_code.split(" ");
+                            _s_case_no = tokens[1];
                         } else _s_case_no = _case_no;
                         // Strips leading whitespace and zeros but keeps at least one character,
                         // because the lookahead forbids the match from reaching the end:
@@ -591,8 +591,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
                 // Scheduled identity of the row. It is compared with the identity built from the
                 // *_scan fields on the next line.
-                String id_scan = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
-                String id = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
+                String id = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
+                String id_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
 
                 String pc_no = schedule.getString("pc_no");
                 String control_no = schedule.getString("control_no");
@@ -603,7 +603,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
                 // A row counts as set up when its scanned pc/control/case fields equal the
                 // scheduled ones, or when the server already reports setup_status "R".
-                if(id_scan.equals(id)){
+                if(id.equals(id_scan)){
                     bg_color = finished_bg_color;
                     status = "1/1";
                     // setup_act_qty is only added to here and never zeroed in this method. The

@@ -200,25 +200,25 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
 
                 fontColor = fontColorBlack;
 
-                String seq_no = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
+                String id = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
                 // Uses the same pc_no|control_no|c_no format as the mapItems key, so a row counts
                 // as done when the scanned triple equals the schedule's own.
-                String seq_no_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
+                String id_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
 
                 String pc_no = schedule.getString("pc_no");
                 String ctrl_no = schedule.getString("control_no");
                 String c_no = schedule.getString("c_no");
                 // org.json returns the text "null" for a JSON null, so that is mapped to empty,
                 // meaning not yet vanned. Any other value marks the row done even without a scan.
-                String id = schedule.getString("vanning_act_dt").equals("null") ? "" : schedule.getString("vanning_act_dt");
+                String vanning_act_dt = schedule.getString("vanning_act_dt").equals("null") ? "" : schedule.getString("vanning_act_dt");
                 String qty = "1/0";
                 // scanned now or already vanned: counted as done
 
-                if (seq_no.equals(seq_no_scan)) {
+                if (id.equals(id_scan)) {
                     backgroundColor = backgroundColorGreen;
                     qty = "1/1";
                     vanning_act_qty++;
-                } else if(!id.equals("")){
+                } else if(!vanning_act_dt.equals("")){
                     backgroundColor = backgroundColorGreen;
                     qty = "1/1";
                     vanning_act_qty++;
