@@ -254,7 +254,6 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                 for (JSONObject schedule : mapItemsArea.values()) {
                     backgroundColor_a = (++rows % 2 == 0 ? 48 : 16);
                     int backgroundColor = Color.argb(backgroundColor_a, 170, 170, 170);
-                    String ID = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
                     String pc_no = schedule.getString("pc_no");
                     String control_no = schedule.getString("control_no");
                     String c_no = schedule.getString("c_no");

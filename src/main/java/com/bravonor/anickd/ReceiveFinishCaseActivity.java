@@ -103,7 +103,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     private void redrawContentsLabelScanList(String scroll_to_schedule_id){
         Log.d(getString(R.string.tag), "redrawContentsLabelScanList() called");
         TableRow scroll_to_row = null;
-        String row_key;
         try{
 
             Context context = getApplicationContext();
@@ -139,7 +138,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                     // Zebra shading by a 1-based counter: the first row gets alpha 16, the second
                     // 48, and so on.
                     int gray_shade = Color.argb(qty%2==0?48:16, 170, 170, 170);
-                    row_key = String.format("%s|%s|%s", item.getString("pc_no"), item.getString("control_no"), item.getString("c_no"));
                     String str_pc_no = item.getString("pc_no");
                     String str_control_no = item.getString("control_no");
                     String str_c_no = item.getString("c_no");
@@ -217,7 +215,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                 for(JSONObject item:mapItemsArea.values()){
                     qty+=1;
                     int gray_shade = Color.argb(qty%2==0?48:16, 170, 170, 170);
-                    row_key = String.format("%s|%s|%s", item.getString("pc_no"), item.getString("control_no"), item.getString("c_no"));
                     String str_pc_no = item.getString("pc_no");
                     String str_control_no = item.getString("control_no");
                     String str_c_no = item.getString("c_no");
@@ -1064,7 +1061,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }else{
 
-                            MainActivity _ins = MainActivity.instance;
                             User user = MainActivity.userHashMap.get(txt_leader_password.getText().toString());
                             // Only here is the lock released; the callback receives the password
                             // that unlocked it.

@@ -243,7 +243,6 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         btn_confirm.setEnabled(false);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final Calendar calendar = Calendar.getInstance();
                 final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                 // Sends one COMPLETED event per listed item, each with the picked van date as
@@ -457,7 +456,6 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         this.m_toc = _first_3_mtoc;
 
                         // sending s: event-log
-                        final Calendar calendar = Calendar.getInstance();
                         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                         String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                         try {

@@ -233,7 +233,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                 textView = new TextView(context);
                 // Shows only the last six characters. A pc_no shorter than six throws, and the
                 // catch below stops the redraw, keeping the rows already added.
-                textView.setText(pc_no.substring((pc_no.length()-6)));
+                textView.setText(pc_no.substring(pc_no.length()-6));
                 textView.setWidth(100);
                 textView.setHeight(30);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -403,12 +403,10 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                 // shows "Please try again!!".
                                 int _case_no = Integer.parseInt(_s_case_no.replaceFirst ("^[\\s0]+(?!$)", ""));
 
-                                HashMap<String, Object> eventMap;
                                 control_no = _control_no;
                                 case_no = _case_no;
                                 m_toc = _first_3_mtoc;
 
-                                Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
@@ -416,7 +414,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                     // pc_no is the last scanned PC number, not read from the
                                     // label. van_date is the date picked in txt_van_date, as
                                     // yyyy-MM-dd.
-                                    WsClient.sendWsEventLog(this, eventMap = new HashMap<String, Object>() {{
+                                    WsClient.sendWsEventLog(this, new HashMap<String, Object>() {{
                                         put("pc_no", pc_no);
                                         put("control_no", _control_no);
                                         put("case_no", _case_no);
@@ -596,7 +594,6 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
