@@ -872,16 +872,16 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     }
 
     @Override
-    public boolean onKeyUp(int id, KeyEvent event) {
-        Log.d(getString(R.string.tag), String.format("keyCode: %d", id));
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Log.d(getString(R.string.tag), String.format("keyCode: %d", keyCode));
         // P1 to P4 are matched by key id range. With the confirmation popup open, P1 closes it and
         // P2 confirms. Otherwise P1 leaves the screen and P2 starts the cancel prompt.
-        if (id >= KeyMapping.P1.getId() && id <= KeyMapping.P4.getId()) {
+        if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
                 Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1),
                         btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
 
-                switch (KeyMapping.fromId(id)) {
+                switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btnOk.performClick();
                         break;
@@ -890,7 +890,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         break;
                 }
             } else {
-                switch (KeyMapping.fromId(id)) {
+                switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btn_main_menu.performClick();
                         break;
@@ -903,7 +903,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         break;
                 }
             }
-        } else if(id == KeyMapping.ENT.getId()){
+        } else if(keyCode == KeyMapping.ENT.getId()){
             // ENT answers the alert popup when it is visible and otherwise confirms the scanned
             // cases once Confirm is enabled. It returns without passing the key to the superclass.
             if(popupLayout2.getVisibility() == View.VISIBLE){
@@ -916,7 +916,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             return false;
         }
 
-        return super.onKeyUp(id, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void confirmation(String msg, int color, boolean isBtnOkShow, ActionListenerCallback callback, SpinAdapter spinAdapter) {
