@@ -455,7 +455,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         this.case_no = case_no;
                         this.m_toc = _first_3_mtoc;
 
-                        // sending s: event-log
+                        // event log for in-progress step
                         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                         String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                         try {
