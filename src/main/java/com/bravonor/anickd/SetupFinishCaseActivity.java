@@ -248,12 +248,12 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                 // Sends one COMPLETED event per listed item, each with the picked van date as
                 // yyyy-MM-dd. Every item must carry pc_no, control_no, c_no and id. A missing key
                 // throws an unchecked exception out of the click handler.
-                for (JSONObject p : mapItemsArea.values()) {
+                for (JSONObject schedule : mapItemsArea.values()) {
                     try{
-                        final String _pc_no = p.getString("pc_no");
-                        final String _ctrl_no = p.getString("control_no");
-                        final String _c_no = p.getString("c_no");
-                        final String _id = p.getString("id");
+                        final String _pc_no = schedule.getString("pc_no");
+                        final String _ctrl_no = schedule.getString("control_no");
+                        final String _c_no = schedule.getString("c_no");
+                        final String _id = schedule.getString("id");
                         try {
                             // Set before each send so scans are held back until the server
                             // answers, when HT_WAIT_SERVER_RESPONSE is "1".
@@ -286,12 +286,12 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         // Every item still held is reported as cancelled before the maps are cleared below. These
         // sends must stay ahead of mapItemsArea.clear(). On the first call from onCreate the maps
         // are empty, so no event is sent.
-        for (JSONObject p : mapItemsArea.values()) {
+        for (JSONObject schedule : mapItemsArea.values()) {
             try{
-                final String _pc_no = p.getString("pc_no");
-                final String _ctrl_no = p.getString("control_no");
-                final String _c_no = p.getString("c_no");
-                final String _id = p.getString("id");
+                final String _pc_no = schedule.getString("pc_no");
+                final String _ctrl_no = schedule.getString("control_no");
+                final String _c_no = schedule.getString("c_no");
+                final String _id = schedule.getString("id");
                 try {
                     waiting_ws_response = true;
                     WsClient.sendWsEventLog(SetupFinishCaseActivity.this, new HashMap<String, Object>() {

@@ -599,12 +599,12 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
 
                 // Sends one HT_VANNING_FINISH_CASE event per listed item, each with the picked date
                 // and the scanned area. waiting_ws_response is raised before each send.
-                for (JSONObject obj : mapItemsArea.values()) {
+                for (JSONObject schedule : mapItemsArea.values()) {
                     try {
-                        String pc_no = obj.getString("pc_no");
-                        String ctrl_no = obj.getString("control_no");
-                        String c_no = obj.getString("c_no");
-                        String id = obj.getString("id");
+                        String pc_no = schedule.getString("pc_no");
+                        String ctrl_no = schedule.getString("control_no");
+                        String c_no = schedule.getString("c_no");
+                        String id = schedule.getString("id");
 
                         try {
                             waiting_ws_response = true;
@@ -638,12 +638,12 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
      * screen uncleared.
      */
     private void reset() {
-        for (JSONObject obj : mapItemsArea.values()) {
+        for (JSONObject schedule : mapItemsArea.values()) {
             try {
-                String pc_no = obj.getString("pc_no");
-                String ctrl_no = obj.getString("control_no");
-                String c_no = obj.getString("c_no");
-                String id = obj.getString("id");
+                String pc_no = schedule.getString("pc_no");
+                String ctrl_no = schedule.getString("control_no");
+                String c_no = schedule.getString("c_no");
+                String id = schedule.getString("id");
 
                 try {
                     waiting_ws_response = true;
