@@ -2,6 +2,7 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -115,7 +116,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     private void redrawContentsLabelScanList(String scroll_to_schedule_id) {
         Log.d(getString(R.string.tag), "redrawContentsLabelScanList() called");
 
-        TableRow scroll_to_obj = null;
+        TableRow scroll_to_row = null;
         int rows = 0; // row count
         try {
             // update table
@@ -125,13 +126,13 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
 
             int backgroundColor_a = 16; // from 0-255
 
-            Comparator<JSONObject> cmp_case_packing_seq = (monkey, elephant) -> {
+            Comparator<JSONObject> cmp_case_packing_seq = (o1, o2) -> {
                 int r = 0;
                 try {
-                    if (monkey.getString("model_no").equalsIgnoreCase("PPP")) {
-                        r = monkey.getInt("item_no") - elephant.getInt("item_no");
+                    if (o1.getString("model_no").equalsIgnoreCase("PPP")) {
+                        r = o1.getInt("item_no") - o2.getInt("item_no");
                     } else {
-                        r = monkey.getInt("case_packing_seq") - elephant.getInt("case_packing_seq");
+                        r = o1.getInt("case_packing_seq") - o2.getInt("case_packing_seq");
                     }
                 } catch (Exception e) {
                 }
@@ -239,9 +240,9 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                     // With no target id every row overwrites the target, so the list scrolls to
                     // the last row.
                     if (scroll_to_schedule_id == null) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     } else if (schedule.getString("id").equalsIgnoreCase(scroll_to_schedule_id)) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     }
 
                 }
@@ -253,7 +254,6 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                 for (JSONObject schedule : mapItemsArea.values()) {
                     backgroundColor_a = (++rows % 2 == 0 ? 48 : 16);
                     int backgroundColor = Color.argb(backgroundColor_a, 170, 170, 170);
-                    String ID = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
                     String pc_no = schedule.getString("pc_no");
                     String control_no = schedule.getString("control_no");
                     String c_no = schedule.getString("c_no");
@@ -335,17 +335,17 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                     // add row
                     tbl_contents_label_scan.addView(tableRow);
                     if (scroll_to_schedule_id == null) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     } else if (schedule.getString("id").equalsIgnoreCase(scroll_to_schedule_id)) {
-                        scroll_to_obj = tableRow;
+                        scroll_to_row = tableRow;
                     }
                 }
             }
 
             // Posted rather than run now, so the scroll happens on a later UI pass after the
             // rebuilt rows are in the table.
-            if (scroll_to_obj != null) {
-                scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_obj));
+            if (scroll_to_row != null) {
+                scr_contents.post(new ScrollToTrick(scr_contents, scroll_to_row));
             }
 
         } catch (Exception ex) {
@@ -355,9 +355,9 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
     }
 
     @Override
-    public void processData(String data, DecodeResult.Result nResult, String szBcrName) {
+    public void processData(String data, DecodeResult.Result result, String codeType) {
         // prevent during server is processing
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String result) {
@@ -714,16 +714,16 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                            case GET_PAIRED_DEVICE_ACK:
 
                                                lbl_tablet_no.setText("");
-                                               JSONArray jarry = new JSONArray(jObject.getString("ext"));
-                                               if (jarry.length() > 0) {
-                                                   String tmp = "";
-                                                   for (int i = 0; i < jarry.length(); i++) {
+                                               JSONArray j_devices = new JSONArray(jObject.getString("ext"));
+                                               if (j_devices.length() > 0) {
+                                                   String device_ids = "";
+                                                   for (int i = 0; i < j_devices.length(); i++) {
                                                        // Joins device ids with commas, e.g. ids T1 and T2
                                                        // give "T1,T2". An empty array leaves the label
                                                        // blank.
-                                                       tmp = String.format("%s%s%s", tmp, (i > 0 ? "," : ""), jarry.getJSONObject(i).getString("device_id"));
+                                                       device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), j_devices.getJSONObject(i).getString("device_id"));
                                                    }
-                                                   lbl_tablet_no.setText(tmp);
+                                                   lbl_tablet_no.setText(device_ids);
                                                }
                                                break;
                                            case DEVICE_PAIRING_NOTIFY_REQUEST:
@@ -780,7 +780,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                                            reset();
 
                                                            WsClient.sendWsEventLog(MoveFinishCaseActivity.this, null, WsProtocol.EVENT.HT_MOVE_FINISH_CASE_SCAN_STEP1_FAILED, ProductionSchedule.STATUS.NG);
-                                                           ActionListenerCallback actionListenerCallback3 = new ActionListenerCallback() {
+                                                           ActionListenerCallback actionListenerCallback = new ActionListenerCallback() {
                                                                @Override
                                                                public void onActionSuccess(String result) throws Exception {
 
@@ -804,7 +804,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                                                                }
                                                            };
                                                            screen_locked = true;
-                                                           alertError(str_event_det, actionListenerCallback3, true);
+                                                           alertError(str_event_det, actionListenerCallback, true);
 
                                                            break;
                                                        case HT_MOVE_FINISH_CASE_SUCCESS:
@@ -994,7 +994,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
             }
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(txt_color));
@@ -1019,7 +1019,7 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
                         // must also be in the delimiter-separated list (else E122). Only a success
                         // clears screen_locked and hides the popup.
                         if (Settings.getMgmtList().containsKey(getString(level_permit))) {
-                            List<String> levels = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                            List<String> levels = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
 
                             EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                             txt_leader_password.setEnabled(false);

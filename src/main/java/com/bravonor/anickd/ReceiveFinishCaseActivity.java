@@ -2,6 +2,7 @@ package com.bravonor.anickd;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -102,7 +103,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     private void redrawContentsLabelScanList(String scroll_to_schedule_id){
         Log.d(getString(R.string.tag), "redrawContentsLabelScanList() called");
         TableRow scroll_to_row = null;
-        String row_key;
         try{
 
             Context context = getApplicationContext();
@@ -138,7 +138,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                     // Zebra shading by a 1-based counter: the first row gets alpha 16, the second
                     // 48, and so on.
                     int gray_shade = Color.argb(qty%2==0?48:16, 170, 170, 170);
-                    row_key = String.format("%s|%s|%s", item.getString("pc_no"), item.getString("control_no"), item.getString("c_no"));
                     String str_pc_no = item.getString("pc_no");
                     String str_control_no = item.getString("control_no");
                     String str_c_no = item.getString("c_no");
@@ -216,7 +215,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                 for(JSONObject item:mapItemsArea.values()){
                     qty+=1;
                     int gray_shade = Color.argb(qty%2==0?48:16, 170, 170, 170);
-                    row_key = String.format("%s|%s|%s", item.getString("pc_no"), item.getString("control_no"), item.getString("c_no"));
                     String str_pc_no = item.getString("pc_no");
                     String str_control_no = item.getString("control_no");
                     String str_c_no = item.getString("c_no");
@@ -459,7 +457,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     public void processData(String data, DecodeResult.Result readResult, String codeType){
 
         //block other process while waiting for server response
-        if(waiting_ws_response && ((String)Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")){
+        if(waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")){
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) {
@@ -711,7 +709,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                                         Log.d(getString(R.string.tag), ws_res.getJSONObject("ext").has("event_det")?"has event_det":"don't have event_det");
                                         if(ws_res.getJSONObject("ext").has("event_det")) {
                                             //parse case list from server
-                                            j_schedules = (JSONArray) ws_res.getJSONObject("ext").getJSONArray("event_det");
+                                            j_schedules = ws_res.getJSONObject("ext").getJSONArray("event_det");
                                             Log.d(getString(R.string.tag), String.format("Size of Receive finish case list : %d", j_schedules.length()));
 
                                             String container_id;
@@ -805,7 +803,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                                     case HT_RECEIVE_FINISH_CASE_SUCCESS:
 
                                         //parse case list from server
-                                        j_schedules = (JSONArray) ws_res.getJSONObject("ext").getJSONArray("event_det");
+                                        j_schedules = ws_res.getJSONObject("ext").getJSONArray("event_det");
                                         // An empty list shows no message and leaves the form as it
                                         // is. OK on the message resets the form for the next case.
                                         if(j_schedules.length() > 0) {
@@ -844,15 +842,15 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         case GET_PAIRED_DEVICE_ACK:
                             lbl_tablet_no.setText("");
 
-                            JSONArray jarry = new JSONArray(ws_res.getString("ext"));
-                            if(jarry.length() > 0){
-                                String tmp = "";
+                            JSONArray j_devices = new JSONArray(ws_res.getString("ext"));
+                            if(j_devices.length() > 0){
+                                String device_ids = "";
                                 // Joins the paired device ids with commas, e.g. "T1" and "T2" give
                                 // "T1,T2". An empty array leaves the label blank.
-                                for(int i = 0; i<jarry.length(); i++){
-                                    tmp = String.format("%s%s%s", tmp, i>0?",":"", jarry.getJSONObject(i).getString("device_id"));
+                                for(int i = 0; i<j_devices.length(); i++){
+                                    device_ids = String.format("%s%s%s", device_ids, i>0?",":"", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
 
@@ -874,16 +872,16 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     }
 
     @Override
-    public boolean onKeyUp(int id, KeyEvent event) {
-        Log.d(getString(R.string.tag), String.format("keyCode: %d", id));
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Log.d(getString(R.string.tag), String.format("keyCode: %d", keyCode));
         // P1 to P4 are matched by key id range. With the confirmation popup open, P1 closes it and
         // P2 confirms. Otherwise P1 leaves the screen and P2 starts the cancel prompt.
-        if (id >= KeyMapping.P1.getId() && id <= KeyMapping.P4.getId()) {
+        if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
                 Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1),
                         btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
 
-                switch (KeyMapping.fromId(id)) {
+                switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btnOk.performClick();
                         break;
@@ -892,7 +890,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         break;
                 }
             } else {
-                switch (KeyMapping.fromId(id)) {
+                switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btn_main_menu.performClick();
                         break;
@@ -905,7 +903,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         break;
                 }
             }
-        } else if(id == KeyMapping.ENT.getId()){
+        } else if(keyCode == KeyMapping.ENT.getId()){
             // ENT answers the alert popup when it is visible and otherwise confirms the scanned
             // cases once Confirm is enabled. It returns without passing the key to the superclass.
             if(popupLayout2.getVisibility() == View.VISIBLE){
@@ -918,7 +916,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             return false;
         }
 
-        return super.onKeyUp(id, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void confirmation(String msg, int color, boolean isBtnOkShow, ActionListenerCallback callback, SpinAdapter spinAdapter) {
@@ -1026,7 +1024,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             }
         }else{
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         lbl_msg.setText(msg);
@@ -1055,7 +1053,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }
 
-                        final List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        final List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
@@ -1063,7 +1061,6 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }else{
 
-                            MainActivity _ins = MainActivity.instance;
                             User user = MainActivity.userHashMap.get(txt_leader_password.getText().toString());
                             // Only here is the lock released; the callback receives the password
                             // that unlocked it.

@@ -3,6 +3,7 @@ package com.bravonor.anickd;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -242,18 +243,17 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         btn_confirm.setEnabled(false);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final Calendar calendar = Calendar.getInstance();
                 final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                 // Sends one COMPLETED event per listed item, each with the picked van date as
                 // yyyy-MM-dd. Every item must carry pc_no, control_no, c_no and id. A missing key
                 // throws an unchecked exception out of the click handler.
-                for (JSONObject p : mapItemsArea.values()) {
+                for (JSONObject schedule : mapItemsArea.values()) {
                     try{
-                        final String _pc_no = p.getString("pc_no");
-                        final String _ctrl_no = p.getString("control_no");
-                        final String _c_no = p.getString("c_no");
-                        final String _id = p.getString("id");
+                        final String _pc_no = schedule.getString("pc_no");
+                        final String _ctrl_no = schedule.getString("control_no");
+                        final String _c_no = schedule.getString("c_no");
+                        final String _id = schedule.getString("id");
                         try {
                             // Set before each send so scans are held back until the server
                             // answers, when HT_WAIT_SERVER_RESPONSE is "1".
@@ -286,12 +286,12 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         // Every item still held is reported as cancelled before the maps are cleared below. These
         // sends must stay ahead of mapItemsArea.clear(). On the first call from onCreate the maps
         // are empty, so no event is sent.
-        for (JSONObject p : mapItemsArea.values()) {
+        for (JSONObject schedule : mapItemsArea.values()) {
             try{
-                final String _pc_no = p.getString("pc_no");
-                final String _ctrl_no = p.getString("control_no");
-                final String _c_no = p.getString("c_no");
-                final String _id = p.getString("id");
+                final String _pc_no = schedule.getString("pc_no");
+                final String _ctrl_no = schedule.getString("control_no");
+                final String _c_no = schedule.getString("c_no");
+                final String _id = schedule.getString("id");
                 try {
                     waiting_ws_response = true;
                     WsClient.sendWsEventLog(SetupFinishCaseActivity.this, new HashMap<String, Object>() {
@@ -362,7 +362,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
     public void processData(String data, DecodeResult.Result result, String codeType) {
 
         // if application waiting for the response from websocket, then prevent from further operation.
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) {
@@ -442,8 +442,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         // rather than the fixed tail, which is why such codes may contain a space
                         // in the check above.
                         if (_first_3_mtoc.equals("PPP")) {
-                            String[] lp_splitArray = _module_code.split(" ");
-                            _s_case_no = lp_splitArray[1];
+                            String[] tokens = _module_code.split(" ");
+                            _s_case_no = tokens[1];
                         } else _s_case_no = _case_no;
                         // Strips leading whitespace and zeros but keeps at least one character,
                         // because the lookahead forbids the match from reaching the end:
@@ -455,8 +455,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                         this.case_no = case_no;
                         this.m_toc = _first_3_mtoc;
 
-                        // sending s: event-log
-                        final Calendar calendar = Calendar.getInstance();
+                        // event log for in-progress step
                         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                         String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
                         try {
@@ -590,8 +589,8 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
                 // Scheduled identity of the row. It is compared with the identity built from the
                 // *_scan fields on the next line.
-                String id_scan = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
-                String id = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
+                String id = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
+                String id_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
 
                 String pc_no = schedule.getString("pc_no");
                 String control_no = schedule.getString("control_no");
@@ -602,7 +601,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
 
                 // A row counts as set up when its scanned pc/control/case fields equal the
                 // scheduled ones, or when the server already reports setup_status "R".
-                if(id_scan.equals(id)){
+                if(id.equals(id_scan)){
                     bg_color = finished_bg_color;
                     status = "1/1";
                     // setup_act_qty is only added to here and never zeroed in this method. The
@@ -720,15 +719,15 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                             break;
                         case GET_PAIRED_DEVICE_ACK:
                             lbl_tablet_no.setText("");
-                            JSONArray jarry = new JSONArray(j.getString("ext"));
-                            if (jarry.length() > 0) {
-                                String tmp = "";
-                                for (int i = 0; i < jarry.length(); i++) {
+                            JSONArray j_devices = new JSONArray(j.getString("ext"));
+                            if (j_devices.length() > 0) {
+                                String device_ids = "";
+                                for (int i = 0; i < j_devices.length(); i++) {
                                     // Joins device ids with commas, e.g. two entries "A" and "B"
                                     // give "A,B". An empty array leaves the label blank.
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", jarry.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         case EVENT_LOG_ACK:
@@ -1083,7 +1082,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
         else {
             txt_leader_password.setVisibility(View.GONE);
             // Arguments are passed to Utils.playTones as given and not interpreted here.
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         lbl_msg.setText(msg);
         lbl_msg.setTextColor(getColor(txt_color));
@@ -1111,7 +1110,7 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E111.getId())));
                             return;
                         }
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {

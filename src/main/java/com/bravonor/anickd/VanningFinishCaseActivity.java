@@ -200,25 +200,25 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
 
                 fontColor = fontColorBlack;
 
-                String seq_no = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
+                String id = schedule.getString("pc_no") + "|" + schedule.getString("control_no") + "|" + schedule.getString("c_no");
                 // Uses the same pc_no|control_no|c_no format as the mapItems key, so a row counts
                 // as done when the scanned triple equals the schedule's own.
-                String seq_no_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
+                String id_scan = schedule.getString("pc_no_scan") + "|" + schedule.getString("control_no_scan") + "|" + schedule.getString("case_no_scan");
 
                 String pc_no = schedule.getString("pc_no");
                 String ctrl_no = schedule.getString("control_no");
                 String c_no = schedule.getString("c_no");
                 // org.json returns the text "null" for a JSON null, so that is mapped to empty,
                 // meaning not yet vanned. Any other value marks the row done even without a scan.
-                String id = schedule.getString("vanning_act_dt").equals("null") ? "" : schedule.getString("vanning_act_dt");
+                String vanning_act_dt = schedule.getString("vanning_act_dt").equals("null") ? "" : schedule.getString("vanning_act_dt");
                 String qty = "1/0";
                 // scanned now or already vanned: counted as done
 
-                if (seq_no.equals(seq_no_scan)) {
+                if (id.equals(id_scan)) {
                     backgroundColor = backgroundColorGreen;
                     qty = "1/1";
                     vanning_act_qty++;
-                } else if(!id.equals("")){
+                } else if(!vanning_act_dt.equals("")){
                     backgroundColor = backgroundColorGreen;
                     qty = "1/1";
                     vanning_act_qty++;
@@ -233,7 +233,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                 textView = new TextView(context);
                 // Shows only the last six characters. A pc_no shorter than six throws, and the
                 // catch below stops the redraw, keeping the rows already added.
-                textView.setText(pc_no.substring((pc_no.length()-6)));
+                textView.setText(pc_no.substring(pc_no.length()-6));
                 textView.setWidth(100);
                 textView.setHeight(30);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -307,7 +307,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
     public void processData(String data, DecodeResult.Result resultCode, String codeType) {
         // Scans are refused only while a reply is outstanding and the management setting
         // HT_WAIT_SERVER_RESPONSE is "1".
-        if (waiting_ws_response && ((String) Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE")).equals("1")) {
+        if (waiting_ws_response && Settings.getMgmtList().get("HT_WAIT_SERVER_RESPONSE").equals("1")) {
             alertOk("Please waiting for server response.", new ActionListenerCallback() {
                 @Override
                 public void onActionSuccess(String successMessage) throws Exception { }
@@ -403,12 +403,10 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                 // shows "Please try again!!".
                                 int _case_no = Integer.parseInt(_s_case_no.replaceFirst ("^[\\s0]+(?!$)", ""));
 
-                                HashMap<String, Object> eventMap;
                                 control_no = _control_no;
                                 case_no = _case_no;
                                 m_toc = _first_3_mtoc;
 
-                                Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
@@ -416,7 +414,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                                     // pc_no is the last scanned PC number, not read from the
                                     // label. van_date is the date picked in txt_van_date, as
                                     // yyyy-MM-dd.
-                                    WsClient.sendWsEventLog(this, eventMap = new HashMap<String, Object>() {{
+                                    WsClient.sendWsEventLog(this, new HashMap<String, Object>() {{
                                         put("pc_no", pc_no);
                                         put("control_no", _control_no);
                                         put("case_no", _case_no);
@@ -596,18 +594,17 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 String date = df.format(new SimpleDateFormat("dd-MMM-yy").parse(txt_van_date.getText().toString(), new ParsePosition(0)));
 
                 // Sends one HT_VANNING_FINISH_CASE event per listed item, each with the picked date
                 // and the scanned area. waiting_ws_response is raised before each send.
-                for (JSONObject obj : mapItemsArea.values()) {
+                for (JSONObject schedule : mapItemsArea.values()) {
                     try {
-                        String pc_no = obj.getString("pc_no");
-                        String ctrl_no = obj.getString("control_no");
-                        String c_no = obj.getString("c_no");
-                        String id = obj.getString("id");
+                        String pc_no = schedule.getString("pc_no");
+                        String ctrl_no = schedule.getString("control_no");
+                        String c_no = schedule.getString("c_no");
+                        String id = schedule.getString("id");
 
                         try {
                             waiting_ws_response = true;
@@ -641,12 +638,12 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
      * screen uncleared.
      */
     private void reset() {
-        for (JSONObject obj : mapItemsArea.values()) {
+        for (JSONObject schedule : mapItemsArea.values()) {
             try {
-                String pc_no = obj.getString("pc_no");
-                String ctrl_no = obj.getString("control_no");
-                String c_no = obj.getString("c_no");
-                String id = obj.getString("id");
+                String pc_no = schedule.getString("pc_no");
+                String ctrl_no = schedule.getString("control_no");
+                String c_no = schedule.getString("c_no");
+                String id = schedule.getString("id");
 
                 try {
                     waiting_ws_response = true;
@@ -745,13 +742,13 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                             lbl_tablet_no.setText("");
                             JSONArray j_devices = new JSONArray(j.getString("ext"));
                             if (j_devices.length() > 0) {
-                                String tmp = "";
+                                String device_ids = "";
                                 for (int i = 0; i < j_devices.length(); i++) {
                                     // Builds a comma-separated list; devices "A" and "B" give
                                     // "A,B".
-                                    tmp = String.format("%s%s%s", tmp, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
-                                lbl_tablet_no.setText(tmp);
+                                lbl_tablet_no.setText(device_ids);
                             }
                             break;
                         }
@@ -1113,7 +1110,7 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                             return;
                         }
 
-                        List<String> levelTokens = Arrays.asList(((String) Settings.getMgmtList().get(getString(level_permit))).split(getString(R.string.DELIMITER_SETTINGS)));
+                        List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
 
