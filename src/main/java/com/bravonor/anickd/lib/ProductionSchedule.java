@@ -56,8 +56,8 @@ public class ProductionSchedule {
      * Sets only the part number. Every other field stays null until its setter runs, so getters
      * may return null.
      */
-    public ProductionSchedule(String part_noe) {
-        this.part_no = part_noe;
+    public ProductionSchedule(String part_no) {
+        this.part_no = part_no;
     }
 
     public String getId() {
