@@ -26,7 +26,7 @@ public class AlertProgress {
 		dialog.setContentView(R.layout.layout_dialog_progress);
 		dialog.setCancelable(false);
 
-		txt_Message = (TextView)dialog.findViewById(R.id.txt_message);
+		txt_Message = dialog.findViewById(R.id.txt_message);
 	}
 	
 	public void setMessage(CharSequence message) {
