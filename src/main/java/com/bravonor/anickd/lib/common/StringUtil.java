@@ -83,9 +83,6 @@ public class StringUtil {
 
 	public static String byteToHex(byte b) {
 		// Returns hex String representation of byte b
-		char hexDigit[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
-				'a', 'b', 'c', 'd', 'e', 'f' };
-		char[] cs = { hexDigit[(b >> 4) & 0x0f], hexDigit[b & 0x0f] };
 		// Masking after the shift drops sign extension, so (byte) 0xAF gives "AF" in upper case.
 		return String.format("%01X%01X", (b >> 4) & 0x0f, b & 0x0f);
 	}
@@ -96,9 +93,9 @@ public class StringUtil {
 	public static String ASCII2HexString(String str) {
 		String ret = new String();
 		try {
-			byte[] binAttr = str.getBytes("UTF8");
-			for (int i = 0; i < binAttr.length; i++) {
-				ret += byteToHex((byte) ((char) binAttr[i] & '\377'));
+			byte[] bytes = str.getBytes("UTF8");
+			for (int i = 0; i < bytes.length; i++) {
+				ret += byteToHex(bytes[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
