@@ -253,7 +253,7 @@ public class StringUtil {
 
 	public static String[] doScanner(String input, String patternStr) {
 
-		List<String> arry = new ArrayList<String>();
+		List<String> groups = new ArrayList<String>();
 		Pattern p = Pattern.compile(patternStr);
 		Matcher m = p.matcher(input);
 
@@ -262,11 +262,11 @@ public class StringUtil {
 			for (int i = 0; i < m.groupCount(); i++) {
 				System.out.println(String.format("Match %d: %s", i,
 						m.group(i + 1)));
-				arry.add(m.group(i + 1));
+				groups.add(m.group(i + 1));
 			}
 		}
 
-		return (String[]) arry.toArray(new String[0]);
+		return groups.toArray(new String[0]);
 	}
 
 	/**
