@@ -460,29 +460,29 @@ public class StringUtil {
 
 				buff += message.substring(pos, spos);
 
-				String tmp = message
+				String placeholder = message
 						.substring(spos, epos
 								+ ((ANNOTATE.GENERAL_ANNOTATE_END.toString())
 										.length()));
 
-				Scanner sc = new Scanner(tmp);
+				Scanner sc = new Scanner(placeholder);
 				try {
 					sc.findInLine("(\\s*[\\w\\.]+\\s*)");
 					key = sc.match().group(1).trim();
-					value = (String) map.get(key);
+					value = map.get(key);
 					if (value != null) {
 						buff += value;
 					} else {
 						// unknown key: keep the placeholder, but still resolve nested ones
-						if (tmp.indexOf(annotate.toString(), annotate
+						if (placeholder.indexOf(annotate.toString(), annotate
 								.toString().length()) >= 0) {
-							tmp = annotate.toString() + fillMessageVariables(map, tmp.substring(annotate.toString().length()));
+							placeholder = annotate.toString() + fillMessageVariables(map, placeholder.substring(annotate.toString().length()));
 						}
-						buff += tmp;
+						buff += placeholder;
 					}
 
 				} catch (IllegalStateException e) {
-					buff += tmp;
+					buff += placeholder;
 				} finally {
 					sc.close();
 				}
@@ -515,14 +515,14 @@ public class StringUtil {
 		int open_count = 0;
 
 		int len = msg.length();
-		String tmp;
+		String rest;
 		while (pos < len) {
 			try {
-				tmp = msg.substring(pos);
+				rest = msg.substring(pos);
 
-				if (tmp.startsWith(annotate.toString())) {
+				if (rest.startsWith(annotate.toString())) {
 					open_count++;
-				} else if (tmp.startsWith(ANNOTATE.GENERAL_ANNOTATE_END
+				} else if (rest.startsWith(ANNOTATE.GENERAL_ANNOTATE_END
 						.toString())) {
 					if (--open_count <= 0)
 						break;
@@ -548,7 +548,7 @@ public class StringUtil {
 		boolean isEncapOpen = false;
 		boolean isWordStarted = false;
 
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder word = new StringBuilder();
 
 		// 0: part of a word, 1: end of a word, 2: opening encapsulation
 		int type;
@@ -574,7 +574,7 @@ public class StringUtil {
 
 			switch (type) {
 			case 0:
-				tmp.append(part);
+				word.append(part);
 				isWordStarted = true;
 				break;
 
@@ -583,19 +583,19 @@ public class StringUtil {
 				break;
 
 			case 1:
-				if (!tmp.toString().trim().isEmpty()) {
-					list.add(tmp.toString().trim());
+				if (!word.toString().trim().isEmpty()) {
+					list.add(word.toString().trim());
 				}
 
-				tmp = new StringBuilder();
+				word = new StringBuilder();
 				isWordStarted = false;
 				// A closing encap ends the piece, so text after it starts a new one.
 				isEncapOpen = false;
 			}
 		}
 
-		if (!tmp.toString().trim().isEmpty()) {
-			list.add(tmp.toString().trim());
+		if (!word.toString().trim().isEmpty()) {
+			list.add(word.toString().trim());
 		}
 
 		return list;
