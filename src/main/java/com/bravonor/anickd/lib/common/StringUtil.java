@@ -315,11 +315,9 @@ public class StringUtil {
 	}
 
 	public static boolean compare(String a, String b) {
-		boolean ret;
 		// Null-safe equality: two nulls are equal, and one null never equals a value.
-		ret = (a == null && b == null) || (a != null && a.equals(b))
+		return (a == null && b == null) || (a != null && a.equals(b))
 				|| (b != null && b.equals(a));
-		return ret;
 	}
 
 	public static String repeatChar(char c, int n) {
