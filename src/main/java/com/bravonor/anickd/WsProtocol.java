@@ -14,7 +14,7 @@ public class WsProtocol {
 	 */
 	static public String encapsulation(String cmd, JSONObject ext) {
 		// Stays empty unless serialization finishes, giving the "" failure result.
-		String tmp = "";
+		String text = "";
 		try {
 			JSONObject json = new JSONObject();
 			// org.json drops a key whose value is null, so a null cmd yields "{}" with no "cmd"
@@ -22,11 +22,11 @@ public class WsProtocol {
 			json.put("cmd", cmd);
 			if (ext != null)
 				json.put("ext", ext);
-			tmp = json.toString();
+			text = json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return tmp;
+		return text;
 	}
 
 	/**
