@@ -83,9 +83,6 @@ public class StringUtil {
 
 	public static String byteToHex(byte b) {
 		// Returns hex String representation of byte b
-		char hexDigit[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
-				'a', 'b', 'c', 'd', 'e', 'f' };
-		char[] cs = { hexDigit[(b >> 4) & 0x0f], hexDigit[b & 0x0f] };
 		// Masking after the shift drops sign extension, so (byte) 0xAF gives "AF" in upper case.
 		return String.format("%01X%01X", (b >> 4) & 0x0f, b & 0x0f);
 	}
@@ -96,9 +93,9 @@ public class StringUtil {
 	public static String ASCII2HexString(String str) {
 		String ret = new String();
 		try {
-			byte[] binAttr = str.getBytes("UTF8");
-			for (int i = 0; i < binAttr.length; i++) {
-				ret += byteToHex((byte) ((char) binAttr[i] & '\377'));
+			byte[] bytes = str.getBytes("UTF8");
+			for (int i = 0; i < bytes.length; i++) {
+				ret += byteToHex(bytes[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,7 +253,7 @@ public class StringUtil {
 
 	public static String[] doScanner(String input, String patternStr) {
 
-		List<String> arry = new ArrayList<String>();
+		List<String> groups = new ArrayList<String>();
 		Pattern p = Pattern.compile(patternStr);
 		Matcher m = p.matcher(input);
 
@@ -265,11 +262,11 @@ public class StringUtil {
 			for (int i = 0; i < m.groupCount(); i++) {
 				System.out.println(String.format("Match %d: %s", i,
 						m.group(i + 1)));
-				arry.add(m.group(i + 1));
+				groups.add(m.group(i + 1));
 			}
 		}
 
-		return (String[]) arry.toArray(new String[0]);
+		return groups.toArray(new String[0]);
 	}
 
 	/**
@@ -318,11 +315,9 @@ public class StringUtil {
 	}
 
 	public static boolean compare(String a, String b) {
-		boolean ret;
 		// Null-safe equality: two nulls are equal, and one null never equals a value.
-		ret = (a == null && b == null) || (a != null && a.equals(b))
+		return (a == null && b == null) || (a != null && a.equals(b))
 				|| (b != null && b.equals(a));
-		return ret;
 	}
 
 	public static String repeatChar(char c, int n) {
@@ -463,29 +458,29 @@ public class StringUtil {
 
 				buff += message.substring(pos, spos);
 
-				String tmp = message
+				String placeholder = message
 						.substring(spos, epos
 								+ ((ANNOTATE.GENERAL_ANNOTATE_END.toString())
 										.length()));
 
-				Scanner sc = new Scanner(tmp);
+				Scanner sc = new Scanner(placeholder);
 				try {
 					sc.findInLine("(\\s*[\\w\\.]+\\s*)");
 					key = sc.match().group(1).trim();
-					value = (String) map.get(key);
+					value = map.get(key);
 					if (value != null) {
 						buff += value;
 					} else {
 						// unknown key: keep the placeholder, but still resolve nested ones
-						if (tmp.indexOf(annotate.toString(), annotate
+						if (placeholder.indexOf(annotate.toString(), annotate
 								.toString().length()) >= 0) {
-							tmp = annotate.toString() + fillMessageVariables(map, tmp.substring(annotate.toString().length()));
+							placeholder = annotate.toString() + fillMessageVariables(map, placeholder.substring(annotate.toString().length()));
 						}
-						buff += tmp;
+						buff += placeholder;
 					}
 
 				} catch (IllegalStateException e) {
-					buff += tmp;
+					buff += placeholder;
 				} finally {
 					sc.close();
 				}
@@ -518,14 +513,14 @@ public class StringUtil {
 		int open_count = 0;
 
 		int len = msg.length();
-		String tmp;
+		String rest;
 		while (pos < len) {
 			try {
-				tmp = msg.substring(pos);
+				rest = msg.substring(pos);
 
-				if (tmp.startsWith(annotate.toString())) {
+				if (rest.startsWith(annotate.toString())) {
 					open_count++;
-				} else if (tmp.startsWith(ANNOTATE.GENERAL_ANNOTATE_END
+				} else if (rest.startsWith(ANNOTATE.GENERAL_ANNOTATE_END
 						.toString())) {
 					if (--open_count <= 0)
 						break;
@@ -551,7 +546,7 @@ public class StringUtil {
 		boolean isEncapOpen = false;
 		boolean isWordStarted = false;
 
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder word = new StringBuilder();
 
 		// 0: part of a word, 1: end of a word, 2: opening encapsulation
 		int type;
@@ -577,7 +572,7 @@ public class StringUtil {
 
 			switch (type) {
 			case 0:
-				tmp.append(part);
+				word.append(part);
 				isWordStarted = true;
 				break;
 
@@ -586,19 +581,19 @@ public class StringUtil {
 				break;
 
 			case 1:
-				if (!tmp.toString().trim().isEmpty()) {
-					list.add(tmp.toString().trim());
+				if (!word.toString().trim().isEmpty()) {
+					list.add(word.toString().trim());
 				}
 
-				tmp = new StringBuilder();
+				word = new StringBuilder();
 				isWordStarted = false;
 				// A closing encap ends the piece, so text after it starts a new one.
 				isEncapOpen = false;
 			}
 		}
 
-		if (!tmp.toString().trim().isEmpty()) {
-			list.add(tmp.toString().trim());
+		if (!word.toString().trim().isEmpty()) {
+			list.add(word.toString().trim());
 		}
 
 		return list;
