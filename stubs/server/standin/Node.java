@@ -23,9 +23,8 @@ import org.json.JSONObject;
 
 public class Node extends WebSocketServer {
 
-    /** Screen event handlers: each screen group adds ONE line here. */
+    /** Screen event handlers: one register line per screen group. */
     static void registerAll(Map<String, EventHandler> handlers) {
-        // XxxEvents.register(handlers);
         ReceivingStagingEvents.register(handlers);
         FinishCaseEvents.register(handlers);
         QGateEvents.register(handlers);
