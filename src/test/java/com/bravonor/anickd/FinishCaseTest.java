@@ -30,11 +30,11 @@ import static org.junit.Assert.assertEquals;
 public class FinishCaseTest {
 
     private final Terminal t = new Terminal();
-    private StandIns stand_ins;
+    private StandIns s;
 
     @Before
     public void logIn() {
-        stand_ins = StandIns.start().reset();
+        s = StandIns.start().reset();
         t.start();
         t.login("1", "O001");
     }
@@ -55,7 +55,7 @@ public class FinishCaseTest {
         t.key(KeyMapping.ENT);
         assertEquals(0, rows().size());
         // the tablet paired anew is shown
-        stand_ins.node().toTable("1", "DEVICE_PAIRING_NOTIFY_REQUEST", new JSONObject().put("device_id", "TB09"));
+        s.node().toTable("1", "DEVICE_PAIRING_NOTIFY_REQUEST", new JSONObject().put("device_id", "TB09"));
         t.settle();
         assertEquals("TB09", text(R.id.lbl_tablet_no));
     }
@@ -78,7 +78,7 @@ public class FinishCaseTest {
         t.scan("PC6000000002");
         t.scan("6B01-MTD000000001");
         t.key(KeyMapping.ENT);
-        assertEquals(2, Collections.frequency(stand_ins.node().eventNames(), "HT_MOVE_FINISH_CASE"));
+        assertEquals(2, Collections.frequency(s.node().eventNames(), "HT_MOVE_FINISH_CASE"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class FinishCaseTest {
         t.key(KeyMapping.P2); // Clear asks first, then cancels the listed cases
         assertEquals(View.VISIBLE, t.current().findViewById(R.id.popupLayout1).getVisibility());
         t.key(KeyMapping.P2);
-        assertEquals(2, Collections.frequency(stand_ins.node().eventNames(), "HT_VANNING_FINISH_CASE_CANCEL"));
+        assertEquals(2, Collections.frequency(s.node().eventNames(), "HT_VANNING_FINISH_CASE_CANCEL"));
         assertEquals("", kept("603", "pc_no_scan"));
         t.scan("V-01");
         t.scan("PC6000000002");
@@ -130,16 +130,16 @@ public class FinishCaseTest {
     public void secondPcsOpenCasesHoldConfirm() throws Exception {
         String[] scans = {"PC6000000002", "6B01-MTD000000001", "6B01-MTD000000002", "PC6000000001", "6A01-MTC000000001"};
         open(2, "btn_setup_finish_case");
-        for (String s : scans) t.scan(s);
+        for (String scan : scans) t.scan(scan);
         assertEquals("4/3", text(R.id.txt_qty));
         assertEquals(false, t.current().findViewById(R.id.btn_confirm).isEnabled());
         t.key(KeyMapping.ENT);
         assertEquals("", kept("602", "setup_status"));
         t.key(KeyMapping.P1);
-        for (String id : new String[]{"601", "602"}) stand_ins.records().find("cases", "id", id).put("setup_status", "R");
+        for (String id : new String[]{"601", "602"}) s.records().find("cases", "id", id).put("setup_status", "R");
         open(2, "btn_vanning");
         t.scan("V-01");
-        for (String s : scans) t.scan(s);
+        for (String scan : scans) t.scan(scan);
         assertEquals("4/3", text(R.id.txt_qty));
         assertEquals(false, t.current().findViewById(R.id.btn_confirm).isEnabled());
         t.key(KeyMapping.ENT);
@@ -151,26 +151,26 @@ public class FinishCaseTest {
     public void badLabelAndRefusedCaseLockUntilAPermittedScan() {
         String[][] screens = {{"1", "btn_receive_finish_case", "HT_RECEIVE"}, {"2", "btn_move_location", "HT_MOVE"},
                 {"2", "btn_setup_finish_case", "HT_SETUP"}, {"2", "btn_vanning", "HT_VANNING"}};
-        for (String[] s : screens) {
-            open(Integer.parseInt(s[0]), s[1]);
-            if (s[2].equals("HT_VANNING")) t.scan("V-01");
+        for (String[] screen : screens) {
+            open(Integer.parseInt(screen[0]), screen[1]);
+            if (screen[2].equals("HT_VANNING")) t.scan("V-01");
             t.scan("PC6000000001");
-            int logged = stand_ins.node().events().size();
+            int logged = s.node().events().size();
             t.scan("6A01 MTC 00000001");
-            assertEquals(s[2], ErrorCode.E110.toString(), text(R.id.popupLayout2_txt));
+            assertEquals(screen[2], ErrorCode.E110.toString(), text(R.id.popupLayout2_txt));
             t.scan("O001"); // an operator may not unlock
-            assertEquals(s[2], View.VISIBLE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            assertEquals(screen[2], View.VISIBLE, t.current().findViewById(R.id.popupLayout2).getVisibility());
             t.scan("L001");
-            assertEquals(s[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            assertEquals(screen[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
             t.scan("6Z99-MTC000000001");
-            assertEquals(s[2], "Finish case not found.", text(R.id.popupLayout2_txt));
+            assertEquals(screen[2], "Finish case not found.", text(R.id.popupLayout2_txt));
             t.scan("L001");
-            assertEquals(s[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
+            assertEquals(screen[2], View.GONE, t.current().findViewById(R.id.popupLayout2).getVisibility());
             List<String> failed = new ArrayList<>();
-            for (JSONObject e : stand_ins.node().events().subList(logged, stand_ins.node().events().size())) {
+            for (JSONObject e : s.node().events().subList(logged, s.node().events().size())) {
                 if (e.optString("event").endsWith("FAILED")) failed.add(e.optString("event") + " " + e.optString("event_det", "") + " " + e.optString("error_code", ""));
             }
-            String f = s[2] + "_FINISH_CASE_SCAN_STEP1_FAILED";
+            String f = screen[2] + "_FINISH_CASE_SCAN_STEP1_FAILED";
             assertEquals(Arrays.asList(f + " 6A01 MTC 00000001 110", "HT_UNLOCK_SCREEN_FAILED " + f + " 122", f + "  "), failed);
             t.key(KeyMapping.P1);
         }
@@ -205,7 +205,7 @@ public class FinishCaseTest {
     }
 
     private String kept(String caseId, String field) {
-        Records r = stand_ins.records();
+        Records r = s.records();
         return r.find("cases", "id", caseId).optString(field);
     }
 }
