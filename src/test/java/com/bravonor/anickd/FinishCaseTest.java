@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.Records;
 import standin.StandIns;
 import standin.host.Terminal;
 
@@ -205,7 +204,6 @@ public class FinishCaseTest {
     }
 
     private String kept(String caseId, String field) {
-        Records r = s.records();
-        return r.find("cases", "id", caseId).optString(field);
+        return s.records().find("cases", "id", caseId).optString(field);
     }
 }
