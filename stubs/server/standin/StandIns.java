@@ -22,11 +22,11 @@ public class StandIns implements AutoCloseable {
     private final PrintServer printer;
 
     private StandIns() throws Exception {
-        Properties s = Records.settings();
+        Properties settings = Records.settings();
         records = new Records(new File(Records.ROOT, "stubs/seed.json"));
-        web = new WebApi(records, port(s.getProperty("web_api"), 18080));
-        node = new Node(records, port(s.getProperty("ws_node"), 18081));
-        printer = new PrintServer(Integer.parseInt(s.getProperty("lpc_port", "18082").trim()));
+        web = new WebApi(records, port(settings.getProperty("web_api"), 18080));
+        node = new Node(records, port(settings.getProperty("ws_node"), 18081));
+        printer = new PrintServer(Integer.parseInt(settings.getProperty("lpc_port", "18082").trim()));
     }
 
     /** Starts the web API, the node and the print server once per JVM; later calls return them. */
