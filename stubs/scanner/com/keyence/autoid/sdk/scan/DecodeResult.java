@@ -1,5 +1,5 @@
-// Stand-in for the handheld's scanner SDK (a device, not in the project): one read as the scanner
-// hands it to a listener. Written from lib.Scanner's calls only.
+// Stands in for: the handheld's scanner SDK (a device, not in the project): one read as the scanner
+// hands it to a listener. Only what lib.Scanner calls.
 package com.keyence.autoid.sdk.scan;
 
 public class DecodeResult {

@@ -1,4 +1,4 @@
-// Stand-in for the handheld's scanner SDK (a device, not in the project): the scan manager that
+// Stands in for: the handheld's scanner SDK (a device, not in the project): the scan manager that
 // delivers each read to its data listeners. trigger(data) is what the trigger key would do: a run or
 // a test calls it to deliver a read to every registered listener.
 package com.keyence.autoid.sdk.scan;
