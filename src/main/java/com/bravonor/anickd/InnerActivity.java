@@ -856,11 +856,11 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                             lbl_tablet_no.setText("");
                             // Here ext is a string holding a JSON array. Device ids are joined
                             // with commas, e.g. "A,B", and an empty array leaves the label blank.
-                            JSONArray devices = new JSONArray(j_root.getString("ext"));
-                            if (devices.length() > 0) {
+                            JSONArray j_devices = new JSONArray(j_root.getString("ext"));
+                            if (j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int i = 0; i < devices.length(); i++) {
-                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", devices.getJSONObject(i).getString("device_id"));
+                                for (int i = 0; i < j_devices.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
                                 lbl_tablet_no.setText(device_ids);
                             }

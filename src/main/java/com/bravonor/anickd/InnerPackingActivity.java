@@ -1,6 +1,7 @@
 package com.bravonor.anickd;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
@@ -698,7 +699,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                                     }
                                 });
-                                Utils.playNotification(getApplicationContext(), 2);
+                                Utils.playNotification(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
 
                             } else {
 
@@ -1002,11 +1003,11 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         case GET_PAIRED_DEVICE_ACK:
 
                             lbl_tablet_no.setText("");
-                            JSONArray devices = new JSONArray(j.getString("ext"));
-                            if (devices.length() > 0) {
+                            JSONArray j_devices = new JSONArray(j.getString("ext"));
+                            if (j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int i = 0; i < devices.length(); i++) {
-                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", devices.getJSONObject(i).getString("device_id"));
+                                for (int i = 0; i < j_devices.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "", j_devices.getJSONObject(i).getString("device_id"));
                                 }
                                 lbl_tablet_no.setText(device_ids);
                             }

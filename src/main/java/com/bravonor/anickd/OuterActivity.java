@@ -1259,15 +1259,15 @@ public class OuterActivity extends Scanner implements CallbackListener, MessageL
                             // The label is cleared first, so an empty device list leaves it blank.
                             // Two devices are shown as "T1,T2".
                             lbl_tablet_no.setText("");
-                            JSONArray devices = new JSONArray(jsonObject.getString("ext"));
-                            if (devices.length() > 0) {
+                            JSONArray j_devices = new JSONArray(jsonObject.getString("ext"));
+                            if (j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int i = 0; i < devices.length(); i++) {
+                                for (int i = 0; i < j_devices.length(); i++) {
                                     device_ids = String.format(
                                             "%s%s%s",
                                             device_ids,
                                             (i > 0 ? "," : ""),
-                                            devices.getJSONObject(i).getString("device_id")
+                                            j_devices.getJSONObject(i).getString("device_id")
                                     );
                                 }
 

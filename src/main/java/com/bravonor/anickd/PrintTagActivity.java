@@ -785,13 +785,13 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                             break;
                         case GET_PAIRED_DEVICE_ACK:
                             PrintTagActivity.this.lbl_tablet_no.setText("");
-                            JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
-                            if(jarray.length() > 0) {
+                            JSONArray j_devices = new JSONArray(jsonObject.getString("ext"));
+                            if(j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int i = 0; i< jarray.length(); i++ ) {
+                                for (int i = 0; i< j_devices.length(); i++ ) {
                                     // Device ids are joined with commas, e.g. "T1" and "T2" give
                                     // "T1,T2"; an empty array leaves the label blank.
-                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "" , jarray.getJSONObject(i).getString("device_id"));
+                                    device_ids = String.format("%s%s%s", device_ids, i > 0 ? "," : "" , j_devices.getJSONObject(i).getString("device_id"));
                                 }
                                 PrintTagActivity.this.lbl_tablet_no.setText(device_ids);
                             }

@@ -207,10 +207,10 @@ public class QGateActivity extends Scanner implements CallbackListener, MessageL
                             WsClient.sendWs(QGateActivity.this, null, WsProtocol.COMMAND.DEVICE_PAIRING_NOTIFY_ACK);
                             break;
                         case GET_PAIRED_DEVICE_ACK: {
-                            JSONArray devices = new JSONArray(j.getString("ext"));
+                            JSONArray j_devices = new JSONArray(j.getString("ext"));
                             String device_ids = "";
-                            for (int i = 0; i < devices.length(); i++)
-                                device_ids += (i == 0 ? "" : ",") + devices.getJSONObject(i).getString("device_id");
+                            for (int i = 0; i < j_devices.length(); i++)
+                                device_ids += (i == 0 ? "" : ",") + j_devices.getJSONObject(i).getString("device_id");
                             lbl_tablet_no.setText(device_ids);
                             break;
                         }

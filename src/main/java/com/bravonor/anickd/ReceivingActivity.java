@@ -841,11 +841,11 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                             ReceivingActivity.this.lbl_tablet_no.setText("");
                             // ext is a string holding a JSON array. The label is cleared first and
                             // then set to the comma-joined device ids.
-                            JSONArray jarray = new JSONArray(jsonObject.getString("ext"));
-                            if (jarray.length() > 0) {
+                            JSONArray j_devices = new JSONArray(jsonObject.getString("ext"));
+                            if (j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int i = 0; i < jarray.length(); i++) {
-                                    device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), jarray.getJSONObject(i).getString("device_id"));
+                                for (int i = 0; i < j_devices.length(); i++) {
+                                    device_ids = String.format("%s%s%s", device_ids, (i > 0 ? "," : ""), j_devices.getJSONObject(i).getString("device_id"));
                                 }
                                 ReceivingActivity.this.lbl_tablet_no.setText(device_ids);
                             }

@@ -798,11 +798,11 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             // ext arrives as a string holding an array. Device ids are joined with
                             // commas, e.g. two devices give "T1,T2". An empty array leaves the
                             // label blank.
-                            JSONArray jarray = new JSONArray(jObj.getString("ext"));
-                            if(jarray.length()>0){
+                            JSONArray j_devices = new JSONArray(jObj.getString("ext"));
+                            if(j_devices.length()>0){
                                 String device_ids = "";
-                                for(int x=0; x<jarray.length(); x++){
-                                    device_ids = String.format("%s%s%s", device_ids, (x>0 ? "," : ""), jarray.getJSONObject(x).getString("device_id"));
+                                for(int x=0; x<j_devices.length(); x++){
+                                    device_ids = String.format("%s%s%s", device_ids, (x>0 ? "," : ""), j_devices.getJSONObject(x).getString("device_id"));
                                 }
                                 lbl_tablet_no.setText(device_ids);
                             }

@@ -724,11 +724,11 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                             // Joins the device ids with commas, so entries with device_id "T1" and
                             // "T2" give "T1,T2". An empty list leaves the label blank, which
                             // blocks scanning.
-                            JSONArray jarray = new JSONArray(j_data.getString("ext"));
-                            if (jarray.length() > 0) {
+                            JSONArray j_devices = new JSONArray(j_data.getString("ext"));
+                            if (j_devices.length() > 0) {
                                 String device_ids = "";
-                                for (int k = 0; k < jarray.length(); k++) {
-                                    device_ids = String.format("%s%s%s", device_ids, (k > 0 ? "," : ""), jarray.getJSONObject(k).getString("device_id"));
+                                for (int k = 0; k < j_devices.length(); k++) {
+                                    device_ids = String.format("%s%s%s", device_ids, (k > 0 ? "," : ""), j_devices.getJSONObject(k).getString("device_id"));
                                 }
                                 lbl_tablet_no.setText(device_ids);
                             }
