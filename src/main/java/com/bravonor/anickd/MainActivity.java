@@ -795,7 +795,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                         Intent intent = getIntent();
                                         intent.getExtras();
                                         String name = jArray.getJSONObject(0).getString("name");
-                                        TextView label_username = (TextView) findViewById(R.id.lbl_user_code);
+                                        TextView label_username = findViewById(R.id.lbl_user_code);
                                         label_username.setText(name);
                                         btn_login.callOnClick();
                                     }
@@ -863,7 +863,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
 
 
         instance = this;
-        default_view = (EditText) findViewById(R.id.txt_tmp);
+        default_view = findViewById(R.id.txt_tmp);
 
         Settings.init(this);
 
@@ -909,7 +909,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams.addRule(RelativeLayout.BELOW, R.id.ddl_user2);
-                        LinearLayout lbl = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl = findViewById(R.id.lbl_adduser);
                         lbl.setLayoutParams(newParams);
                         add_user_num = 2;
 
@@ -926,7 +926,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams1.addRule(RelativeLayout.BELOW, R.id.ddl_user3);
-                        LinearLayout lbl1 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl1 = findViewById(R.id.lbl_adduser);
                         lbl1.setLayoutParams(newParams1);
                         add_user_num = 3;
                         break;
@@ -942,7 +942,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams2.addRule(RelativeLayout.BELOW, R.id.ddl_user4);
-                        LinearLayout lbl2 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl2 = findViewById(R.id.lbl_adduser);
                         lbl2.setLayoutParams(newParams2);
                         add_user_num = 4;
 
@@ -959,7 +959,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams3.addRule(RelativeLayout.BELOW, R.id.ddl_user5);
-                        LinearLayout lbl3 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl3 = findViewById(R.id.lbl_adduser);
                         lbl3.setLayoutParams(newParams3);
 
                         break;
@@ -989,7 +989,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams.addRule(RelativeLayout.BELOW, R.id.ddl_user1);
-                        LinearLayout lbl = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl = findViewById(R.id.lbl_adduser);
                         lbl.setLayoutParams(newParams);
 
                         break;
@@ -1007,7 +1007,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams1.addRule(RelativeLayout.BELOW, R.id.ddl_user2);
-                        LinearLayout lbl1 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl1 = findViewById(R.id.lbl_adduser);
                         lbl1.setLayoutParams(newParams1);
                         add_user_num = 1;
                         break;
@@ -1024,7 +1024,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams2.addRule(RelativeLayout.BELOW, R.id.ddl_user3);
-                        LinearLayout lbl2 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl2 = findViewById(R.id.lbl_adduser);
                         lbl2.setLayoutParams(newParams2);
                         add_user_num = 2;
                         break;
@@ -1040,7 +1040,7 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                         );
                         newParams3.addRule(RelativeLayout.BELOW, R.id.ddl_user4);
-                        LinearLayout lbl3 = (LinearLayout) findViewById(R.id.lbl_adduser);
+                        LinearLayout lbl3 = findViewById(R.id.lbl_adduser);
                         lbl3.setLayoutParams(newParams3);
                         add_user_num = 3;
                         break;
@@ -1117,9 +1117,9 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
                 }
 
                 Settings.setLoginUser(usrListArrayAdapter.getItem(selected_id));
-                TextView label_username = (TextView) findViewById(R.id.lbl_user_code);
+                TextView label_username = findViewById(R.id.lbl_user_code);
                 label_username.setText(Settings.getLoginUser().getName());
-                TextView label_device_id = (TextView) findViewById(R.id.lbl_device_no);
+                TextView label_device_id = findViewById(R.id.lbl_device_no);
                 label_device_id.setText(Settings.getDeviceNo());
 
 
@@ -1176,9 +1176,9 @@ public class MainActivity extends Scanner implements CallbackListener, MessageLi
             Bundle extras = intent.getExtras();
             if (extras != null) {
 
-                TextView label_username = (TextView) findViewById(R.id.lbl_user_code);
+                TextView label_username = findViewById(R.id.lbl_user_code);
                 label_username.setText(Settings.getLoginUser().getName());
-                TextView label_device_id = (TextView) findViewById(R.id.lbl_device_no);
+                TextView label_device_id = findViewById(R.id.lbl_device_no);
                 label_device_id.setText(Settings.getDeviceNo());
 
 

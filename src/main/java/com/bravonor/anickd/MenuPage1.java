@@ -28,10 +28,10 @@ public class MenuPage1 extends Fragment {
 
         // Lookups go through the inflated view, not the activity, because it is not attached yet.
         // A missing id gives null, and the setOnClickListener call below then throws.
-        btn_receiving_area = (Button) view.findViewById(R.id.btn_receiving);
-        btn_staging_area = (Button) view.findViewById(R.id.btn_staging);
-        btn_qgate_area = (Button) view.findViewById(R.id.btn_qgate);
-        btn_inner_area = (Button) view.findViewById(R.id.btn_inner);
+        btn_receiving_area = view.findViewById(R.id.btn_receiving);
+        btn_staging_area = view.findViewById(R.id.btn_staging);
+        btn_qgate_area = view.findViewById(R.id.btn_qgate);
+        btn_inner_area = view.findViewById(R.id.btn_inner);
 
         btn_receiving_area.setOnClickListener(new View.OnClickListener() {
             @Override

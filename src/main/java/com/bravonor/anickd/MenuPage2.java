@@ -28,10 +28,10 @@ public class MenuPage2 extends Fragment {
         // container itself.
         View view = inflater.inflate(R.layout.menu_page2, container, false);
 
-        btn_print_tag = (Button) view.findViewById(R.id.btn_print_tag);
-        btn_printer_setting = (Button) view.findViewById(R.id.btn_printer_setting);
-        btn_receive_finish_case = (Button) view.findViewById(R.id.btn_receive_finish_case);
-        btn_outer_area = (Button) view.findViewById(R.id.btn_outer);
+        btn_print_tag = view.findViewById(R.id.btn_print_tag);
+        btn_printer_setting = view.findViewById(R.id.btn_printer_setting);
+        btn_receive_finish_case = view.findViewById(R.id.btn_receive_finish_case);
+        btn_outer_area = view.findViewById(R.id.btn_outer);
 
         // Each button starts its own activity with a bare intent and no extras. The target screens
         // get nothing from this menu and must load their own state.

@@ -31,7 +31,7 @@ public class MenuPage3 extends Fragment {
     {
         View view = inflater.inflate(R.layout.menu_page3, container, false);
 
-        btn_app_close = (Button) view.findViewById(R.id.btn_exit);
+        btn_app_close = view.findViewById(R.id.btn_exit);
         btn_app_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class MenuPage3 extends Fragment {
             }
         });
 
-        btn_move_location = (Button) view.findViewById(R.id.btn_move_location);
+        btn_move_location = view.findViewById(R.id.btn_move_location);
         btn_move_location.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class MenuPage3 extends Fragment {
             }
         });
 
-        btn_setup = (Button) view.findViewById(R.id.btn_setup_finish_case);
+        btn_setup = view.findViewById(R.id.btn_setup_finish_case);
         btn_setup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class MenuPage3 extends Fragment {
             }
         });
 
-        btn_van = (Button) view.findViewById(R.id.btn_vanning);
+        btn_van = view.findViewById(R.id.btn_vanning);
         btn_van.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,7 +97,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_tag);
-        default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
+        default_view = findViewById(R.id.txt_label_issue_tmp);
         // Registered here so websocket replies for this screen reach onMessage.
         WsClient.getInstance().setOnMessageListener(this);
         // init
@@ -1028,7 +1028,7 @@ public class PrintTagActivity extends Scanner implements View.OnClickListener, C
                         // get level permission
                         List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
                         // validate is user permit
-                        final EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+                        final EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if(!MainActivity.instance.userHashMap.containsKey(txt_leader_password.getText().toString())) {
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E112.getId())));

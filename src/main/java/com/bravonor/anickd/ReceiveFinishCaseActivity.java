@@ -312,24 +312,24 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             e.printStackTrace();
         }
 
-        btn_main_menu = (Button) findViewById(R.id.btn_main_menu);
-        btn_clear = (Button) findViewById(R.id.btn_clear);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
-        default_view = (EditText) findViewById(R.id.txt_tmp);
+        btn_main_menu = findViewById(R.id.btn_main_menu);
+        btn_clear = findViewById(R.id.btn_clear);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        default_view = findViewById(R.id.txt_tmp);
 
-        tbl_contents_label_scan = (TableLayout)findViewById(R.id.tbl_contents_label_scan);
-        popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
-        lbl_tablet_no = (TextView) findViewById(R.id.lbl_tablet_no);
-        scr_contents = (ScrollView) findViewById(R.id.scr_contents);
+        tbl_contents_label_scan = findViewById(R.id.tbl_contents_label_scan);
+        popupLayout1 = findViewById(R.id.popupLayout1);
+        popupLayout2 = findViewById(R.id.popupLayout2);
+        lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        scr_contents = findViewById(R.id.scr_contents);
 
-        txt_pc_no = (EditText) findViewById(R.id.txt_pc_no);
-        txt_ctrl_no = (EditText) findViewById(R.id.txt_ctrl_no);
-        txt_dest = (EditText) findViewById(R.id.txt_dest);
-        txt_kd_lot = (EditText) findViewById(R.id.txt_kd_lot);
-        txt_cno = (EditText) findViewById(R.id.txt_cno);
-        txt_model_no = (EditText) findViewById(R.id.txt_model_no);
-        txt_mtoc_no = (EditText) findViewById(R.id.txt_mtoc_no);
+        txt_pc_no = findViewById(R.id.txt_pc_no);
+        txt_ctrl_no = findViewById(R.id.txt_ctrl_no);
+        txt_dest = findViewById(R.id.txt_dest);
+        txt_kd_lot = findViewById(R.id.txt_kd_lot);
+        txt_cno = findViewById(R.id.txt_cno);
+        txt_model_no = findViewById(R.id.txt_model_no);
+        txt_mtoc_no = findViewById(R.id.txt_mtoc_no);
 
         // reset() writes to the fields and the confirm button, so it must come after the
         // findViewById calls above.
@@ -476,11 +476,11 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
         // for it. The field is disabled, so scanning is the only way to fill it. The lock clears
         // only when alertError accepts a user with a permitted level.
         if(screen_locked){
-            EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+            EditText txt_leader_password = findViewById(R.id.txt_leader_password);
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
 
-            Button btn = (Button)findViewById(R.id.popupLayout2_btn1);
+            Button btn = findViewById(R.id.popupLayout2_btn1);
             btn.performClick();
             return;
         }
@@ -878,8 +878,8 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
         // P2 confirms. Otherwise P1 leaves the screen and P2 starts the cancel prompt.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1),
-                        btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
+                Button btnOk = findViewById(R.id.popupLayout1_btn1),
+                        btnConfirm = findViewById(R.id.popupLayout1_btn2);
 
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
@@ -907,7 +907,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
             // ENT answers the alert popup when it is visible and otherwise confirms the scanned
             // cases once Confirm is enabled. It returns without passing the key to the superclass.
             if(popupLayout2.getVisibility() == View.VISIBLE){
-                Button btnOk = (Button) findViewById(R.id.popupLayout2_btn1);
+                Button btnOk = findViewById(R.id.popupLayout2_btn1);
                 btnOk.requestFocus();
                 btnOk.performClick();
             }else if(btn_confirm.isEnabled()){
@@ -922,10 +922,10 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     private void confirmation(String msg, int color, boolean isBtnOkShow, ActionListenerCallback callback, SpinAdapter spinAdapter) {
         Log.d(getString(R.string.tag), "confirmation() " + msg);
         RelativeLayout layout = popupLayout1;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout1_txt);
-        Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1);
-        Button btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
-        Spinner ddl_options = (Spinner) findViewById(R.id.ddl_options);
+        TextView lbl_msg = findViewById(R.id.popupLayout1_txt);
+        Button btnOk = findViewById(R.id.popupLayout1_btn1);
+        Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
+        Spinner ddl_options = findViewById(R.id.ddl_options);
         // The option list is shown only when an adapter is given.
         ddl_options.setVisibility(spinAdapter==null?View.GONE:View.VISIBLE);
 
@@ -970,9 +970,9 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     private void alertOk(String msg, ActionListenerCallback callback) {
         default_view.requestFocus();
         RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
 
         lbl_msg.setText(msg);
@@ -1009,9 +1009,9 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
     private void alertError(String msg, ActionListenerCallback callback, Boolean isLockScreen, int level_permit, int txt_color, int btn_bg_color, int btn_txt_color, String btn_prefix) {
         default_view.requestFocus();
         RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
 
         // A locking alert shows the cleared password field and plays the siren for NG alerts. A
@@ -1054,7 +1054,7 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                         }
 
                         final List<String> levelTokens = Arrays.asList(Settings.getMgmtList().get(getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS)));
-                        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+                        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) {
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E112.getId())));

@@ -125,40 +125,40 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
         super.onCreate(savedInstanceStateObj);
         setContentView(R.layout.activity_staging);
         // default_view receives focus whenever a popup opens.
-        default_view = (EditText)findViewById(R.id.txt_tmp);
+        default_view = findViewById(R.id.txt_tmp);
 
         // The listener is set before the requests below, so their replies reach onMessage.
         WsClient.getInstance().setOnMessageListener(this);
 
-        btn_main_menu = (Button)findViewById(R.id.btn_main_menu);
-        btn_clear = (Button)findViewById(R.id.btn_clear);
-        btn_pending = (Button)findViewById(R.id.btn_pending);
-        btn_ng = (Button)findViewById(R.id.btn_ng);
-        btn_answer1 = (Button)findViewById(R.id.btn_answer1);
-        btn_answer2 = (Button)findViewById(R.id.btn_answer2);
-        btn_answer3 = (Button)findViewById(R.id.btn_answer3);
-        btn_answer4 = (Button)findViewById(R.id.btn_answer4);
+        btn_main_menu = findViewById(R.id.btn_main_menu);
+        btn_clear = findViewById(R.id.btn_clear);
+        btn_pending = findViewById(R.id.btn_pending);
+        btn_ng = findViewById(R.id.btn_ng);
+        btn_answer1 = findViewById(R.id.btn_answer1);
+        btn_answer2 = findViewById(R.id.btn_answer2);
+        btn_answer3 = findViewById(R.id.btn_answer3);
+        btn_answer4 = findViewById(R.id.btn_answer4);
         btn_main_menu.requestFocus();
-        tbl_schedules_table = (TableLayout)findViewById(R.id.tbl_schedules_table);
+        tbl_schedules_table = findViewById(R.id.tbl_schedules_table);
 
-        txt_pc_no = (EditText)findViewById(R.id.txt_pc_no);
-        txt_part_no = (EditText)findViewById(R.id.txt_part_no);
-        txt_part_color = (EditText)findViewById(R.id.txt_part_color);
-        txt_control_no = (EditText)findViewById(R.id.txt_control_no);
-        txt_qty = (EditText)findViewById(R.id.txt_qty);
-        txt_maker = (EditText)findViewById(R.id.txt_maker);
-        txt_chk_point1 = (TextView)findViewById(R.id.txt_chk_point1);
-        txt_chk_point2 = (TextView)findViewById(R.id.txt_chk_point2);
-        txt_chk_point3 = (TextView)findViewById(R.id.txt_chk_point3);
-        txt_chk_point4 = (TextView)findViewById(R.id.txt_chk_point4);
+        txt_pc_no = findViewById(R.id.txt_pc_no);
+        txt_part_no = findViewById(R.id.txt_part_no);
+        txt_part_color = findViewById(R.id.txt_part_color);
+        txt_control_no = findViewById(R.id.txt_control_no);
+        txt_qty = findViewById(R.id.txt_qty);
+        txt_maker = findViewById(R.id.txt_maker);
+        txt_chk_point1 = findViewById(R.id.txt_chk_point1);
+        txt_chk_point2 = findViewById(R.id.txt_chk_point2);
+        txt_chk_point3 = findViewById(R.id.txt_chk_point3);
+        txt_chk_point4 = findViewById(R.id.txt_chk_point4);
 
-        lbl_tablet_no = (TextView) findViewById(R.id.lbl_tablet_no);
-        lbl_open_meiji_card = (TextView)findViewById(R.id.lbl_open_meiji_card);
-        content_page1 = (RelativeLayout) findViewById(R.id.content_page1);
-        content_page2 = (RelativeLayout) findViewById(R.id.content_page2);
-        content_page3 = (RelativeLayout) findViewById(R.id.content_page3);
-        popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
+        lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
+        lbl_open_meiji_card = findViewById(R.id.lbl_open_meiji_card);
+        content_page1 = findViewById(R.id.content_page1);
+        content_page2 = findViewById(R.id.content_page2);
+        content_page3 = findViewById(R.id.content_page3);
+        popupLayout1 = findViewById(R.id.popupLayout1);
+        popupLayout2 = findViewById(R.id.popupLayout2);
 
         Utils.hideKeyboardFrom(getApplicationContext(), txt_qty);
         // reset() runs before the first request so the pages and fields start in their idle state.
@@ -570,12 +570,12 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
         }
         if(screen_locked){
             // scanned data is taken as the leader code to unlock the screen
-            EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
+            EditText txt_leader_password = findViewById(R.id.txt_leader_password);
             txt_leader_password.setEnabled(false);
             txt_leader_password.setText(data);
             // Clicking runs the handler set by the last alertError. Only a code whose level is
             // permitted clears screen_locked and hides the popup.
-            Button btn_cfm = (Button) findViewById(R.id.popupLayout2_btn1);
+            Button btn_cfm = findViewById(R.id.popupLayout2_btn1);
             btn_cfm.performClick();
             return;
         }
@@ -949,8 +949,8 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
         // pending and NG.
         if(keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1);
-                Button btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
+                Button btnOk = findViewById(R.id.popupLayout1_btn1);
+                Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btnOk.performClick();
@@ -977,7 +977,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
             }
         } else if(keyCode==KeyMapping.ENT.getId()) {
             if (popupLayout2.getVisibility() == View.VISIBLE) {
-                Button btn = (Button) findViewById(R.id.popupLayout2_btn1);
+                Button btn = findViewById(R.id.popupLayout2_btn1);
                 btn.requestFocus();
                 btn.performClick();
             }
@@ -999,10 +999,10 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     private void confirmation(String msg, int msg_color, boolean isOkBtnShow, ActionListenerCallback callback, SpinAdapter adapter){
         Log.d(StagingActivity.this.getString(R.string.tag), "confirmation() " + msg);
         RelativeLayout layout = popupLayout1;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout1_txt);
-        Button btnOk = (Button) findViewById(R.id.popupLayout1_btn1);
-        Button btnConfirm = (Button) findViewById(R.id.popupLayout1_btn2);
-        Spinner ddl_options = (Spinner) findViewById(R.id.ddl_options);
+        TextView lbl_msg = findViewById(R.id.popupLayout1_txt);
+        Button btnOk = findViewById(R.id.popupLayout1_btn1);
+        Button btnConfirm = findViewById(R.id.popupLayout1_btn2);
+        Spinner ddl_options = findViewById(R.id.ddl_options);
         ddl_options.setVisibility(adapter==null ? View.GONE : View.VISIBLE);
         if(adapter!=null) {
             ddl_options.setAdapter(adapter);
@@ -1038,11 +1038,11 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     private void alertOk(String msg, ActionListenerCallback callback){
         default_view.requestFocus();
         RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn_cfm = (Button) findViewById(R.id.popupLayout2_btn1);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn_cfm = findViewById(R.id.popupLayout2_btn1);
 
         //view settings
-        EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
 
         lbl_msg.setText(msg);
@@ -1081,11 +1081,11 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
     private void alertError(String msg, ActionListenerCallback callback, Boolean isLockScreen, int level_permit){
         default_view.requestFocus();
         RelativeLayout layout = popupLayout2;
-        TextView lbl_msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn_cfm = (Button) findViewById(R.id.popupLayout2_btn1);
+        TextView lbl_msg = findViewById(R.id.popupLayout2_txt);
+        Button btn_cfm = findViewById(R.id.popupLayout2_btn1);
 
         //view settings
-        EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         txt_leader_password.setEnabled(false);
         if(isLockScreen){
             txt_leader_password.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class StagingActivity extends Scanner implements CallbackListener, Messag
                             return;
                         }
                         List<String> arrLevel = Arrays.asList(Settings.getMgmtList().get(StagingActivity.this.getString(level_permit)).split(getString(R.string.DELIMITER_SETTINGS))); //模式設定之一, 只有這幾個層級可以釋放鎖屏
-                        EditText txt_leader_password = (EditText)findViewById(R.id.txt_leader_password);
+                        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
                         txt_leader_password.setEnabled(false);
                         if (!MainActivity.userHashMap.containsKey(txt_leader_password.getText().toString())) { //現場管理代號驗證
                             callback.onActionFailure(new Exception(String.valueOf(ErrorCode.E112.getId())));

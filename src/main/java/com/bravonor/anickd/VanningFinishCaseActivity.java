@@ -507,8 +507,8 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
         btn_confirm = findViewById(R.id.btn_confirm);
         default_view = findViewById(R.id.txt_tmp);
         tbl_contents_label_scan = findViewById(R.id.tbl_contents_label_scan);
-        popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
+        popupLayout1 = findViewById(R.id.popupLayout1);
+        popupLayout2 = findViewById(R.id.popupLayout2);
         lbl_tablet_no = findViewById(R.id.lbl_tablet_no);
         scr_contents = findViewById(R.id.scr_contents);
 
