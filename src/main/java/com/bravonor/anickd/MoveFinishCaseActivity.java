@@ -140,11 +140,11 @@ public class MoveFinishCaseActivity extends Scanner implements CallbackListener,
             };
 
 
-            int backgroundColor_yellow = Color.argb(255, 255, 255, 0);
-            int backgroundColor_green = Color.argb(255, 0, 255, 0);
-            int backgroundColor_red = Color.argb(255, 255, 0, 0);
-            int textColor_black = Color.argb(255, 0, 0, 0);
-            int textColor_white = Color.argb(255, 255, 255, 255);
+            int backgroundColor_yellow = Color.YELLOW;
+            int backgroundColor_green = Color.GREEN;
+            int backgroundColor_red = Color.RED;
+            int textColor_black = Color.BLACK;
+            int textColor_white = Color.WHITE;
 
             if (!scan_area) {
                 // This assigns the reference, not a copy. Afterwards mapItems_No_Area and mapItems

@@ -122,11 +122,11 @@ public class ReceiveFinishCaseActivity extends Scanner implements CallbackListen
                 }
             };
 
-            int yellow = Color.argb(255, 255, 255, 0);
-            int green = Color.argb(255, 0, 255, 0);
-            int red = Color.argb(255, 255, 0, 0);
-            int black = Color.argb(255, 0, 0, 0);
-            int white = Color.argb(255, 255, 255, 255);
+            int yellow = Color.YELLOW;
+            int green = Color.GREEN;
+            int red = Color.RED;
+            int black = Color.BLACK;
+            int white = Color.WHITE;
 
             if(!scan_area) {
                 // This points the field at the same map object as mapItems. From here on, clearing

@@ -567,10 +567,10 @@ public class SetupFinishCaseActivity extends Scanner implements CallbackListener
                 return 0;
             };
 
-            int default_bg_color = Color.argb(255, 255, 255, 0);
-            int finished_bg_color = Color.argb(255, 0, 255, 0);
-            int illegal_bg_color = Color.argb(255, 255, 0, 0);
-            int default_tx_color = Color.argb(255, 0, 0, 0);
+            int default_bg_color = Color.YELLOW;
+            int finished_bg_color = Color.GREEN;
+            int illegal_bg_color = Color.RED;
+            int default_tx_color = Color.BLACK;
 
             // the area list is the scanned item list from here on
             mapItemsArea = mapItems;

@@ -186,11 +186,11 @@ public class VanningFinishCaseActivity extends Scanner implements CallbackListen
                     return 0;
                 }
             };
-            int backgroundColorYellow = Color.argb(255, 255, 255, 0);
-            int backgroundColorGreen = Color.argb(255, 0, 255, 0);
-            int fontColorRed = Color.argb(255, 255, 0, 0);
-            int fontColorBlack = Color.argb(255, 0, 0, 0);
-            int fontColorWhite = Color.argb(255, 255, 255, 255);
+            int backgroundColorYellow = Color.YELLOW;
+            int backgroundColorGreen = Color.GREEN;
+            int fontColorRed = Color.RED;
+            int fontColorBlack = Color.BLACK;
+            int fontColorWhite = Color.WHITE;
             // redraw from mapItems
             mapItemsArea = mapItems;
             for (final JSONObject schedule : mapItemsArea.values()) {
