@@ -103,7 +103,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
     private int inner_act_qty = 0;
     private int case_no;
     private String str_case_no;
-    private String module_code, schedule_id_tmp, first_3_mtoc;
+    private String module_code, schedule_ids, first_3_mtoc;
 
     private void redrawContentsLabelScanList() {
         redrawContentsLabelScanList(null);
@@ -1029,7 +1029,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
 
                                                 for (int i = 0; i < j_schedules.length(); i++) {
                                                     JSONObject obj_data = j_schedules.getJSONObject(i);
-                                                    schedule_id_tmp = new StringBuilder().append(i == 0 ? "" : schedule_id_tmp + ",").append(j_schedules.getJSONObject(i).getString("id")).toString();
+                                                    schedule_ids = new StringBuilder().append(i == 0 ? "" : schedule_ids + ",").append(j_schedules.getJSONObject(i).getString("id")).toString();
                                                 }
 
                                                 // event log
@@ -1052,7 +1052,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                     put("inner_act_qty", Integer.valueOf(finalBag_qty_in_packing).toString());
 
                                                     put("user_id", Settings.getLoginUser().getId());
-                                                    put("schedule_id", schedule_id_tmp);
+                                                    put("schedule_id", schedule_ids);
                                                     put("seq_itm", Integer.valueOf(seq_itm).toString());
                                                     put("serial_no", Integer.valueOf(serial_no).toString());
 
@@ -1150,7 +1150,7 @@ public class InnerActivity extends Scanner implements CallbackListener, MessageL
                                                     // The table is rebuilt after each schedule is added.
                                                     // Each rebuild scrolls to the row of the schedule id
                                                     // kept from the last step-2 success.
-                                                    redrawContentsLabelScanList(schedule_id_tmp);
+                                                    redrawContentsLabelScanList(schedule_ids);
                                                 }
 
                                                 if (ttl_qty_packed > ttl_qty) ttl_qty_packed = ttl_qty;

@@ -654,12 +654,12 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         matched_schedules = new JSONArray();
 
 
-                    String schedule_id_tmp = "";
+                    String schedule_ids = "";
                     for (int i = 0; i < j_schedules.length(); i++){
-                        schedule_id_tmp += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
+                        schedule_ids += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
                     }
 
-                    final String finalSchedule_id_tmp = schedule_id_tmp;
+                    final String finalSchedule_ids = schedule_ids;
                     WsClient.sendWsEventLog(this, new HashMap<String, Object>() {
                                 {
                                     put("schedules", matched_schedules);
@@ -667,7 +667,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                     put("error_code", "0" );
                                     put("step1_event_id", step1_event_id );
                                     put("error_det", "Correct checkpoint." );
-                                    put("schedule_id", finalSchedule_id_tmp );
+                                    put("schedule_id", finalSchedule_ids );
                                 }
                             },
                             WsProtocol.EVENT.HT_INNER_PACKING_CHECKPOINT_SUCCESS,
@@ -735,19 +735,19 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                             ErrorCode errorCode = ErrorCode.fromId(Integer.parseInt(throwable.getMessage()));
                             Toast.makeText(InnerPackingActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
                             try {
-                                String schedule_id_tmp = "";
+                                String schedule_ids = "";
                                 for (int i = 0; i < j_schedules.length(); i++){
-                                    schedule_id_tmp += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
+                                    schedule_ids += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
 
                                 }
 
-                                final String finalSchedule_id_tmp = schedule_id_tmp;
+                                final String finalSchedule_ids = schedule_ids;
                                 WsClient.sendWsEventLog(InnerPackingActivity.this, new HashMap<String, Object>() {
                                             {
                                                 put("event_det", checkpoint.get("dummy" + (Integer.parseInt(ans) - (ans.compareTo(checkpoint.getString("accept_choice")) > 0 ? 1 : 0))).toString() );
                                                 put("error_code", errorCode.getId() );
                                                 put("error_det", "Incorrect checkpoint." );
-                                                put("schedule_id", finalSchedule_id_tmp );
+                                                put("schedule_id", finalSchedule_ids );
                                             }
                                         },
                                         WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED,
@@ -767,16 +767,16 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                     }, screen_locked = true);
 
 
-                    String schedule_id_tmp = "";
+                    String schedule_ids = "";
                     for (int i = 0; i < j_schedules.length(); i++){
-                        schedule_id_tmp += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
+                        schedule_ids += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
                     }
 
-                    final String finalSchedule_id_tmp = schedule_id_tmp;
+                    final String finalSchedule_ids = schedule_ids;
                     //record checkpoint failed
                     WsClient.sendWsEventLog(this, new HashMap<String, Object>() {
                                 {
-                                    put("schedule_id", finalSchedule_id_tmp );
+                                    put("schedule_id", finalSchedule_ids );
                                     put("error_code", ErrorCode.E105.getId() );
                                     put("error_det", "Incorrect checkpoint." );
                                     put("event_det", checkpoint.get("dummy" + (Integer.parseInt(ans) - (ans.compareTo(checkpoint.getString("accept_choice")) > 0 ? 1 : 0))).toString() );
@@ -1222,13 +1222,13 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                                                 }
 
-                                                String schedule_id_tmp = "";
+                                                String schedule_ids = "";
                                                 for (int i = 0; i < j_schedules.length(); i++){
                                                     total_remaining += j_schedules.getJSONObject(i).getInt("action_act_qty") -
                                                             j_schedules.getJSONObject(i).getInt("action_act_qty");
                                                     total_received += j_schedules.getJSONObject(i).getInt("action_act_qty");
 
-                                                    schedule_id_tmp += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
+                                                    schedule_ids += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
                                                 }
 
                                                 txt_pc_no.setText(pc_no);
@@ -1254,14 +1254,14 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                                                 lbl_open_meiji_card.setVisibility(RelativeLayout.VISIBLE);
 
 
-                                                final String finalSchedule_id_tmp = schedule_id_tmp;
+                                                final String finalSchedule_ids = schedule_ids;
                                                 final String finalModel_no = model_no;
                                                 WsClient.sendWsEventLog(InnerPackingActivity.this, new HashMap<String, Object>() {
                                                             {
                                                                 put("part_no", part_no);
                                                                 put("part_color", part_color);
                                                                 put("model_no", finalModel_no);
-                                                                put("schedule_id", finalSchedule_id_tmp);
+                                                                put("schedule_id", finalSchedule_ids);
                                                             }
                                                         },
                                                         WsProtocol.EVENT.HT_INNERPACKING_TAGRECEIVE_SUCCESS,

@@ -633,13 +633,13 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                     }
 
                     /* local get schedule id */
-                    String schedule_id_tmp = "";
+                    String schedule_ids = "";
                     for (int i = 0; i < this.j_schedules.length(); i++) {
                         // Comma-join the ids of every scanned schedule, e.g. "a,b,c". The first id
                         // gets no leading comma.
-                        schedule_id_tmp += (i == 0 ? "" : ",") + this.j_schedules.getJSONObject(i).getString("id");
+                        schedule_ids += (i == 0 ? "" : ",") + this.j_schedules.getJSONObject(i).getString("id");
                     }
-                    final String finalSchedule_id_tmp = schedule_id_tmp;
+                    final String finalSchedule_ids = schedule_ids;
                     // One success event covers the whole job: the updated schedules plus the
                     // comma-joined ids of all scanned schedules.
                     WsClient.sendWsEventLog(ReceivingActivity.this, new HashMap<String, Object>() {{
@@ -648,7 +648,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         put("error_code", "0");
                         put("step1_event_id", step1_event_id);
                         put("error_det", "Correct checkpoint.");
-                        put("schedule_id", finalSchedule_id_tmp);
+                        put("schedule_id", finalSchedule_ids);
                     }}, WsProtocol.EVENT.HT_RECEIVING_CHECKPOINT_SUCCESS, ProductionSchedule.STATUS.RECEIVED);
 
                     /* maybe no need for Ok button if task is not complete */
@@ -696,18 +696,18 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                             ErrorCode errorCode = ErrorCode.fromId(Integer.parseInt(throwable.getMessage()));
                             Toast.makeText(ReceivingActivity.this, errorCode.toString(), Toast.LENGTH_LONG).show();
 
-                            String schedule_id_tmp = "";
+                            String schedule_ids = "";
                             try {
                                 /* local get schedule id */
                                 for (int i = 0; i < j_schedules.length(); i++) {
-                                    schedule_id_tmp += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
+                                    schedule_ids += (i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id");
                                 }
-                                final String finalSchedule_id_tmp = schedule_id_tmp;
+                                final String finalSchedule_ids = schedule_ids;
                                 WsClient.sendWsEventLog(ReceivingActivity.this, new HashMap<String, Object>() {{
                                     put("event_det", checkpoint.get("dummy" + (i_ans < i_accept ? i_ans : i_ans - 1)).toString());
                                     put("error_code", errorCode.getId());
                                     put("error_det", "Incorrect checkpoint.");
-                                    put("schedule_id", finalSchedule_id_tmp);
+                                    put("schedule_id", finalSchedule_ids);
                                 }}, WsProtocol.EVENT.HT_UNLOCK_SCREEN_FAILED, ProductionSchedule.STATUS.NG);
                             } catch (Exception e) {
                                 Log.e(getString(R.string.tag), e.getMessage());
@@ -715,16 +715,16 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                         }
                     }, screen_locked);
 
-                    String schedule_id_tmp = "";
+                    String schedule_ids = "";
                     /* local get schedule id */
                     for (int i = 0; i < this.j_schedules.length(); i++) {
-                        schedule_id_tmp += (i == 0 ? "" : ",") + this.j_schedules.getJSONObject(i).getString("id");
+                        schedule_ids += (i == 0 ? "" : ",") + this.j_schedules.getJSONObject(i).getString("id");
                     }
 
                     /* incorrect checkpoint */
-                    final String finalSchedule_id_tmp2 = schedule_id_tmp;
+                    final String finalSchedule_ids2 = schedule_ids;
                     WsClient.sendWsEventLog(ReceivingActivity.this, new HashMap<String, Object>() {{
-                        put("schedule_id", finalSchedule_id_tmp2);
+                        put("schedule_id", finalSchedule_ids2);
                         put("error_code", ErrorCode.E105.getId());
                         put("error_det", "Incorrect checkpoint.");
                         put("event_det", checkpoint.get("dummy" + (i_ans < i_accept ? i_ans : i_ans - 1)).toString());
@@ -941,7 +941,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                                         model_no = schedule.getString("model_no");
                                                     }
 
-                                                    String schedule_id_tmp = "";
+                                                    String schedule_ids = "";
                                                     // Totals are summed over this reply's schedules.
                                                     // Example: schedules 10/8 and 5/0 give remaining
                                                     // 7, received 8 and ids "a,b".
@@ -953,7 +953,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                                                 ReceivingActivity.this.j_schedules.getJSONObject(i).getInt("receive_act_qty");
 
                                                         ReceivingActivity.this.total_received += ReceivingActivity.this.j_schedules.getJSONObject(i).getInt("receive_act_qty");
-                                                        schedule_id_tmp += (i == 0 ? "" : ",") + ReceivingActivity.this.j_schedules.getJSONObject(i).getString("id");
+                                                        schedule_ids += (i == 0 ? "" : ",") + ReceivingActivity.this.j_schedules.getJSONObject(i).getString("id");
                                                     }
 
                                                     ReceivingActivity.this.txt_pc_no.setText(ReceivingActivity.this.pc_no);
@@ -967,13 +967,13 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                                     ReceivingActivity.this.txt_qty.setText((Integer.parseInt(ReceivingActivity.this.s_qty) < ReceivingActivity.this.total_remaining) ? ReceivingActivity.this.s_qty : String.valueOf(ReceivingActivity.this.total_remaining));
                                                     ReceivingActivity.this.lbl_open_meiji_card.setVisibility(View.VISIBLE);
 
-                                                    final String finalSchedule_id_tmp = schedule_id_tmp;
+                                                    final String finalSchedule_ids = schedule_ids;
                                                     final String finalModel_no = model_no;
                                                     WsClient.sendWsEventLog(ReceivingActivity.this, new HashMap<String, Object>() {{
                                                         put("part_no", part_no);
                                                         put("part_color", part_color);
                                                         put("model_no", finalModel_no);
-                                                        put("schedule_id", finalSchedule_id_tmp);
+                                                        put("schedule_id", finalSchedule_ids);
                                                     }}, WsProtocol.EVENT.HT_RECEIVING_SCAN_STEP1_SUCCESS, ProductionSchedule.STATUS.WORKING);
                                                     // The same STEP1_SUCCESS payload is sent a second
                                                     // time 500 ms later. An exception in that send is
@@ -988,7 +988,7 @@ public class ReceivingActivity extends Scanner implements CallbackListener, Mess
                                                                     put("part_no", part_no);
                                                                     put("part_color", part_color);
                                                                     put("model_no", finalModel_no);
-                                                                    put("schedule_id", finalSchedule_id_tmp);
+                                                                    put("schedule_id", finalSchedule_ids);
                                                                 }}, WsProtocol.EVENT.HT_RECEIVING_SCAN_STEP1_SUCCESS, ProductionSchedule.STATUS.WORKING);
                                                             } catch (Exception e) {
                                                                 throw new RuntimeException(e);

@@ -793,14 +793,14 @@ public class StagingActivity_Phase3 extends Scanner implements CallbackListener,
                                                 }
                                             }
 
-                                            String schedule_id_tmp = "";
+                                            String schedule_ids = "";
                                             total_remaining = 0;
                                             for (int i = 0; i < j_schedules.length(); i++) {
                                                 // Example: rows with plan 10 and actual 4, and plan
                                                 // 5 and actual 5, give 6 + 0 = 6.
                                                 total_remaining += j_schedules.getJSONObject(i).getInt("staging_plan_qty") - j_schedules.getJSONObject(i).getInt("staging_act_qty");
 
-                                                schedule_id_tmp += ((i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id"));
+                                                schedule_ids += ((i == 0 ? "" : ",") + j_schedules.getJSONObject(i).getString("id"));
                                             }
                                             String maker = j_schedules.getJSONObject(0).getString("maker_code").trim();
 
