@@ -849,7 +849,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
         alert.setMessage("           Printing label....         ");
         alert.show();
-        String label_cmd, label_cmds = "";
+        String label_block, print_job = "";
 
         try {
 
@@ -864,7 +864,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
 
 
-                label_cmd = String.format("%s %s-%s%s\n%s", "PST",
+                label_block = String.format("%s %s-%s%s\n%s", "PST",
                         Settings.getPrinter(),
                         content_label,
                         "",
@@ -872,11 +872,11 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
 
                 );
 
-                label_cmds += label_cmd;
-                Log.e(getString(R.string.tag), "payload tmp: " + label_cmd );
+                print_job += label_block;
+                Log.e(getString(R.string.tag), "payload tmp: " + label_block );
             }
 
-            Log.e(getString(R.string.tag), "payload tmp_label: " + label_cmds );
+            Log.e(getString(R.string.tag), "payload tmp_label: " + print_job );
 
             try {
 
@@ -886,7 +886,7 @@ public class InnerPackingActivity extends Scanner implements CallbackListener, M
                         getApplicationContext(),
                         Settings.getMgmtList().get("lpc_host"),
                         Integer.parseInt(Settings.getMgmtList().get("lpc_port")),
-                        label_cmds + "\n\n\n") {
+                        print_job + "\n\n\n") {
                     @Override
                     protected void onFinished(String received) {
                         Log.d(getString(R.string.tag), "TCP response: " + received);
